@@ -1,0 +1,142 @@
+package com.dalnonex.android.touchtest.aspects;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dalnonex.android.touchtest.recording.TTDialogRecorderHelper;
+import com.dalnonex.android.touchtest.recording.TTRecorder;
+import com.dalnonex.android.touchtest.recording.listener.content.DialogInterface.TTDialogOnKeyListener;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.annotation.After;
+import org.aspectj.lang.annotation.AfterReturning;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.annotation.Before;
+import org.aspectj.lang.annotation.Pointcut;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+@Aspect
+public class DialogRecorderRecipe {
+
+    /**
+     * Helper class for backing {@code DialogRecorderRecipe} aspect.
+     */
+    private TTDialogRecorderHelper helper = new TTDialogRecorderHelper();
+
+    @Pointcut("(execution(* android.content.DialogInterface.OnClickListener.onClick(..)) && (args(DialogInterface, int) && !within(DialogRecorderRecipe)))")
+    void DialogInterface_OnClickListener() {
+    }
+
+    @Before("(DialogInterface_OnClickListener() && args(DialogInterface, int))")
+    public void beforeOnClick(JoinPoint thisJoinPoint) {
+        Object[] args = thisJoinPoint.getArgs();
+        DialogInterface dialogInterface = (DialogInterface) args[0];
+        int whichButton = (Integer) args[1];
+        helper.beforeClick(dialogInterface, whichButton);
+    }
+
+    @Pointcut("(call(* android.app.AlertDialog$Builder.show(..)) && !within(DialogRecorderRecipe))")
+    void AlertDialog_Builder_show() {
+    }
+
+    @AfterReturning(pointcut = "AlertDialog_Builder_show()", returning = "dialog")
+    public void afterBuilderShow(Dialog dialog) {
+        helper.afterShow(dialog);
+    }
+
+    @Pointcut("(call(* android.app.AlertDialog$Builder.create(..)) && !within(DialogRecorderRecipe))")
+    void AlertDialog_Builder_create() {
+    }
+
+    @AfterReturning(pointcut = "AlertDialog_Builder_create()", returning = "dialog")
+    public void afterBuilderCreate(Dialog dialog) {
+        if (dialog instanceof AlertDialog) {
+            ListView listView = ((AlertDialog) dialog).getListView();
+            if (listView != null) {
+                TTRecorder.getInstance().injectListeners(listView);
+            }
+
+            helper.onSetView(listView);
+            dialog.setOnKeyListener(new TTDialogOnKeyListener(null));
+        }
+        helper.afterShow(dialog);
+    }
+
+    @Around("(call(void android.content.DialogInterface.setOnKeyListener(android.content.DialogInterface.OnKeyListener)) && (args(listener) && !within(DialogRecorderRecipe)))")
+    public void aroundSetOnKeyListener(DialogInterface.OnKeyListener listener, AroundClosure ajc$aroundClosure)
+            throws Throwable {
+        proceedSetOnKeyListener(new TTDialogOnKeyListener(listener), ajc$aroundClosure);
+    }
+
+    static void proceedSetOnKeyListener(DialogInterface.OnKeyListener takeover, AroundClosure ajc$aroundClosure)
+            throws Throwable {
+        Conversions.voidValue(ajc$aroundClosure.run(new Object[] { takeover }));
+    }
+
+    /**
+     * Matches calls to {@code show()} on any {@code Dialog} object.
+     */
+    @Pointcut("(call(* android.app.Dialog.show(..)) && !within(DialogRecorderRecipe))")
+    void Dialog_show() {
+    }
+
+    @After("Dialog_show()")
+    public void afterDialogShow(JoinPoint thisJoinPoint) {
+        Dialog dialog = (Dialog) thisJoinPoint.getTarget();
+        helper.afterShow(dialog);
+    }
+
+    @Pointcut("(execution(* android.app.Activity.onCreateDialog(..)) && !within(DialogRecorderRecipe))")
+    void Activity_onCreateDialog() {
+    }
+
+    @Around("Activity_onCreateDialog()")
+    public Object aroundOnCreateDialog(AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint) throws Throwable {
+        Object ret = proceedOnCreateDialog(ajc$aroundClosure);
+        Object[] args = thisJoinPoint.getArgs();
+        helper.afterOnCreateDialog((Integer) args[0], (Dialog) ret);
+        return ret;
+    }
+
+    static Object proceedOnCreateDialog(AroundClosure ajc$aroundClosure) throws Throwable {
+        return ajc$aroundClosure.run(new Object[0]);
+    }
+
+    @Pointcut("(call(* android.app.Activity.showDialog(..)) && (args(int) && !within(DialogRecorderRecipe)))")
+    void Activity_showDialog() {
+    }
+
+    @After("Activity_showDialog()")
+    public void afterShowDialog(JoinPoint thisJoinPoint) {
+        Object[] args = thisJoinPoint.getArgs();
+        helper.afterShowDialog((Integer) args[0]);
+    }
+
+    @Pointcut("(call(* android.app.AlertDialog$Builder.setView(android.view.View)) && (args(View) && !within(DialogRecorderRecipe)))")
+    void AlertDialog_Builder_setView() {
+    }
+
+    @Before("(AlertDialog_Builder_setView() && args(View))")
+    public void beforeBuilderSetView(JoinPoint thisJoinPoint) {
+        Object[] args = thisJoinPoint.getArgs();
+        View view = (View) args[0];
+        helper.onSetView(view);
+    }
+
+    @Pointcut("(call(* android.app.Dialog.setContentView(..)) && !within(DialogRecorderRecipe))")
+    void Dialog_setContentView() {
+    }
+
+    @After("Dialog_setContentView()")
+    public void afterDialogSetContentView(JoinPoint thisJoinPoint) {
+        Dialog theDialog = (Dialog) thisJoinPoint.getTarget();
+        View view = theDialog.getWindow().getDecorView();
+        helper.onSetView(view);
+    }
+
+}

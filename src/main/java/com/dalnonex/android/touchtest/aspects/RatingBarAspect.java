@@ -1,0 +1,32 @@
+package com.dalnonex.android.touchtest.aspects;
+
+import android.widget.RatingBar;
+
+import com.dalnonex.android.touchtest.recording.listener.view.TTOnRatingBarChangeListener;
+
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+@Aspect
+public class RatingBarAspect {
+    @Around(value = "(call(void android.widget.RatingBar.setOnRatingBarChangeListener(OnRatingBarChangeListener)) && " +
+            "(args(listener) && !within(RatingBarAspect)))", argNames = "listener,ajc$aroundClosure")
+    public void aroundSetOnRatingBarChangeListener(RatingBar.OnRatingBarChangeListener listener,
+                                                   AroundClosure ajc$aroundClosure) {
+        // Proceed with a recording wrapper in place of the app's listener
+        try {
+            Conversions.voidValue(
+                ajc$aroundClosure.run(new Object[] {new TTOnRatingBarChangeListener(listener)}));
+            return;
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

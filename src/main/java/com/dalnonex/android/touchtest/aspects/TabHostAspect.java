@@ -1,0 +1,47 @@
+package com.dalnonex.android.touchtest.aspects;
+
+import android.widget.TabHost;
+import android.widget.TabHost.OnTabChangeListener;
+
+import com.dalnonex.android.touchtest.recording.listener.TTOnTabChangeListener;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+/**
+ * Aspect around {@link TabHost#setOnTabChangedListener(OnTabChangeListener)}
+ */
+@Aspect
+public class TabHostAspect {
+
+  /**
+   * Replaces the listener passed to
+   * {@link TabHost#setOnTabChangedListener(OnTabChangeListener)} with a
+   * {@link TTOnTabChangeListener} wrapping the original one.
+   */
+  @Around("(call(void android.widget.TabHost.setOnTabChangedListener(OnTabChangeListener)) "
+      + "&& (args(listener) && !within(TabHostAspect)))")
+  public void aroundSetOnTabChangedListener(OnTabChangeListener listener,
+      AroundClosure closure, JoinPoint thisJoinPoint) {
+    try {
+      TabHost tabHost = (TabHost) thisJoinPoint.getTarget();
+      aroundSetOnTabChangedListenerProceed(
+          new TTOnTabChangeListener(tabHost, listener), closure);
+    } catch (Throwable thrown) {
+      throw rethrow(thrown);
+    }
+  }
+
+  static void aroundSetOnTabChangedListenerProceed(OnTabChangeListener listener,
+      AroundClosure closure) throws Throwable {
+    Conversions.voidValue(closure.run(new Object[] { listener }));
+  }
+
+  /** Rethrows any throwable unchecked. */
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

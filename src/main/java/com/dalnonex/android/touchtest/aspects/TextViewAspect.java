@@ -1,0 +1,48 @@
+package com.dalnonex.android.touchtest.aspects;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalnonex.android.touchtest.recording.listener.text.TTOnEditorActionListener;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+@Aspect
+public class TextViewAspect {
+	/**
+	 * Around setOnEditorActionListener() calls 
+	 * excluding TouchTest recording calls, replacing the listener
+	 * with a wrapped listener.  TTOnEditorActionListener 
+	 * wraps the user-specified listener together with the target view.
+	 * @param listener 			User-specified listener
+	 * @param aroundClosure		closure to continue with the 
+	 * 							setOnEditorActionListener() call,
+	 * 							in this case with a wrapped 
+	 * 							listener
+	 * @param joinPoint			join point whose target is the text view
+	 */
+	@Around( value = "call(void android.widget.TextView.setOnEditorActionListener(TextView.OnEditorActionListener))" +
+			" && " +
+			"(args(listener) && !within(com.dalnonex.android.touchtest.recording..*))", 
+			  argNames = "listener,aroundClosure" )
+	public void aroundSetOnEditorActionListener(TextView.OnEditorActionListener listener,
+			AroundClosure aroundClosure, JoinPoint joinPoint) {
+		try {
+			Conversions.voidValue(aroundClosure.run
+			(new Object [] { new TTOnEditorActionListener (listener, 
+					(View) joinPoint.getTarget() )} ));
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+
+	/** Rethrows the given throwable unchanged, without wrapping it. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,20 @@
+package com.dalnonex.android.touchtest.automation;
+
+import com.dalnonex.android.touchtest.automation.elements.TTNativeWebViewElement;
+
+class TTAutomationTaskHandlerClosure2 implements Runnable {
+	final TTAutomationTaskHandler handler;
+	private final TTNativeWebViewElement webview;
+	
+	TTAutomationTaskHandlerClosure2(final TTAutomationTaskHandler handler, final TTNativeWebViewElement webview) {
+		this.handler = handler;
+		this.webview = webview;
+	}
+	
+	@Override
+	public void run() {
+		if (this.webview != null && this.webview.getView().canGoBack()) {
+			this.webview.getView().goBack();
+		}
+	}
+}

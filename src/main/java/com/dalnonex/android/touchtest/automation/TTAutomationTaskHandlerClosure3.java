@@ -1,0 +1,20 @@
+package com.dalnonex.android.touchtest.automation;
+
+import com.dalnonex.android.touchtest.automation.elements.TTNativeWebViewElement;
+
+class TTAutomationTaskHandlerClosure3 implements Runnable {
+	final TTAutomationTaskHandler handler;
+	private final TTNativeWebViewElement webview;
+	
+	TTAutomationTaskHandlerClosure3(final TTAutomationTaskHandler handler, final TTNativeWebViewElement webview) {
+		this.handler = handler;
+		this.webview = webview;
+	}
+	
+	@Override
+	public void run() {
+		if (this.webview != null && this.webview.getView().canGoForward()) {
+			this.webview.getView().goForward();
+		}
+	}
+}

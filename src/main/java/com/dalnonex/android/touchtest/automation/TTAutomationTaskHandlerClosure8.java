@@ -1,0 +1,24 @@
+package com.dalnonex.android.touchtest.automation;
+
+import com.dalnonex.android.touchtest.TTLog;
+import com.dalnonex.android.touchtest.TouchTestApi;
+
+class TTAutomationTaskHandlerClosure8 implements Runnable {
+	final TTAutomationTaskHandler handler;
+	private final TouchTestApi touchTestApi;
+	
+	TTAutomationTaskHandlerClosure8(final TTAutomationTaskHandler handler, final TouchTestApi touchTestApi) {
+		this.handler = handler;
+		this.touchTestApi = touchTestApi;
+	}
+	
+	@Override
+	public void run() {
+		try {
+			this.touchTestApi.afterCaptureScreenshot(null);
+		}
+		catch (Exception e) {
+			TTLog.log("Exception in TouchTestApi.afterCaptureScreenshot(): " + "view: null, " + e);
+		}
+	}
+}

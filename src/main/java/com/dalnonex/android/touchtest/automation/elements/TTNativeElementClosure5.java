@@ -1,0 +1,23 @@
+package com.dalnonex.android.touchtest.automation.elements;
+
+import com.dalnonex.android.touchtest.TouchTestDriver;
+
+class TTNativeElementClosure5 implements Runnable {
+		final TTNativeElement element;
+
+		private final TouchTestDriver driver;
+
+		TTNativeElementClosure5(final TTNativeElement element,
+				TouchTestDriver driver) {
+			this.element = element;
+			this.driver = driver;
+		}
+
+		@Override
+		public void run() {
+			this.element.m_view.requestFocus();
+			this.element.m_view.postDelayed(
+					new TTNativeElementHideSoftInput(this), 200L);
+			this.driver.setKeyboardOwner(null);
+		}
+	}

@@ -1,0 +1,30 @@
+package com.dalnonex.android.touchtest.automation.elements;
+
+import android.widget.Gallery;
+
+import com.dalnonex.android.touchtest.automation.TTAppActionStatus;
+
+public class TTNativeGalleryElement extends TTNativeElement {
+	public TTNativeGalleryElement(Gallery gallery, boolean mainWindowChild) {
+		super(gallery, mainWindowChild);
+	}
+
+	@Override
+	public void scroll(final String byOffset) throws Exception {
+		final Gallery gallery = (Gallery) super.getView();
+		final int position = Integer.parseInt(byOffset);
+
+		this.runOnUiThread(new Runnable() {
+			public void run() {
+				TTAppActionStatus.setAppActionCompletionStatus(false);
+				gallery.setSelection(position, true);
+			}
+		});
+
+		while (gallery.getSelectedItemPosition() != position) {
+			Thread.sleep(100);
+		}
+
+		TTAppActionStatus.setAppActionCompletionStatus(true);
+	}
+}

@@ -1,0 +1,599 @@
+package com.dalnonex.android.touchtest.gesture;
+
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.MotionEvent.PointerCoords;
+import android.view.View;
+
+import com.dalnonex.json.JsonFactory;
+import com.dalnonex.json.JsonGenerator;
+import com.dalnonex.json.JsonParser;
+import com.dalnonex.json.JsonToken;
+import com.dalnonex.android.touchtest.TTLog;
+import com.dalnonex.android.touchtest.TouchTestDriver;
+import com.dalnonex.android.touchtest.TouchTestDriverException;
+import com.dalnonex.android.touchtest.recording.eventgesture.TTMotionEventGestureRecorder.PointerGesture;
+import com.dalnonex.android.touchtest.recording.eventgesture.TTMotionEventGestureRecorder.PointerState;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class MotionEventJson
+{
+  public static String toJson(MotionEvent event, int xOffset, int yOffset)
+  {
+    return serializeEvent(event, event.getAction(), xOffset, yOffset);
+  }
+
+  private static void writePointerCoords(JsonGenerator writer, PointerCoords pointer)
+    throws IOException
+  {
+    writer.g();
+    writer.a(pointer.orientation);
+    writer.a(pointer.pressure);
+    writer.a(pointer.size);
+    writer.a(pointer.toolMajor);
+    writer.a(pointer.toolMinor);
+    writer.a(pointer.touchMajor);
+    writer.a(pointer.touchMinor);
+    writer.a(pointer.x);
+    writer.a(pointer.y);
+    writer.h();
+  }
+
+  private static PointerCoords readPointerCoords(JsonParser parser, int xOffset, int yOffset) throws IOException {
+    PointerCoords pointer = new PointerCoords();
+    expectArrayStart(parser);
+    pointer.orientation = readFloat(parser);
+    pointer.pressure = readFloat(parser);
+    pointer.size = readFloat(parser);
+    pointer.toolMajor = readFloat(parser);
+    pointer.toolMinor = readFloat(parser);
+    pointer.touchMajor = readFloat(parser);
+    pointer.touchMinor = readFloat(parser);
+    pointer.x = (readFloat(parser) + xOffset);
+    pointer.y = (readFloat(parser) + yOffset);
+    expectArrayEnd(parser);
+    return pointer;
+  }
+  private static String serializeEvent(MotionEvent event, int eventAction, int xOffset, int yOffset) {
+    try {
+      StringWriter destination = new StringWriter();
+      JsonGenerator writer = new JsonFactory().a(destination);
+      writer.g();
+      long downTime = event.getDownTime() - TouchTestDriver.getInstance().getInitTimestamp();
+      int pointerCount = event.getPointerCount();
+      int historySize = event.getHistorySize();
+
+      writer.b(eventAction);
+      writer.b(event.getActionIndex());
+      writer.b(event.getDeviceId());
+      writer.a(downTime);
+      writer.b(event.getEdgeFlags());
+      writer.b(event.getFlags());
+      writer.b(event.getHistorySize());
+      writer.b(event.getMetaState());
+      writer.b(event.getPointerCount());
+      writer.b(event.getSource());
+      writer.a(event.getXPrecision());
+      writer.a(event.getYPrecision());
+      writer.a(event.getRawX() - event.getX());
+      writer.a(event.getRawY() - event.getY());
+      writer.b(xOffset);
+      writer.b(yOffset);
+      writer.g();
+      for (int i = 0; i < pointerCount; i++) {
+        writer.b(event.getPointerId(i));
+      }
+      writer.h();
+      writer.g();
+      writer.a(event.getEventTime() - event.getDownTime());
+      for (int i = 0; i < pointerCount; i++) {
+        PointerCoords pointerCoords = new PointerCoords();
+        event.getPointerCoords(i, pointerCoords);
+        writePointerCoords(writer, pointerCoords);
+      }
+      writer.h();
+
+      for (int h = 0; h < historySize; h++) {
+        writer.g();
+        writer.a(event.getHistoricalEventTime(h) - event.getDownTime());
+        for (int i = 0; i < pointerCount; i++) {
+          PointerCoords pointerCoords = new PointerCoords();
+          event.getHistoricalPointerCoords(i, h, pointerCoords);
+          writePointerCoords(writer, pointerCoords);
+        }
+        writer.h();
+      }
+
+      writer.h();
+      writer.m();
+
+      return destination.toString();
+    } catch (IOException e) {
+      throw new TouchTestDriverException("TouchTestDriverException.JSONSerializationFailure", e, new Object[] { e.getMessage() });
+    }
+  }
+
+  public static MotionEvent[] fromJson(String motionEventJson, View v)
+  {
+    try {
+      List events = new ArrayList();
+      JsonParser reader = new JsonFactory().a(motionEventJson);
+
+      // the recorded offsets are read but not applied to the pointer coordinates
+      int xOffset = 0;
+      int yOffset = 0;
+
+      expectArrayStart(reader);
+      long now = SystemClock.uptimeMillis();
+      while (reader.d() == JsonToken.START_ARRAY)
+      {
+        int action = readInt(reader);
+        readInt(reader); // action index
+        int deviceId = readInt(reader);
+        readLong(reader); // down time
+        int edgeFlags = readInt(reader);
+        int flags = readInt(reader);
+        int historySize = readInt(reader);
+        int metaState = readInt(reader);
+        int pointerCount = readInt(reader);
+        int source = readInt(reader);
+        float xPrecision = readFloat(reader);
+        float yPrecision = readFloat(reader);
+        readFloat(reader); // raw x offset
+        readFloat(reader); // raw y offset
+        readInt(reader); // x offset
+        readInt(reader); // y offset
+        long eventTime;
+        int i;
+        int h;
+        int[] pointerIDs = new int[pointerCount];
+        expectArrayStart(reader);
+        for (i = 0; i < pointerCount; i++)
+          pointerIDs[i] = readInt(reader);
+        expectArrayEnd(reader);
+        expectArrayStart(reader);
+
+        eventTime = readLong(reader);
+
+        PointerCoords[] pointerCoordsArray = new PointerCoords[pointerCount];
+        for (i = 0; i < pointerCount; i++) {
+          pointerCoordsArray[i] = readPointerCoords(reader, xOffset, yOffset);
+        }
+        expectArrayEnd(reader);
+        MotionEvent event = MotionEvent.obtain(now, now + eventTime, action, pointerCount, pointerIDs, pointerCoordsArray, metaState, xPrecision, yPrecision, deviceId, edgeFlags, source, flags);
+
+        events.add(event);
+
+        for (h = 0; h < historySize; h++) {
+          expectArrayStart(reader);
+          long historicalTime = readLong(reader);
+          PointerCoords[] historicalPointerCoordsArray = new PointerCoords[pointerCount];
+          for (i = 0; i < pointerCount; i++) {
+            historicalPointerCoordsArray[i] = readPointerCoords(reader, xOffset, yOffset);
+          }
+          event.addBatch(now + historicalTime, historicalPointerCoordsArray, metaState);
+          expectArrayEnd(reader);
+        }
+        expectArrayEnd(reader);
+      }
+      return (MotionEvent[])events.toArray(new MotionEvent[events.size()]);
+    }
+    catch (IOException e) {
+      throw new TouchTestDriverException("TouchTestDriverException.InvalidMotionEventJSON", e, new Object[0]);
+    }
+  }
+
+  public static MotionEvent[] createTapDragEvents(Point start, Point end1, Point... waypoints)
+  {
+    List events = new ArrayList();
+    long now = SystemClock.uptimeMillis();
+    long eventTime = now;
+    PointerCoords coords = new PointerCoords();
+    coords.pressure = 1.0F;
+    coords.size = 1.0F;
+    coords.x = (start.x);
+    coords.y = (start.y);
+
+    MotionEvent downEvent =
+      MotionEvent.obtain(now, eventTime, 0, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+    events.add(downEvent);
+
+    eventTime += 50L;
+    PointerCoords coords2 = new PointerCoords();
+    coords2.pressure = 1.0F;
+    coords2.size = 1.0F;
+    coords2.x = (end1.x);
+    coords2.y = (end1.y);
+
+    MotionEvent eventTwoPointers =
+      MotionEvent.obtain(now, eventTime, 261, 2, new int[] { 0, 1 }, new PointerCoords[] { coords, coords2 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+    events.add(eventTwoPointers);
+
+    for (Point waypoint : waypoints) {
+      eventTime += 50L;
+      coords2.x = (waypoint.x);
+      coords2.y = (waypoint.y);
+      eventTwoPointers = MotionEvent.obtain(now, eventTime, 2, 2, new int[] { 0, 1 }, new PointerCoords[] { coords, coords2 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+
+      events.add(eventTwoPointers);
+    }
+
+    eventTime += 50L;
+
+    MotionEvent eventOnePointer =
+      MotionEvent.obtain(now, now, 1, 2, new int[] { 0, 1 }, new PointerCoords[] { coords, coords2 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+
+    events.add(eventOnePointer);
+
+    return (MotionEvent[])events.toArray(new MotionEvent[events.size()]);
+  }
+
+  public static MotionEvent[] createDragEvents(float start, float start1, float end1, float end2, int waypointsCount, long stepTimeDelta)
+  {
+    List events = new ArrayList();
+    long now = SystemClock.uptimeMillis();
+    long eventTime = now;
+    PointerCoords coords = new PointerCoords();
+    coords.pressure = 1.0F;
+    coords.size = 1.0F;
+
+    coords.x = start;
+    coords.y = start1;
+
+    MotionEvent downEvent =
+      MotionEvent.obtain(now, eventTime, 0, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+    events.add(downEvent);
+
+    eventTime += stepTimeDelta;
+    float centerX = (start + end1) / 2.0F;
+    coords.x = centerX;
+    MotionEvent event =
+      MotionEvent.obtain(now, eventTime, 2, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+    events.add(event);
+
+    eventTime += stepTimeDelta;
+
+    coords.x = end1;
+
+    MotionEvent upEvent =
+      MotionEvent.obtain(now, now, 1, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+
+    events.add(upEvent);
+
+    return (MotionEvent[])events.toArray(new MotionEvent[events.size()]);
+  }
+
+  public static MotionEvent[] createTapEvents(float start, float start1)
+  {
+    List events = new ArrayList();
+    long now = SystemClock.uptimeMillis();
+
+    PointerCoords coords = new PointerCoords();
+    coords.pressure = 1.0F;
+    coords.size = 1.0F;
+
+    coords.x = start;
+    coords.y = start1;
+
+    MotionEvent downEvent =
+      MotionEvent.obtain(now, now, 0, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+    events.add(downEvent);
+
+    PointerCoords coords1 = new PointerCoords();
+    coords1.pressure = 1.0F;
+    coords1.size = 1.0F;
+
+    coords1.x = start;
+    coords1.y = start1;
+
+    MotionEvent moveEvent =
+      MotionEvent.obtain(now, now, 2, 1, new int[1], new PointerCoords[] { coords1 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+
+    events.add(moveEvent);
+
+    PointerCoords coords2 = new PointerCoords();
+    coords2.pressure = 1.0F;
+    coords2.size = 1.0F;
+
+    coords2.x = start;
+    coords2.y = start1;
+
+    MotionEvent upEvent =
+      MotionEvent.obtain(now, now, 1, 1, new int[1], new PointerCoords[] { coords2 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+
+    events.add(upEvent);
+
+    return (MotionEvent[])events.toArray(new MotionEvent[events.size()]);
+  }
+
+  public static MotionEvent[] createPanEvents(float start, float start1, float end1, float end2, int waypointsCount, long stepTimeDelta)
+  {
+    List events = new ArrayList();
+    long now = SystemClock.uptimeMillis();
+    long eventTime = now;
+    int action = 0;
+    PointerCoords coords = new PointerCoords();
+    coords.pressure = 1.0F;
+    coords.size = 1.0F;
+
+    coords.x = start;
+    coords.y = start1;
+
+    MotionEvent downEvent =
+      MotionEvent.obtain(now, eventTime, action, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+    events.add(downEvent);
+
+    action = 2;
+    float toRawX = start + end1;
+    float toRawY = start1 + end2;
+    float xDelta = (toRawX - start) / waypointsCount;
+    float yDelta = (toRawY - start1) / waypointsCount;
+    TTLog.log("Panning from: (" + start + ", " + start1 + ") to: (" + toRawX + ", " + toRawY + ")");
+    for (int i = 1; i <= waypointsCount; i++) {
+      eventTime = now + i * stepTimeDelta;
+      coords.x = (start + i * xDelta);
+      coords.y = (start1 + i * yDelta);
+      MotionEvent event = MotionEvent.obtain(now, eventTime, action, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+
+      events.add(event);
+    }
+
+    action = 1;
+
+    coords.x = (toRawX);
+    coords.y = (toRawY);
+
+    MotionEvent upEvent =
+      MotionEvent.obtain(now, now, action, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+
+    events.add(upEvent);
+
+    return (MotionEvent[])events.toArray(new MotionEvent[events.size()]);
+  }
+
+  public static MotionEvent[] createGestureEvents(PointerCoords position, int actionsCount, List<PointerGesture> actions)
+  {
+    List events = new ArrayList();
+    long now = SystemClock.uptimeMillis();
+    long eventTime = now;
+    int action = 0;
+    PointerCoords coords = new PointerCoords();
+    coords.pressure = 1.0F;
+    coords.size = 1.0F;
+
+    coords.x = (position.x);
+    coords.y = (position.y);
+
+    MotionEvent downEvent =
+      MotionEvent.obtain(now, eventTime, action, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 2, 0, 4098, 0);
+
+    events.add(downEvent);
+
+    List initialPointerStates = new ArrayList();
+    initialPointerStates.add(new PointerState(0, 0, position.x, position.y));
+    PointerGesture previousAction = new PointerGesture(initialPointerStates, 0, 0, actionsCount);
+    List currentPointerCoords;
+    PointerCoords coords2;
+    int j;
+    for (PointerGesture currentAction : actions) {
+      // a pointer was lifted: the pointers after it move down by one id
+      if (currentAction.getPointerCount() < previousAction.getPointerCount()) {
+        int liftedPointerId = previousAction.getActionPointer().getPointerId();
+        previousAction.getActionPointer().setPointerId(-1);
+        for (j = liftedPointerId + 1; j < previousAction.getPointerCount(); j++) {
+          PointerState pointer = previousAction.getPointer(j);
+          pointer.setPointerId(pointer.getPointerId() - 1);
+        }
+      }
+
+      switch (currentAction.getAction()) {
+      case 1:
+        currentPointerCoords = new ArrayList();
+        for (j = 0; j < currentAction.getPointerCount(); j++) {
+          coords2 = new PointerCoords();
+          coords2.pressure = 1.0F;
+          coords2.size = 1.0F;
+
+          coords2.x = (previousAction.getPointer(j).x + currentAction.getPointer(j).x);
+          coords2.y = (previousAction.getPointer(j).y + currentAction.getPointer(j).y);
+
+          currentAction.getPointer(j).x = coords2.x;
+          currentAction.getPointer(j).y = coords2.y;
+
+          currentPointerCoords.add(coords2);
+        }
+
+        action = 2;
+        MotionEvent moveEvent = MotionEvent.obtain(downEvent.getDownTime(), ((MotionEvent)events.get(events.size() - 1)).getEventTime() + previousAction.getTimestamp(), action, currentAction.getPointerCount(), currentAction.getPointerIds(), (PointerCoords[])currentPointerCoords.toArray(new PointerCoords[currentPointerCoords.size()]), 0, 1.0F, 1.0F, 2, 0, 4098, 0);
+
+        events.add(moveEvent);
+        break;
+      case 0:
+        currentPointerCoords = new ArrayList();
+
+        int shouldMove = 0;
+        for (j = 0; j < currentAction.getPointerCount() - 1; j++) {
+          coords2 = new PointerCoords();
+          coords2.pressure = 1.0F;
+          coords2.size = 1.0F;
+
+          coords2.x = (previousAction.getPointer(j).x + currentAction.getPointer(j).x);
+          coords2.y = (previousAction.getPointer(j).y + currentAction.getPointer(j).y);
+
+          currentAction.getPointer(j).x = coords2.x;
+          currentAction.getPointer(j).y = coords2.y;
+
+          currentPointerCoords.add(coords2);
+          if ((shouldMove == 0) && (currentAction.getPointer(j).getAction() == 1)) {
+            shouldMove = 1;
+          }
+        }
+
+        if (shouldMove == 1) {
+          action = 2;
+        } else {
+          action = currentAction.getPointerCount() > 1 ? 261 : 0;
+        }
+
+        coords2 = new PointerCoords();
+        coords2.pressure = 1.0F;
+        coords2.size = 1.0F;
+
+        coords2.x = (previousAction.getActionPointer().x + currentAction.getActionPointer().x);
+        coords2.y = (previousAction.getActionPointer().y + currentAction.getActionPointer().y);
+
+        currentAction.getActionPointer().x = coords2.x;
+        currentAction.getActionPointer().y = coords2.y;
+
+        currentPointerCoords.add(coords2);
+
+        long downTime = downEvent != null ? downEvent.getDownTime() : ((MotionEvent)events.get(events.size() - 1)).getEventTime() + previousAction.getTimestamp();
+
+        long eventTime1 = downEvent != null ? ((MotionEvent)events.get(events.size() - 1)).getEventTime() + previousAction.getTimestamp() : ((MotionEvent)events.get(events.size() - 1)).getEventTime() + previousAction.getTimestamp();
+
+        int pointerCount = currentAction.getPointerCount();
+        int[] pointerIds = currentAction.getPointerIds();
+        PointerCoords[] pointerCoords = (PointerCoords[])currentPointerCoords.toArray(new PointerCoords[currentPointerCoords.size()]);
+        int metaState = 0;
+        MotionEvent event1 = MotionEvent.obtain(downTime, eventTime1, currentAction.getPointerCount() > 1 ? 261 : 0, pointerCount, pointerIds, pointerCoords, metaState, 1.0F, 1.0F, 2, 0, 4098, 0);
+
+        events.add(event1);
+        downEvent = (MotionEvent)events.get(events.size() - 1);
+        break;
+      case 3:
+        currentPointerCoords = new ArrayList();
+        for (j = 0; j < currentAction.getPointerCount(); j++) {
+          coords2 = new PointerCoords();
+          coords2.pressure = 1.0F;
+          coords2.size = 1.0F;
+
+          coords2.x = (previousAction.findPointer(j).x + currentAction.getPointer(j).x);
+          coords2.y = (previousAction.findPointer(j).y + currentAction.getPointer(j).y);
+
+          currentAction.getPointer(j).x = coords2.x;
+          currentAction.getPointer(j).y = coords2.y;
+
+          currentPointerCoords.add(coords2);
+        }
+
+        action = currentAction.getPointerCount() > 1 ? 6 : 1;
+
+        MotionEvent upEvent = MotionEvent.obtain(downEvent.getDownTime(), ((MotionEvent)events.get(events.size() - 1)).getEventTime() + previousAction.getTimestamp(), action, currentAction.getPointerCount(), currentAction.getPointerIds(), (PointerCoords[])currentPointerCoords.toArray(new PointerCoords[currentPointerCoords.size()]), 0, 1.0F, 1.0F, 2, 0, 4098, 0);
+
+        events.add(upEvent);
+        if (currentAction.getPointerCount() == 1) {
+          downEvent = null;
+        }
+        break;
+      }
+
+      previousAction = currentAction;
+    }
+
+    return (MotionEvent[])events.toArray(new MotionEvent[events.size()]);
+  }
+
+  public static MotionEvent[] createPinchEvents(float pointer1DownX, float pointer1DownY, float pointer2DownX, float pointer2DownY, float pinchFactor, int waypointsCount, long stepTimeDelta)
+  {
+    List events = new ArrayList();
+    long now = SystemClock.uptimeMillis();
+    long eventTime = now;
+    int action = 0;
+
+    float deltaDownX = pointer2DownX - pointer1DownX;
+    float deltaDownY = pointer2DownY - pointer1DownY;
+    float deltaToX = deltaDownX * pinchFactor;
+    float deltaToY = deltaDownY * pinchFactor;
+    float xOffset = deltaToX - deltaDownX;
+    float yOffset = deltaToY - deltaDownY;
+    float pointer1ToRawX = pointer1DownX - xOffset / 2.0F;
+    float pointer1ToRawY = pointer1DownY - yOffset / 2.0F;
+    float pointer2ToRawX = pointer2DownX + xOffset / 2.0F;
+    float pointer2ToRawY = pointer2DownY + yOffset / 2.0F;
+
+    PointerCoords coords1 = new PointerCoords();
+    coords1.pressure = 1.0F;
+    coords1.size = 1.0F;
+    coords1.x = pointer1DownX;
+    coords1.y = pointer1DownY;
+    MotionEvent downEvent =
+      MotionEvent.obtain(now, eventTime, 0, 1, new int[1], new PointerCoords[] { coords1 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+
+    events.add(downEvent);
+
+    action = 261;
+
+    PointerCoords coords2 = new PointerCoords();
+    coords2.pressure = 1.0F;
+    coords2.size = 1.0F;
+    coords2.x = pointer2DownX;
+    coords2.y = pointer2DownY;
+    MotionEvent twoPointersEvent =
+      MotionEvent.obtain(now, eventTime, action, 2, new int[] { 0, 1 }, new PointerCoords[] { coords1, coords2 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+
+    events.add(twoPointersEvent);
+    TTLog.log("Pinching from: (" + pointer1DownX + ", " + pointer1DownY + "), (" + pointer2DownX + ", " + pointer2DownY + ")" + " to: (" + pointer1ToRawX + ", " + pointer1ToRawY + "), (" + pointer2ToRawX + ", " + pointer2ToRawY + ")");
+
+    float p1XDelta = (pointer1ToRawX - pointer1DownX) / waypointsCount;
+    float p2XDelta = (pointer2ToRawX - pointer2DownX) / waypointsCount;
+    float p1YDelta = (pointer1ToRawY - pointer1DownY) / waypointsCount;
+    float p2YDelta = (pointer2ToRawY - pointer2DownY) / waypointsCount;
+    for (int i = 1; i <= waypointsCount; i++) {
+      eventTime = now + i * stepTimeDelta;
+      coords1.x = (pointer1DownX + i * p1XDelta);
+      coords1.y = (pointer1DownY + i * p1YDelta);
+      coords2.x = (pointer2DownX + i * p2XDelta);
+      coords2.y = (pointer2DownY + i * p2YDelta);
+      MotionEvent event = MotionEvent.obtain(now, eventTime, 2, 2, new int[] { 0, 1 }, new PointerCoords[] { coords1, coords2 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+
+      events.add(event);
+    }
+
+    action = 6;
+
+    coords1.x = (pointer1ToRawX);
+    coords1.y = (pointer1ToRawY);
+
+    coords2.x = (pointer2ToRawX);
+    coords2.y = (pointer2ToRawY);
+
+    MotionEvent twoPointersUpEvent =
+      MotionEvent.obtain(now, now, action, 2, new int[] { 0, 1 }, new PointerCoords[] { coords1, coords2 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+
+    events.add(twoPointersUpEvent);
+
+    return (MotionEvent[])events.toArray(new MotionEvent[events.size()]);
+  }
+
+  private static void expectArrayStart(JsonParser reader) throws IOException { if (reader.d() != JsonToken.START_ARRAY)
+      throw new TouchTestDriverException("TouchTestDriverException.InvalidMotionEventJSON");  }
+
+  private static void expectArrayEnd(JsonParser reader) throws IOException
+  {
+    if (reader.d() != JsonToken.END_ARRAY)
+      throw new TouchTestDriverException("TouchTestDriverException.InvalidMotionEventJSON");  }
+
+  private static int readInt(JsonParser reader) throws IOException { if (reader.d() != JsonToken.VALUE_NUMBER_INT)
+      throw new TouchTestDriverException("TouchTestDriverException.InvalidMotionEventJSON");
+    return reader.z();
+  }
+
+  private static long readLong(JsonParser reader) throws IOException
+  {
+    if (reader.d() != JsonToken.VALUE_NUMBER_INT)
+      throw new TouchTestDriverException("TouchTestDriverException.InvalidMotionEventJSON");
+    return reader.A();
+  }
+
+  private static float readFloat(JsonParser reader) throws IOException
+  {
+    if (reader.d() != JsonToken.VALUE_NUMBER_FLOAT)
+      throw new TouchTestDriverException("TouchTestDriverException.InvalidMotionEventJSON");
+    return reader.C();
+  }
+}

@@ -1,0 +1,37 @@
+package com.dalnonex.android.touchtest.recording;
+
+import com.dalnonex.android.touchtest.TTLog;
+import com.dalnonex.android.touchtest.TTScreenShot;
+
+class TTRecorderClosure3 implements Runnable
+{	
+	TTRecorderClosure3()
+	{}
+	
+	@Override
+	public void run()
+	{	    
+			try
+			{
+				TTLog.log("add output-captureScreenshot");
+				
+				if (TTRecorder.autoCaptureDelay != 0L) {
+					TTRecordedAction racDelay = new TTRecordedActionBuilder()
+						.setAction("waitForVerifyScreenshotDelay")
+						.setDelay(TTRecorder.autoCaptureDelay).build();
+					TTRecorder.recordedActions.add(racDelay);					
+				}
+				
+
+				Thread.sleep(TTRecorder.autoCaptureDelay);
+				TTRecordedAction rac = new TTRecordedActionBuilder()
+					.setAction("output-captureScreenshot")
+					.setScreenshot(TTScreenShot.screenshot()).build();
+				TTRecorder.recordedActions.add(rac);
+			}
+			catch(Exception ex)
+			{
+				TTLog.log("Unable to capture screenshot", ex);
+			}
+	}	
+}

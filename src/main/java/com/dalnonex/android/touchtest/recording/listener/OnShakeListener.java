@@ -1,0 +1,7 @@
+package com.dalnonex.android.touchtest.recording.listener;
+
+interface OnShakeListener {
+  
+  public void onShake();
+  
+}

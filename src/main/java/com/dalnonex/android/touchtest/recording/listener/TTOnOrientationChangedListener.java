@@ -1,0 +1,69 @@
+package com.dalnonex.android.touchtest.recording.listener;
+
+import android.content.Context;
+import android.view.Display;
+import android.view.OrientationEventListener;
+import android.view.Surface;
+import android.view.WindowManager;
+
+import com.dalnonex.android.touchtest.recording.TTRecorder;
+
+public class TTOnOrientationChangedListener extends OrientationEventListener {
+  
+  private final String portraitOrientation = "portrait";
+  private final String landscapeRightOrientation = "landscapeRight";
+  private final String portraitUpsideDownOrientation = "portraitUpsideDown";
+  private final String landscapeLeftOrientation = "landscapeLeft";
+  
+  private String lastOrientation = null;
+  private Display display = null;
+  private static TTOnOrientationChangedListener instance = new TTOnOrientationChangedListener();
+  
+
+  
+  private TTOnOrientationChangedListener() {
+    
+    super(TTRecorder.getInstance().getApplicationContext());
+    
+    WindowManager windowManager = (WindowManager) TTRecorder.getInstance().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+    this.display = windowManager.getDefaultDisplay();
+  }
+  
+  
+  
+  public static TTOnOrientationChangedListener getInstance() {
+    return instance;
+  }
+
+  @Override
+  public void onOrientationChanged(int orientation) {
+    
+    synchronized (this) {
+      
+      String currentOrientation = null;
+      
+      switch (display.getRotation()) {
+        case Surface.ROTATION_0:
+          currentOrientation = portraitOrientation;
+          break;
+        case Surface.ROTATION_90:
+          currentOrientation = landscapeRightOrientation;
+          break;
+        case Surface.ROTATION_180:
+          currentOrientation = portraitUpsideDownOrientation;
+          break;
+        case Surface.ROTATION_270:
+          currentOrientation = landscapeLeftOrientation;
+          break;
+      }
+      
+      if (currentOrientation != null) {
+        if (lastOrientation != null && !lastOrientation.equals(currentOrientation)) {
+          TTRecorder.recordOrientationChange(lastOrientation, currentOrientation);
+        }
+        
+        lastOrientation = currentOrientation;
+      }
+    }
+  }
+}

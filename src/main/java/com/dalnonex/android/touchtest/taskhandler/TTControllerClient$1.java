@@ -1,0 +1,21 @@
+package com.dalnonex.android.touchtest.taskhandler;
+
+import android.app.AlertDialog;
+
+import com.dalnonex.android.touchtest.TTLog;
+import com.dalnonex.android.touchtest.TouchTestCache;
+
+ class TTControllerClient$1 implements Runnable {
+    TTControllerClient$1(TTControllerClient owner) {
+    	client = owner;
+    }
+    
+	final TTControllerClient client;
+	public void run() {
+		try {
+			new AlertDialog.Builder(TouchTestCache.getInstance().getActivity()).setTitle("Device Mismatch").setMessage("This device's information does not match the server's records.  Please clear your cookies and try again.  If this error persists, contact DALNONEX Support.").create().show();
+		} catch (Exception e) {
+			TTLog.log("Failed to show alert.", e);
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package com.dalnonex.android.touchtest.touchlocator;
+
+import android.view.View;
+
+public interface TTTouchLocatorCondition {
+
+	boolean accept(View view);
+	
+}
