@@ -179,8 +179,8 @@ public class TTActivityManager {
 						localActivity.setPopupWindow((PopupWindow) windowOrPopup);
 					}
 				}
-				if (decorView.getContext() instanceof Activity) {
-					localActivity.setActivity((Activity) decorView.getContext());
+				if (contextOf(decorView) instanceof Activity) {
+					localActivity.setActivity((Activity) contextOf(decorView));
 					break;
 				}
 			}
@@ -307,8 +307,8 @@ public class TTActivityManager {
 								TTLog.log("TTActivityManager: Found Window " + window + " on " + decorView + " callback=" + window.getCallback() + " context=" + decorView.getContext());
 								int position = 0;
 								if (decorViews.size() > 0) {
-									if (!(decorViews.get(0).getContext() instanceof Activity)) {
-										if (decorView.getContext() instanceof Activity) {
+									if (!(contextOf(decorViews.get(0)) instanceof Activity)) {
+										if (window.getContext() instanceof Activity) {
 											TTLog.log("TTActivityManager: Reordring the hierachy as dialog has been discovered before the activity");
 											// the position must be 1 as the
 											// current decorview is 0 that
@@ -323,7 +323,7 @@ public class TTActivityManager {
 								context = decorView.getContext();
 								isChanged = true;
 								if (topActivity == null
-										&& decorView.getContext() instanceof Activity) {
+										&& window.getContext() instanceof Activity) {
 									TTLog.log("TTActivityManager: initialization complete");
 									initLatch.countDown();
 								}
@@ -398,7 +398,7 @@ public class TTActivityManager {
 		if (TTDevice.getAPILevel() >= 12) {
 			if (callbackConstructor == null) {
 				callbackConstructor = Class
-						.forName("com.dalnonex.android.proxy.TTWindowCallback12")
+						.forName("com.dalnonex.android.proxy.TTWindowCallback")
 						.asSubclass(TTWindowCallback.class)
 						.getConstructor(Window.class, Window.Callback.class);
 			}
@@ -406,7 +406,7 @@ public class TTActivityManager {
 		} else if (TTDevice.getAPILevel() == 11) {
 			if (callbackConstructor == null) {
 				callbackConstructor = Class
-						.forName("com.dalnonex.android.proxy.TTWindowCallback11")
+						.forName("com.dalnonex.android.proxy.TTWindowCallback")
 						.asSubclass(TTWindowCallback.class)
 						.getConstructor(Window.class, Window.Callback.class);
 			}
@@ -427,12 +427,22 @@ public class TTActivityManager {
 		}
 		decorViews.remove(decorView);
 	}
+	// API 24+: an activity's DecorView has a DecorContext, the activity is the context of its window
+	private Context contextOf(View decorView) {
+		Object windowOrPopup = windowByDecorView.get(decorView);
+		return windowOrPopup instanceof Window ? ((Window) windowOrPopup).getContext() : decorView.getContext();
+	}
 	private Object getViewOwner(View decorView) throws NoSuchFieldException,
 	IllegalAccessException {
 		Object outOwner;
 		Field viewOwner = fieldCache.get(decorView.getClass());
 		if (viewOwner == null) {
-			viewOwner = decorView.getClass().getDeclaredField("this$0");
+			try {
+				viewOwner = decorView.getClass().getDeclaredField("this$0");
+			} catch (NoSuchFieldException e) {
+				// API 24+: DecorView is a top-level class that keeps its window in mWindow
+				viewOwner = decorView.getClass().getDeclaredField("mWindow");
+			}
 			viewOwner.setAccessible(true);
 			fieldCache.put(decorView.getClass(), viewOwner);
 		}

@@ -14,22 +14,28 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.dalnonex.android.touchtest.recording.TTRecorder;
 import com.dalnonex.android.touchtest.recording.hittest.HitTestManager;
 import com.dalnonex.android.touchtest.recording.listener.TTOnOrientationChangedListener;
+import com.dalnonex.android.touchtest.recording.listener.webkit.TTWebViewClient;
+import com.dalnonex.android.touchtest.recording.listener.webkit.WebViewClientCallback;
+import com.dalnonex.android.touchtest.taskhandler.IOUtils;
 import com.dalnonex.android.touchtest.taskhandler.TTGetTasks;
 import com.dalnonex.android.touchtest.taskhandler.TTShutdownEvent;
 import com.dalnonex.android.touchtest.touchlocator.TTTouchLocator;
 import com.dalnonex.android.touchtest.touchlocator.TTTouchLocatorNativeActions;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Stack;
 import java.util.WeakHashMap;
 
-public class TouchTestDriver extends TouchTestWebDriver {
+public class TouchTestDriver extends TouchTestWebDriver implements WebViewClientCallback {
 
     private static final String supportedVersion = "51";
     
@@ -543,9 +549,74 @@ public class TouchTestDriver extends TouchTestWebDriver {
 	 */
 	static Object gl(Object from, Object to) {
 		if (from instanceof View && to instanceof View) {
-		    return TTRecorder.getAllLocator((View)from, (View)to, true, "tap", true).getLocator();
+		    return TTRecorder.getAllLocator((View)from, (View)to, true, "tap", true).getValue();
 		}
 		return null;
+	}
+
+	// The TouchTest JavaScript injected into the app's web views, a resource of the library
+	private static final String touchTestJavaScriptResource = "/com/dalnonex/android/touchtest/resources/touchtest.js";
+	private String touchTestJavaScript;
+
+	/**
+	 * Returns the TouchTest JavaScript, loaded from the library's resources on first use.
+	 */
+	public synchronized String getTouchTestJavaScript() {
+		if (touchTestJavaScript == null) {
+			InputStream in = getClass().getResourceAsStream(touchTestJavaScriptResource);
+			if (in == null) {
+				TTLog.log("TouchTest JavaScript " + touchTestJavaScriptResource + " not found");
+				return null;
+			}
+			try {
+				touchTestJavaScript = IOUtils.toString(in, "UTF-8");
+			} catch (IOException e) {
+				TTLog.log("Unable to read TouchTest JavaScript " + touchTestJavaScriptResource, e);
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// ignored
+				}
+			}
+		}
+		return touchTestJavaScript;
+	}
+
+	public boolean hasTouchtestJavaScript() {
+		return getTouchTestJavaScript() != null;
+	}
+
+	/**
+	 * Called when a TTWebViewClient is installed on a web view: a page the web view already shows
+	 * gets no onPageFinished from it, so the TouchTest JavaScript is injected into that page now.
+	 */
+	public void injectAppropriateJavaScript(WebView webView, TTWebViewClient client) {
+		String url = webView.getUrl();
+		if (url != null && !"about:blank".equals(url) && hasTouchtestJavaScript()) {
+			TTLog.log("Injecting TouchTest JavaScript into the page already shown by WebView w/ [id=" + webView.getId() + ", url: " + url + "]");
+			webView.evaluateJavascript(getTouchTestJavaScript(), null);
+			watch(client);
+		}
+	}
+
+	/**
+	 * Called by a TTWebViewClient whose page finished while the TouchTest JavaScript is not available.
+	 */
+	public void notifyMe(TTWebViewClient client, WebView webView, String url) {
+		TTLog.log("TouchTest JavaScript not available, page not instrumented in WebView w/ [id=" + webView.getId() + ", url: " + url + "]");
+	}
+
+	/**
+	 * Called once the page of the given client carries the TouchTest JavaScript.
+	 */
+	public void watch(TTWebViewClient client) {
+		TTLog.log("Watching web view client " + client);
+	}
+
+	@Override
+	public void onPageFinished(WebView webView, String url) {
+		TTLog.log("Page finished in WebView w/ [id=" + webView.getId() + ", url: " + url + "]");
 	}
 	
 	

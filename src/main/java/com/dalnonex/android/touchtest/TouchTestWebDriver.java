@@ -3,7 +3,7 @@ package com.dalnonex.android.touchtest;
 import android.app.Activity;
 import android.util.Log;
 
-import com.dalnonex.common.json.JsonCodec;
+import com.dalnonex.lib.json.JsonCodec;
 import com.dalnonex.android.touchtest.recording.TTRecordedAction;
 import com.dalnonex.android.touchtest.recording.TTRecordedActionBuilder;
 import com.dalnonex.android.touchtest.recording.TTRecorder;

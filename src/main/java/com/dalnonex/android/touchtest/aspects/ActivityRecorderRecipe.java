@@ -20,10 +20,10 @@ public class ActivityRecorderRecipe {
 
 	@Pointcut("call(* android.app.ListActivity.setListAdapter(..)) " +
 					  "&&" +
-					  "(args(ListAdapter) && !within(ActivityRecorderRecipe))")
+					  "(args(android.widget.ListAdapter) && !within(com.dalnonex.android.touchtest.aspects.ActivityRecorderRecipe))")
 	void Activity_setListAdapter() {}
 
-	@After("Activity_setListAdapter() && args(ListAdapter)")
+	@After("Activity_setListAdapter() && args(android.widget.ListAdapter)")
 	public void afterActivitySetListAdapter(JoinPoint joinPoint) {
 		
 		System.out.println("after ListActivity_setListAdapter");
@@ -36,7 +36,7 @@ public class ActivityRecorderRecipe {
 	void Activity_onNewIntent() {
 	}
 
-	@Before("Activity_onNewIntent() && args(Intent)")
+	@Before("Activity_onNewIntent() && args(android.content.Intent)")
 	public void beforeActivityOnNewIntent(JoinPoint joinPoint) {
 		Activity activity = (Activity) joinPoint.getTarget();
 		Intent intent = (Intent) joinPoint.getArgs()[0];
@@ -61,11 +61,11 @@ public class ActivityRecorderRecipe {
 	
 	@Pointcut("execution(* android.app.Activity.onCreate(..))" + 
 			  " && " +
-			  "(args(Bundle) && !within(com.dalnonex.android.touchtest.aspects.ActivityRecorderRecipe))")
+			  "(args(android.os.Bundle) && !within(com.dalnonex.android.touchtest.aspects.ActivityRecorderRecipe))")
 
 	void Activity_onCreate() {}
 	
-	@Before("Activity_onCreate() && args(Bundle)")
+	@Before("Activity_onCreate() && args(android.os.Bundle)")
 	public void beforeActivityOnCreate(JoinPoint joinPoint) {
 		
 		TTAUTJavaScriptEvaluator.getInstance();
@@ -79,7 +79,7 @@ public class ActivityRecorderRecipe {
 		}
 	}
 
-	@After("Activity_onCreate() && args(Bundle)")
+	@After("Activity_onCreate() && args(android.os.Bundle)")
 	public void afterActivityOnCreate(JoinPoint joinPoint) {
 		
 		Activity activity = (Activity) joinPoint.getTarget();

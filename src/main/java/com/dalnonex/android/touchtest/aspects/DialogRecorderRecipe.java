@@ -17,7 +17,7 @@ import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
-import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.runtime.internal.Conversions;
 
 @Aspect
@@ -28,11 +28,11 @@ public class DialogRecorderRecipe {
      */
     private TTDialogRecorderHelper helper = new TTDialogRecorderHelper();
 
-    @Pointcut("(execution(* android.content.DialogInterface.OnClickListener.onClick(..)) && (args(DialogInterface, int) && !within(DialogRecorderRecipe)))")
+    @Pointcut("(execution(* android.content.DialogInterface.OnClickListener.onClick(..)) && (args(android.content.DialogInterface, int) && !within(com.dalnonex.android.touchtest.aspects.DialogRecorderRecipe)))")
     void DialogInterface_OnClickListener() {
     }
 
-    @Before("(DialogInterface_OnClickListener() && args(DialogInterface, int))")
+    @Before("(DialogInterface_OnClickListener() && args(android.content.DialogInterface, int))")
     public void beforeOnClick(JoinPoint thisJoinPoint) {
         Object[] args = thisJoinPoint.getArgs();
         DialogInterface dialogInterface = (DialogInterface) args[0];
@@ -40,7 +40,7 @@ public class DialogRecorderRecipe {
         helper.beforeClick(dialogInterface, whichButton);
     }
 
-    @Pointcut("(call(* android.app.AlertDialog$Builder.show(..)) && !within(DialogRecorderRecipe))")
+    @Pointcut("(call(* android.app.AlertDialog$Builder.show(..)) && !within(com.dalnonex.android.touchtest.aspects.DialogRecorderRecipe))")
     void AlertDialog_Builder_show() {
     }
 
@@ -49,7 +49,7 @@ public class DialogRecorderRecipe {
         helper.afterShow(dialog);
     }
 
-    @Pointcut("(call(* android.app.AlertDialog$Builder.create(..)) && !within(DialogRecorderRecipe))")
+    @Pointcut("(call(* android.app.AlertDialog$Builder.create(..)) && !within(com.dalnonex.android.touchtest.aspects.DialogRecorderRecipe))")
     void AlertDialog_Builder_create() {
     }
 
@@ -67,21 +67,21 @@ public class DialogRecorderRecipe {
         helper.afterShow(dialog);
     }
 
-    @Around("(call(void android.content.DialogInterface.setOnKeyListener(android.content.DialogInterface.OnKeyListener)) && (args(listener) && !within(DialogRecorderRecipe)))")
-    public void aroundSetOnKeyListener(DialogInterface.OnKeyListener listener, AroundClosure ajc$aroundClosure)
+    @Around("(call(void android.content.DialogInterface.setOnKeyListener(android.content.DialogInterface.OnKeyListener)) && (args(listener) && !within(com.dalnonex.android.touchtest.aspects.DialogRecorderRecipe)))")
+    public void aroundSetOnKeyListener(DialogInterface.OnKeyListener listener, ProceedingJoinPoint joinPoint)
             throws Throwable {
-        proceedSetOnKeyListener(new TTDialogOnKeyListener(listener), ajc$aroundClosure);
+        proceedSetOnKeyListener(new TTDialogOnKeyListener(listener), joinPoint);
     }
 
-    static void proceedSetOnKeyListener(DialogInterface.OnKeyListener takeover, AroundClosure ajc$aroundClosure)
+    static void proceedSetOnKeyListener(DialogInterface.OnKeyListener takeover, ProceedingJoinPoint joinPoint)
             throws Throwable {
-        Conversions.voidValue(ajc$aroundClosure.run(new Object[] { takeover }));
+        Conversions.voidValue(joinPoint.proceed(new Object[] { takeover }));
     }
 
     /**
      * Matches calls to {@code show()} on any {@code Dialog} object.
      */
-    @Pointcut("(call(* android.app.Dialog.show(..)) && !within(DialogRecorderRecipe))")
+    @Pointcut("(call(* android.app.Dialog.show(..)) && !within(com.dalnonex.android.touchtest.aspects.DialogRecorderRecipe))")
     void Dialog_show() {
     }
 
@@ -91,23 +91,23 @@ public class DialogRecorderRecipe {
         helper.afterShow(dialog);
     }
 
-    @Pointcut("(execution(* android.app.Activity.onCreateDialog(..)) && !within(DialogRecorderRecipe))")
+    @Pointcut("(execution(* android.app.Activity.onCreateDialog(..)) && !within(com.dalnonex.android.touchtest.aspects.DialogRecorderRecipe))")
     void Activity_onCreateDialog() {
     }
 
     @Around("Activity_onCreateDialog()")
-    public Object aroundOnCreateDialog(AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint) throws Throwable {
-        Object ret = proceedOnCreateDialog(ajc$aroundClosure);
+    public Object aroundOnCreateDialog(ProceedingJoinPoint thisJoinPoint) throws Throwable {
+        Object ret = proceedOnCreateDialog(thisJoinPoint);
         Object[] args = thisJoinPoint.getArgs();
         helper.afterOnCreateDialog((Integer) args[0], (Dialog) ret);
         return ret;
     }
 
-    static Object proceedOnCreateDialog(AroundClosure ajc$aroundClosure) throws Throwable {
-        return ajc$aroundClosure.run(new Object[0]);
+    static Object proceedOnCreateDialog(ProceedingJoinPoint joinPoint) throws Throwable {
+        return joinPoint.proceed();
     }
 
-    @Pointcut("(call(* android.app.Activity.showDialog(..)) && (args(int) && !within(DialogRecorderRecipe)))")
+    @Pointcut("(call(* android.app.Activity.showDialog(..)) && (args(int) && !within(com.dalnonex.android.touchtest.aspects.DialogRecorderRecipe)))")
     void Activity_showDialog() {
     }
 
@@ -117,18 +117,18 @@ public class DialogRecorderRecipe {
         helper.afterShowDialog((Integer) args[0]);
     }
 
-    @Pointcut("(call(* android.app.AlertDialog$Builder.setView(android.view.View)) && (args(View) && !within(DialogRecorderRecipe)))")
+    @Pointcut("(call(* android.app.AlertDialog$Builder.setView(android.view.View)) && (args(android.view.View) && !within(com.dalnonex.android.touchtest.aspects.DialogRecorderRecipe)))")
     void AlertDialog_Builder_setView() {
     }
 
-    @Before("(AlertDialog_Builder_setView() && args(View))")
+    @Before("(AlertDialog_Builder_setView() && args(android.view.View))")
     public void beforeBuilderSetView(JoinPoint thisJoinPoint) {
         Object[] args = thisJoinPoint.getArgs();
         View view = (View) args[0];
         helper.onSetView(view);
     }
 
-    @Pointcut("(call(* android.app.Dialog.setContentView(..)) && !within(DialogRecorderRecipe))")
+    @Pointcut("(call(* android.app.Dialog.setContentView(..)) && !within(com.dalnonex.android.touchtest.aspects.DialogRecorderRecipe))")
     void Dialog_setContentView() {
     }
 

@@ -12,7 +12,7 @@ import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
-import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.runtime.internal.Conversions;
 
 /**
@@ -23,7 +23,7 @@ public class EditTextAspect {
 
     private TTEditTextRecorderHelper helper = new TTEditTextRecorderHelper();
 
-    @Pointcut("(call(* setText(..)) && (!withincode(* android.support.v4.app.Fragment.onActivityResult(..)) && (target(android.widget.EditText) && !within(EditTextAspect))))")
+    @Pointcut("(call(* setText(..)) && (!withincode(* android.support.v4.app.Fragment.onActivityResult(..)) && (target(android.widget.EditText) && !within(com.dalnonex.android.touchtest.aspects.EditTextAspect))))")
     void EditText_setText() {
     }
 
@@ -41,13 +41,13 @@ public class EditTextAspect {
         helper.afterSetText(editText);
     }
 
-    @Around("(call(void android.widget.EditText.setOnKeyListener(android.view.View.OnKeyListener)) && (args(listener) && !within(EditTextAspect)))")
-    public void aroundSetOnKeyListener(View.OnKeyListener listener, AroundClosure ajc$aroundClosure) throws Throwable {
-        proceedSetOnKeyListener(new TTOnKeyListener(listener), ajc$aroundClosure);
+    @Around("(call(void android.widget.EditText.setOnKeyListener(android.view.View.OnKeyListener)) && (args(listener) && !within(com.dalnonex.android.touchtest.aspects.EditTextAspect)))")
+    public void aroundSetOnKeyListener(View.OnKeyListener listener, ProceedingJoinPoint joinPoint) throws Throwable {
+        proceedSetOnKeyListener(new TTOnKeyListener(listener), joinPoint);
     }
 
-    static void proceedSetOnKeyListener(View.OnKeyListener takeover, AroundClosure ajc$aroundClosure) throws Throwable {
-        Conversions.voidValue(ajc$aroundClosure.run(new Object[] { takeover }));
+    static void proceedSetOnKeyListener(View.OnKeyListener takeover, ProceedingJoinPoint joinPoint) throws Throwable {
+        Conversions.voidValue(joinPoint.proceed(new Object[] { takeover }));
     }
 
 }

@@ -19,7 +19,7 @@ public class LayoutInflaterRecipe {
             "!within(com.dalnonex.android.touchtest.aspects.LayoutInflaterRecipe))")
     void LayoutInflater_inflate() {}
     
-    @AfterReturning(pointcut="(LayoutInflater_inflate() && args(int, ViewGroup))",
+    @AfterReturning(pointcut="(LayoutInflater_inflate() && args(int, android.view.ViewGroup))",
             returning="view", argNames="view")
     public void afterInflateWithRoot(View view, JoinPoint thisJoinPoint) {
         LayoutInflater target =(LayoutInflater) thisJoinPoint.getTarget();
@@ -29,7 +29,7 @@ public class LayoutInflaterRecipe {
         helper.afterInflate(target, resourceId, view, root);
     }
     
-    @AfterReturning(pointcut="(LayoutInflater_inflate() && args(int, ViewGroup, boolean))",
+    @AfterReturning(pointcut="(LayoutInflater_inflate() && args(int, android.view.ViewGroup, boolean))",
             returning="view", argNames="view")
     public void afterInflateWithRootAndAttach(View view,
             JoinPoint thisJoinPoint) {

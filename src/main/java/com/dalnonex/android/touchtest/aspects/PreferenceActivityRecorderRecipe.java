@@ -15,10 +15,10 @@ public class PreferenceActivityRecorderRecipe {
     private TTPreferenceRecorderHelper helper = new TTPreferenceRecorderHelper();
     
     @Pointcut("(execution(* android.preference.PreferenceActivity.onPreferenceTreeClick(..)) && " +
-            "(args(PreferenceScreen, Preference) && !within(com.dalnonex.android.touchtest.aspects.PreferenceActivityRecorderRecipe)))")
+            "(args(android.preference.PreferenceScreen, android.preference.Preference) && !within(com.dalnonex.android.touchtest.aspects.PreferenceActivityRecorderRecipe)))")
     void PreferenceActivity_onPreferenceTreeClick() {}
     
-    @Before("(PreferenceActivity_onPreferenceTreeClick() && args(PreferenceScreen, Preference))")
+    @Before("(PreferenceActivity_onPreferenceTreeClick() && args(android.preference.PreferenceScreen, android.preference.Preference))")
     public void beforePreferenceTreeClick(JoinPoint thisJoinPoint) {
         Object[] args = thisJoinPoint.getArgs();
         PreferenceScreen preferenceScreen = (PreferenceScreen) args[0];

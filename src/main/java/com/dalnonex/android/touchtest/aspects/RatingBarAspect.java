@@ -6,19 +6,19 @@ import com.dalnonex.android.touchtest.recording.listener.view.TTOnRatingBarChang
 
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
-import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.runtime.internal.Conversions;
 
 @Aspect
 public class RatingBarAspect {
-    @Around(value = "(call(void android.widget.RatingBar.setOnRatingBarChangeListener(OnRatingBarChangeListener)) && " +
-            "(args(listener) && !within(RatingBarAspect)))", argNames = "listener,ajc$aroundClosure")
+    @Around(value = "(call(void android.widget.RatingBar.setOnRatingBarChangeListener(android.widget.RatingBar.OnRatingBarChangeListener)) && " +
+            "(args(listener) && !within(com.dalnonex.android.touchtest.aspects.RatingBarAspect)))", argNames = "listener")
     public void aroundSetOnRatingBarChangeListener(RatingBar.OnRatingBarChangeListener listener,
-                                                   AroundClosure ajc$aroundClosure) {
+                                                   ProceedingJoinPoint joinPoint) {
         // Proceed with a recording wrapper in place of the app's listener
         try {
             Conversions.voidValue(
-                ajc$aroundClosure.run(new Object[] {new TTOnRatingBarChangeListener(listener)}));
+                joinPoint.proceed(new Object[] {new TTOnRatingBarChangeListener(listener)}));
             return;
         } catch (Throwable throwable) {
             throw rethrow(throwable);

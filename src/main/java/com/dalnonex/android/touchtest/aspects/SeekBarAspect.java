@@ -6,20 +6,20 @@ import com.dalnonex.android.touchtest.recording.listener.view.TTOnSeekBarChangeL
 
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
-import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.runtime.internal.Conversions;
 
 @Aspect
 public class SeekBarAspect {
 
-    @Around(value = "(call(void android.widget.SeekBar.setOnSeekBarChangeListener(OnSeekBarChangeListener)) && " +
-            "(args(listener) && !within(SeekBarAspect)))", argNames = "listener,ajc$aroundClosure")
+    @Around(value = "(call(void android.widget.SeekBar.setOnSeekBarChangeListener(android.widget.SeekBar.OnSeekBarChangeListener)) && " +
+            "(args(listener) && !within(com.dalnonex.android.touchtest.aspects.SeekBarAspect)))", argNames = "listener")
     public void aroundSetOnSeekBarChangeListener(SeekBar.OnSeekBarChangeListener listener,
-                                                 AroundClosure ajc$aroundClosure) {
+                                                 ProceedingJoinPoint joinPoint) {
         // Proceed with a recording wrapper in place of the app's listener
         try {
             Conversions.voidValue(
-                ajc$aroundClosure.run(new Object[] {new TTOnSeekBarChangeListener(listener)}));
+                joinPoint.proceed(new Object[] {new TTOnSeekBarChangeListener(listener)}));
             return;
         } catch (Throwable throwable) {
             throw rethrow(throwable);

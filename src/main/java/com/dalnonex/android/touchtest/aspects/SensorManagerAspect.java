@@ -25,7 +25,7 @@ public class SensorManagerAspect {
 	
 	
 
-	@AfterReturning(pointcut="SensorManager_registerListener() && args(SensorListener, int)", returning="success", argNames="success")
+	@AfterReturning(pointcut="SensorManager_registerListener() && args(android.hardware.SensorListener, int)", returning="success", argNames="success")
 	public void afterReturningRegisterListenerBySensors(boolean success, JoinPoint joinPoint) {
 		Object[] params = joinPoint.getArgs();
 		SensorListener listener = (SensorListener) params[0];
@@ -34,7 +34,7 @@ public class SensorManagerAspect {
 		helper.afterRegisterListener(success, listener, sensors);
 	}
 	
-	@AfterReturning(pointcut="SensorManager_registerListener() && args(SensorListener, int, int)", returning="success", argNames="success")
+	@AfterReturning(pointcut="SensorManager_registerListener() && args(android.hardware.SensorListener, int, int)", returning="success", argNames="success")
 	public void afterReturningRegisterListenerWithRate(boolean success, JoinPoint joinPoint) {
 		Object[] params = joinPoint.getArgs();
 		SensorListener listener = (SensorListener) params[0];
@@ -44,7 +44,7 @@ public class SensorManagerAspect {
 		helper.afterRegisterListener(success, listener, sensors, rate);
 	}
 	
-	@AfterReturning(pointcut="SensorManager_registerListener() && args(SensorEventListener, Sensor, int)", returning="success", argNames="success")
+	@AfterReturning(pointcut="SensorManager_registerListener() && args(android.hardware.SensorEventListener, android.hardware.Sensor, int)", returning="success", argNames="success")
 	public void afterReturningRegisterListenerSensorRate(boolean success, JoinPoint joinPoint) {
 		Object[] params = joinPoint.getArgs();
 		SensorEventListener listener = (SensorEventListener) params[0];
@@ -54,7 +54,7 @@ public class SensorManagerAspect {
 		helper.afterRegisterListener(success, listener, sensor, rate);
 	}
 	
-	@AfterReturning(pointcut="SensorManager_registerListener() && args(SensorEventListener, Sensor, int, Handler)", returning="success", argNames="success")
+	@AfterReturning(pointcut="SensorManager_registerListener() && args(android.hardware.SensorEventListener, android.hardware.Sensor, int, android.os.Handler)", returning="success", argNames="success")
 	public void afterReturningRegisterListenerWithHandler(boolean success, JoinPoint joinPoint) {
 		Object[] params = joinPoint.getArgs();
 		SensorEventListener listener = (SensorEventListener) params[0];
@@ -71,7 +71,7 @@ public class SensorManagerAspect {
 	void SensorManager_unregisterListener() {}
 	
 
-	@Before("SensorManager_unregisterListener() && args(SensorListener)")
+	@Before("SensorManager_unregisterListener() && args(android.hardware.SensorListener)")
 	public void beforeUnregisterListenerOnly(JoinPoint joinPoint) {
 		Object[] params = joinPoint.getArgs();
 		SensorListener listener = (SensorListener) params[0];
@@ -79,7 +79,7 @@ public class SensorManagerAspect {
 		helper.beforeUnregisterListener(listener);
 	}
 	
-	@Before("SensorManager_unregisterListener() && args(SensorListener, int)")
+	@Before("SensorManager_unregisterListener() && args(android.hardware.SensorListener, int)")
 	public void beforeUnregisterListenerWithSensors(JoinPoint joinPoint) {
 		Object[] params = joinPoint.getArgs();
 		SensorListener listener = (SensorListener) params[0];
@@ -88,7 +88,7 @@ public class SensorManagerAspect {
 		helper.beforeUnregisterListener(listener, sensors);
 	}
 	
-	@Before("SensorManager_unregisterListener() && args(SensorEventListener)")
+	@Before("SensorManager_unregisterListener() && args(android.hardware.SensorEventListener)")
 	public void beforeUnregisterSensorEventListener(JoinPoint joinPoint) {
 		Object[] params = joinPoint.getArgs();
 		SensorEventListener listener = (SensorEventListener) params[0];
@@ -96,7 +96,7 @@ public class SensorManagerAspect {
 		helper.beforeUnregisterListener(listener);
 	}
 	
-	@Before("SensorManager_unregisterListener() && args(SensorEventListener, Sensor)")
+	@Before("SensorManager_unregisterListener() && args(android.hardware.SensorEventListener, android.hardware.Sensor)")
 	public void beforeUnregisterSensorEventListenerWithSensor(JoinPoint joinPoint) {
 		Object[] params = joinPoint.getArgs();
 		SensorEventListener listener = (SensorEventListener) params[0];

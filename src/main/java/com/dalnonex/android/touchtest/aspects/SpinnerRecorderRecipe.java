@@ -21,7 +21,7 @@ public class SpinnerRecorderRecipe {
           + "|| com.dalnonex.android.touchtest.recording.TTRecorderAttachListener)))))")
   void Spinner_setOnItemSelectedListener() {}
 
-  @After(value = "Spinner_setOnItemSelectedListener() && args(OnItemSelectedListener)")
+  @After(value = "Spinner_setOnItemSelectedListener() && args(android.widget.AdapterView.OnItemSelectedListener)")
   public void afterSetOnItemSelectedListener(JoinPoint thisJoinPoint) {
     System.out.println("after Spinner_setOnItemSelectedListener");
     Spinner spinner = (Spinner) thisJoinPoint.getTarget();

@@ -8,7 +8,7 @@ import com.dalnonex.android.touchtest.recording.listener.TTOnTabChangeListener;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
-import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.runtime.internal.Conversions;
 
 /**
@@ -22,22 +22,22 @@ public class TabHostAspect {
    * {@link TabHost#setOnTabChangedListener(OnTabChangeListener)} with a
    * {@link TTOnTabChangeListener} wrapping the original one.
    */
-  @Around("(call(void android.widget.TabHost.setOnTabChangedListener(OnTabChangeListener)) "
-      + "&& (args(listener) && !within(TabHostAspect)))")
+  @Around("(call(void android.widget.TabHost.setOnTabChangedListener(android.widget.TabHost.OnTabChangeListener)) "
+      + "&& (args(listener) && !within(com.dalnonex.android.touchtest.aspects.TabHostAspect)))")
   public void aroundSetOnTabChangedListener(OnTabChangeListener listener,
-      AroundClosure closure, JoinPoint thisJoinPoint) {
+      ProceedingJoinPoint thisJoinPoint) {
     try {
       TabHost tabHost = (TabHost) thisJoinPoint.getTarget();
       aroundSetOnTabChangedListenerProceed(
-          new TTOnTabChangeListener(tabHost, listener), closure);
+          new TTOnTabChangeListener(tabHost, listener), thisJoinPoint);
     } catch (Throwable thrown) {
       throw rethrow(thrown);
     }
   }
 
   static void aroundSetOnTabChangedListenerProceed(OnTabChangeListener listener,
-      AroundClosure closure) throws Throwable {
-    Conversions.voidValue(closure.run(new Object[] { listener }));
+      ProceedingJoinPoint closure) throws Throwable {
+    Conversions.voidValue(closure.proceed(new Object[] { listener }));
   }
 
   /** Rethrows any throwable unchecked. */

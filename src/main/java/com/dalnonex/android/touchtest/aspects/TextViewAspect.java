@@ -8,7 +8,7 @@ import com.dalnonex.android.touchtest.recording.listener.text.TTOnEditorActionLi
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
-import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.runtime.internal.Conversions;
 
 @Aspect
@@ -25,14 +25,14 @@ public class TextViewAspect {
 	 * 							listener
 	 * @param joinPoint			join point whose target is the text view
 	 */
-	@Around( value = "call(void android.widget.TextView.setOnEditorActionListener(TextView.OnEditorActionListener))" +
+	@Around( value = "call(void android.widget.TextView.setOnEditorActionListener(android.widget.TextView.OnEditorActionListener))" +
 			" && " +
 			"(args(listener) && !within(com.dalnonex.android.touchtest.recording..*))", 
-			  argNames = "listener,aroundClosure" )
+			  argNames = "listener" )
 	public void aroundSetOnEditorActionListener(TextView.OnEditorActionListener listener,
-			AroundClosure aroundClosure, JoinPoint joinPoint) {
+			ProceedingJoinPoint joinPoint) {
 		try {
-			Conversions.voidValue(aroundClosure.run
+			Conversions.voidValue(joinPoint.proceed
 			(new Object [] { new TTOnEditorActionListener (listener, 
 					(View) joinPoint.getTarget() )} ));
 		} catch (Throwable thrown) {

@@ -19,7 +19,7 @@ import org.aspectj.lang.annotation.Pointcut;
 public class ViewRecorderRecipe {
 
 	@Pointcut("call(* android.widget.GridView.setAdapter(..)) &&" +
-			"!within(ViewRecorderRecipe)")
+			"!within(com.dalnonex.android.touchtest.aspects.ViewRecorderRecipe)")
 	void GridView_setAdapter() {}
 	
 	@After("GridView_setAdapter()")
@@ -30,7 +30,7 @@ public class ViewRecorderRecipe {
 	}
 	
 	@Pointcut("call(* android.widget.ListView.setAdapter(..)) &&" +
-			"!within(ViewRecorderRecipe)")
+			"!within(com.dalnonex.android.touchtest.aspects.ViewRecorderRecipe)")
 	void ListView_setAdapter() {}
 	
 	@After("ListView_setAdapter()")
@@ -45,11 +45,11 @@ public class ViewRecorderRecipe {
 	 * used to report the beginning and end of list scrolls.
 	 */
 	@Pointcut("execution(* android.widget.AbsListView$OnScrollListener.onScrollStateChanged(..)) && "
-			+ "(args(AbsListView, int) && !within(ViewRecorderRecipe))")
+			+ "(args(android.widget.AbsListView, int) && !within(com.dalnonex.android.touchtest.aspects.ViewRecorderRecipe))")
 	void OnScrollListener_onScrollStateChanged() {
 	}
 
-	@After("OnScrollListener_onScrollStateChanged() && args(AbsListView, int)")
+	@After("OnScrollListener_onScrollStateChanged() && args(android.widget.AbsListView, int)")
 	public void afterOnScrollStateChanged(JoinPoint joinPoint) {
 		
 		Object[] params = joinPoint.getArgs();
@@ -71,11 +71,11 @@ public class ViewRecorderRecipe {
 	 * used to build the row heights of the scrolled list.
 	 */
 	@Pointcut("execution(* android.widget.AbsListView$OnScrollListener.onScroll(..)) && "
-			+ "(args(AbsListView, int, int, int) && !within(ViewRecorderRecipe))")
+			+ "(args(android.widget.AbsListView, int, int, int) && !within(com.dalnonex.android.touchtest.aspects.ViewRecorderRecipe))")
 	void OnScrollListener_onScroll() {
 	}
 
-	@After("OnScrollListener_onScroll() && args(AbsListView, int, int, int)")
+	@After("OnScrollListener_onScroll() && args(android.widget.AbsListView, int, int, int)")
 	public void afterOnScroll(JoinPoint joinPoint) {
 		
 		Object[] params = joinPoint.getArgs();

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.inputmethod.InputMethodManager;
 
-import com.dalnonex.thirdparty.json.JsonCodec;
+import com.dalnonex.lib.json.JsonCodec;
 import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TTClassHelper;
 import com.dalnonex.android.touchtest.TTLaunchDeviceAgent;
@@ -498,7 +498,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
          * Hold for 1.1x the long-press timeout.
          */
         final float iosFuzzinessFactor = 1.1f;
-        float duration = (ViewConfiguration.getLongPressTimeout() * iosFuzzinessFactor);
+        float duration = (ViewConfiguration.getLongPressTimeout() * iosFuzzinessFactor) / 1000;
         Map<String,String> options = new HashMap<String,String>();
         
         options.put("duration", String.valueOf(duration));

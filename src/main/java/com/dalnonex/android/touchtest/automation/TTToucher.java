@@ -337,8 +337,8 @@ public class TTToucher {
 				MotionEvent.PointerCoords tmpCoords = new MotionEvent.PointerCoords();
 				tmpCoords.pressure = 1;
 				tmpCoords.size = 1;
-				tmpCoords.x = oldGesturePair.findPointer(i).rawX + currentGestureEvent.getPointer(i).rawX;
-				tmpCoords.y = oldGesturePair.findPointer(i).rawY + currentGestureEvent.getPointer(i).rawY;
+				tmpCoords.x = oldGesturePair.findPointerById(i).rawX + currentGestureEvent.getPointer(i).rawX;
+				tmpCoords.y = oldGesturePair.findPointerById(i).rawY + currentGestureEvent.getPointer(i).rawY;
 				currentGestureEvent.getPointer(i).rawX = tmpCoords.x;
 				currentGestureEvent.getPointer(i).rawY = tmpCoords.y;
 				actionPointerUpCoordsList.add(tmpCoords);
@@ -518,7 +518,7 @@ public class TTToucher {
 		for (int i=0;i<tapNumber;i++){
 			tapped &= tapWithRetry(screenScale, view, offset, interval, 0);
 			try {
-				Thread.sleep(TTMotionEventGestureRecorder.tapInterval / 2);
+				Thread.sleep(TTMotionEventGestureRecorder.doubleTapTimeout / 2);
 			} catch (InterruptedException e) {
 				TTLog.log("TTToucher injectInputEvent not possible on : " + view, e);
 			}

@@ -61,7 +61,7 @@ public class TTWebToucher {
             }
         });
 
-        LinkedList<PointF> frames = TTNativeElement.parsePrecisionData(panData, invokeResultsOnMainThread.floatValue);
+        LinkedList<TTToucher.TTMotionEventPlayer> frames = TTNativeElement.parsePrecisionData(panData, invokeResultsOnMainThread.floatValue);
 		
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		Rect visibleFrame = new Rect();

@@ -6,10 +6,10 @@ import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
 import android.view.View;
 
-import com.dalnonex.json.JsonFactory;
-import com.dalnonex.json.JsonGenerator;
-import com.dalnonex.json.JsonParser;
-import com.dalnonex.json.JsonToken;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.TouchTestDriver;
 import com.dalnonex.android.touchtest.TouchTestDriverException;
@@ -31,17 +31,17 @@ public final class MotionEventJson
   private static void writePointerCoords(JsonGenerator writer, PointerCoords pointer)
     throws IOException
   {
-    writer.g();
-    writer.a(pointer.orientation);
-    writer.a(pointer.pressure);
-    writer.a(pointer.size);
-    writer.a(pointer.toolMajor);
-    writer.a(pointer.toolMinor);
-    writer.a(pointer.touchMajor);
-    writer.a(pointer.touchMinor);
-    writer.a(pointer.x);
-    writer.a(pointer.y);
-    writer.h();
+    writer.writeStartArray();
+    writer.writeNumber(pointer.orientation);
+    writer.writeNumber(pointer.pressure);
+    writer.writeNumber(pointer.size);
+    writer.writeNumber(pointer.toolMajor);
+    writer.writeNumber(pointer.toolMinor);
+    writer.writeNumber(pointer.touchMajor);
+    writer.writeNumber(pointer.touchMinor);
+    writer.writeNumber(pointer.x);
+    writer.writeNumber(pointer.y);
+    writer.writeEndArray();
   }
 
   private static PointerCoords readPointerCoords(JsonParser parser, int xOffset, int yOffset) throws IOException {
@@ -62,55 +62,55 @@ public final class MotionEventJson
   private static String serializeEvent(MotionEvent event, int eventAction, int xOffset, int yOffset) {
     try {
       StringWriter destination = new StringWriter();
-      JsonGenerator writer = new JsonFactory().a(destination);
-      writer.g();
+      JsonGenerator writer = new JsonFactory().createGenerator(destination);
+      writer.writeStartArray();
       long downTime = event.getDownTime() - TouchTestDriver.getInstance().getInitTimestamp();
       int pointerCount = event.getPointerCount();
       int historySize = event.getHistorySize();
 
-      writer.b(eventAction);
-      writer.b(event.getActionIndex());
-      writer.b(event.getDeviceId());
-      writer.a(downTime);
-      writer.b(event.getEdgeFlags());
-      writer.b(event.getFlags());
-      writer.b(event.getHistorySize());
-      writer.b(event.getMetaState());
-      writer.b(event.getPointerCount());
-      writer.b(event.getSource());
-      writer.a(event.getXPrecision());
-      writer.a(event.getYPrecision());
-      writer.a(event.getRawX() - event.getX());
-      writer.a(event.getRawY() - event.getY());
-      writer.b(xOffset);
-      writer.b(yOffset);
-      writer.g();
+      writer.writeNumber(eventAction);
+      writer.writeNumber(event.getActionIndex());
+      writer.writeNumber(event.getDeviceId());
+      writer.writeNumber(downTime);
+      writer.writeNumber(event.getEdgeFlags());
+      writer.writeNumber(event.getFlags());
+      writer.writeNumber(event.getHistorySize());
+      writer.writeNumber(event.getMetaState());
+      writer.writeNumber(event.getPointerCount());
+      writer.writeNumber(event.getSource());
+      writer.writeNumber(event.getXPrecision());
+      writer.writeNumber(event.getYPrecision());
+      writer.writeNumber(event.getRawX() - event.getX());
+      writer.writeNumber(event.getRawY() - event.getY());
+      writer.writeNumber(xOffset);
+      writer.writeNumber(yOffset);
+      writer.writeStartArray();
       for (int i = 0; i < pointerCount; i++) {
-        writer.b(event.getPointerId(i));
+        writer.writeNumber(event.getPointerId(i));
       }
-      writer.h();
-      writer.g();
-      writer.a(event.getEventTime() - event.getDownTime());
+      writer.writeEndArray();
+      writer.writeStartArray();
+      writer.writeNumber(event.getEventTime() - event.getDownTime());
       for (int i = 0; i < pointerCount; i++) {
         PointerCoords pointerCoords = new PointerCoords();
         event.getPointerCoords(i, pointerCoords);
         writePointerCoords(writer, pointerCoords);
       }
-      writer.h();
+      writer.writeEndArray();
 
       for (int h = 0; h < historySize; h++) {
-        writer.g();
-        writer.a(event.getHistoricalEventTime(h) - event.getDownTime());
+        writer.writeStartArray();
+        writer.writeNumber(event.getHistoricalEventTime(h) - event.getDownTime());
         for (int i = 0; i < pointerCount; i++) {
           PointerCoords pointerCoords = new PointerCoords();
           event.getHistoricalPointerCoords(i, h, pointerCoords);
           writePointerCoords(writer, pointerCoords);
         }
-        writer.h();
+        writer.writeEndArray();
       }
 
-      writer.h();
-      writer.m();
+      writer.writeEndArray();
+      writer.close();
 
       return destination.toString();
     } catch (IOException e) {
@@ -122,7 +122,7 @@ public final class MotionEventJson
   {
     try {
       List events = new ArrayList();
-      JsonParser reader = new JsonFactory().a(motionEventJson);
+      JsonParser reader = new JsonFactory().createParser(motionEventJson);
 
       // the recorded offsets are read but not applied to the pointer coordinates
       int xOffset = 0;
@@ -130,7 +130,7 @@ public final class MotionEventJson
 
       expectArrayStart(reader);
       long now = SystemClock.uptimeMillis();
-      while (reader.d() == JsonToken.START_ARRAY)
+      while (reader.nextToken() == JsonToken.START_ARRAY)
       {
         int action = readInt(reader);
         readInt(reader); // action index
@@ -399,11 +399,11 @@ public final class MotionEventJson
           coords2.pressure = 1.0F;
           coords2.size = 1.0F;
 
-          coords2.x = (previousAction.getPointer(j).x + currentAction.getPointer(j).x);
-          coords2.y = (previousAction.getPointer(j).y + currentAction.getPointer(j).y);
+          coords2.x = (previousAction.getPointer(j).rawX + currentAction.getPointer(j).rawX);
+          coords2.y = (previousAction.getPointer(j).rawY + currentAction.getPointer(j).rawY);
 
-          currentAction.getPointer(j).x = coords2.x;
-          currentAction.getPointer(j).y = coords2.y;
+          currentAction.getPointer(j).rawX = coords2.x;
+          currentAction.getPointer(j).rawY = coords2.y;
 
           currentPointerCoords.add(coords2);
         }
@@ -422,11 +422,11 @@ public final class MotionEventJson
           coords2.pressure = 1.0F;
           coords2.size = 1.0F;
 
-          coords2.x = (previousAction.getPointer(j).x + currentAction.getPointer(j).x);
-          coords2.y = (previousAction.getPointer(j).y + currentAction.getPointer(j).y);
+          coords2.x = (previousAction.getPointer(j).rawX + currentAction.getPointer(j).rawX);
+          coords2.y = (previousAction.getPointer(j).rawY + currentAction.getPointer(j).rawY);
 
-          currentAction.getPointer(j).x = coords2.x;
-          currentAction.getPointer(j).y = coords2.y;
+          currentAction.getPointer(j).rawX = coords2.x;
+          currentAction.getPointer(j).rawY = coords2.y;
 
           currentPointerCoords.add(coords2);
           if ((shouldMove == 0) && (currentAction.getPointer(j).getAction() == 1)) {
@@ -444,11 +444,11 @@ public final class MotionEventJson
         coords2.pressure = 1.0F;
         coords2.size = 1.0F;
 
-        coords2.x = (previousAction.getActionPointer().x + currentAction.getActionPointer().x);
-        coords2.y = (previousAction.getActionPointer().y + currentAction.getActionPointer().y);
+        coords2.x = (previousAction.getActionPointer().rawX + currentAction.getActionPointer().rawX);
+        coords2.y = (previousAction.getActionPointer().rawY + currentAction.getActionPointer().rawY);
 
-        currentAction.getActionPointer().x = coords2.x;
-        currentAction.getActionPointer().y = coords2.y;
+        currentAction.getActionPointer().rawX = coords2.x;
+        currentAction.getActionPointer().rawY = coords2.y;
 
         currentPointerCoords.add(coords2);
 
@@ -472,11 +472,11 @@ public final class MotionEventJson
           coords2.pressure = 1.0F;
           coords2.size = 1.0F;
 
-          coords2.x = (previousAction.findPointer(j).x + currentAction.getPointer(j).x);
-          coords2.y = (previousAction.findPointer(j).y + currentAction.getPointer(j).y);
+          coords2.x = (previousAction.findPointerById(j).rawX + currentAction.getPointer(j).rawX);
+          coords2.y = (previousAction.findPointerById(j).rawY + currentAction.getPointer(j).rawY);
 
-          currentAction.getPointer(j).x = coords2.x;
-          currentAction.getPointer(j).y = coords2.y;
+          currentAction.getPointer(j).rawX = coords2.x;
+          currentAction.getPointer(j).rawY = coords2.y;
 
           currentPointerCoords.add(coords2);
         }
@@ -570,30 +570,30 @@ public final class MotionEventJson
     return (MotionEvent[])events.toArray(new MotionEvent[events.size()]);
   }
 
-  private static void expectArrayStart(JsonParser reader) throws IOException { if (reader.d() != JsonToken.START_ARRAY)
+  private static void expectArrayStart(JsonParser reader) throws IOException { if (reader.nextToken() != JsonToken.START_ARRAY)
       throw new TouchTestDriverException("TouchTestDriverException.InvalidMotionEventJSON");  }
 
   private static void expectArrayEnd(JsonParser reader) throws IOException
   {
-    if (reader.d() != JsonToken.END_ARRAY)
+    if (reader.nextToken() != JsonToken.END_ARRAY)
       throw new TouchTestDriverException("TouchTestDriverException.InvalidMotionEventJSON");  }
 
-  private static int readInt(JsonParser reader) throws IOException { if (reader.d() != JsonToken.VALUE_NUMBER_INT)
+  private static int readInt(JsonParser reader) throws IOException { if (reader.nextToken() != JsonToken.VALUE_NUMBER_INT)
       throw new TouchTestDriverException("TouchTestDriverException.InvalidMotionEventJSON");
-    return reader.z();
+    return reader.getIntValue();
   }
 
   private static long readLong(JsonParser reader) throws IOException
   {
-    if (reader.d() != JsonToken.VALUE_NUMBER_INT)
+    if (reader.nextToken() != JsonToken.VALUE_NUMBER_INT)
       throw new TouchTestDriverException("TouchTestDriverException.InvalidMotionEventJSON");
-    return reader.A();
+    return reader.getLongValue();
   }
 
   private static float readFloat(JsonParser reader) throws IOException
   {
-    if (reader.d() != JsonToken.VALUE_NUMBER_FLOAT)
+    if (reader.nextToken() != JsonToken.VALUE_NUMBER_FLOAT)
       throw new TouchTestDriverException("TouchTestDriverException.InvalidMotionEventJSON");
-    return reader.C();
+    return reader.getFloatValue();
   }
 }

@@ -2,7 +2,7 @@ package com.dalnonex.android.touchtest.locator;
 
 import android.view.View;
 
-import com.dalnonex.common.json.JsonCodec;
+import com.dalnonex.lib.json.JsonCodec;
 import com.dalnonex.android.touchtest.TTLog;
 
 import java.util.ArrayList;

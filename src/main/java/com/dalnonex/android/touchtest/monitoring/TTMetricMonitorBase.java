@@ -4,12 +4,12 @@ public class TTMetricMonitorBase
   implements TTMetricMonitorProtocol
 {
   protected double sampleRate;
-  protected long startTime;
+  protected long lastSampleTime;
   
   public TTMetricMonitorBase(double rate)
   {
     sampleRate = rate;
-    startTime = System.currentTimeMillis();
+    lastSampleTime = System.currentTimeMillis();
   }
   
   public String getMetricData()

@@ -10,6 +10,8 @@ import android.widget.Button;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.utils.TTDialogHelper;
 
+import java.util.Map;
+
 /**
  * The class is used to advice the Dialog Hooking
  *
@@ -23,7 +25,7 @@ public final class TTDialogRecorderHelper {
      * @param which
      */
     public void beforeClick(DialogInterface dialog, int which) {
-        String srcLoc = null;
+        Map<String, String> srcLoc = null;
         if (TTRecorder.isRecording()) {
             TTLog.log("======> Recorded action: [tap on button " + which + " of a Dialog ]");
             if (dialog instanceof AlertDialog) {

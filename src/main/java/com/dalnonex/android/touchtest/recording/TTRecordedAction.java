@@ -16,8 +16,26 @@ public class TTRecordedAction{
 	
 	Map<String, Object> parameters;
 	
+	// time the action was recorded at, in milliseconds
+	long timestamp;
+	
 	public String getAction() {
 		return action;
+	}
+
+	/**
+	 * @return the parameters of the action, as serialized
+	 */
+	public Map<String, Object> getMap() {
+		return parameters;
+	}
+
+	public long getTimestamp() {
+		return timestamp;
+	}
+
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
 	}
 
 	/**

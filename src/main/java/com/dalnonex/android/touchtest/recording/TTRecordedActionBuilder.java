@@ -1,8 +1,9 @@
 package com.dalnonex.android.touchtest.recording;
 
-import com.dalnonex.thirdparty.json.JsonCodec;
+import com.dalnonex.lib.json.JsonCodec;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.TouchTestDriverCommonException;
+import com.dalnonex.android.touchtest.locator.Locator;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -37,6 +38,18 @@ public class TTRecordedActionBuilder{
 		return this;
 	}
 	
+	public TTRecordedActionBuilder setLocators(Locator locators){
+		if(locators!=null)
+			recordedAction.parameters.put("locators", locators.toJson());
+		return this;
+	}
+	
+	public TTRecordedActionBuilder setOptionLocator(String optionLocator){
+		if(optionLocator!=null)
+			recordedAction.parameters.put("optionLocator", optionLocator);
+		return this;
+	}
+	
 	public TTRecordedActionBuilder setScreenshot(String screenshot){
 		if(screenshot!=null)
 			recordedAction.parameters.put("screenshot", screenshot);
@@ -46,6 +59,12 @@ public class TTRecordedActionBuilder{
 	public TTRecordedActionBuilder setTolerance(String tolerance){
 		if(tolerance!=null)
 			recordedAction.parameters.put("tolerance", tolerance);
+		return this;
+	}
+	
+	public TTRecordedActionBuilder setCaptureMode(String captureMode){
+		if(captureMode!=null)
+			recordedAction.parameters.put("captureMode", captureMode);
 		return this;
 	}
 	
@@ -91,6 +110,16 @@ public class TTRecordedActionBuilder{
 		return this;
 	}
 
+	public TTRecordedActionBuilder setOffset(String offset){
+		if (offset != null) recordedAction.parameters.put("offset", offset);
+		return this;
+	}
+
+	public TTRecordedActionBuilder setValue(String value){
+		if (value != null) recordedAction.parameters.put("value", value);
+		return this;
+	}
+
 	public TTRecordedActionBuilder setOptions(String value){
 		if (value != null) recordedAction.parameters.put("value", value);
 		return this;
@@ -114,6 +143,30 @@ public class TTRecordedActionBuilder{
 	public TTRecordedActionBuilder setSpan(String span){
 		if(span!=null)
 			recordedAction.parameters.put("span", span);
+		return this;
+	}
+	
+	public TTRecordedActionBuilder setTop(String top){
+		if(top!=null)
+			recordedAction.parameters.put("top", top);
+		return this;
+	}
+	
+	public TTRecordedActionBuilder setLeft(String left){
+		if(left!=null)
+			recordedAction.parameters.put("left", left);
+		return this;
+	}
+	
+	public TTRecordedActionBuilder setOrientation(String orientation){
+		if(orientation!=null)
+			recordedAction.parameters.put("orientation", orientation);
+		return this;
+	}
+	
+	public TTRecordedActionBuilder setSource(String source){
+		if(source!=null)
+			recordedAction.parameters.put("source", source);
 		return this;
 	}
 	

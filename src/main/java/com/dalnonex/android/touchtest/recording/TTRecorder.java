@@ -64,7 +64,7 @@ public final class TTRecorder {
 	private static final Object recordingLock = new Object();
 
 	private static boolean recording = false;
-	private static Collection<TTRecordedAction> recordedActions;
+	static Collection<TTRecordedAction> recordedActions;
 	private static TTRecordedAction lastRecordedAction;
 	private static TTPendingAction pendingAction;
 	private static boolean didRecordAnAction = false;
@@ -81,11 +81,7 @@ public final class TTRecorder {
 
 	private static TTViewChangeListener viewChangeListener = new TTViewChangeListener() {
 		@Override
-		public void onViewChangeStart(){
-		}
-		
-		@Override
-		public void onViewChangeEnd(){
+		public void onViewChange(){
 			TTRecorder.getInstance().respondToViewChange();
 		}
 	};
@@ -1798,12 +1794,7 @@ public final class TTRecorder {
 		executor.submit(new Runnable() {			
 			@Override
 			public void run() {
-				scheduledExecutor.schedule(new Runnable() {					
-					@Override
-					public void run() {
-					}
-					
-				},autoCaptureScreenshotDelay, TimeUnit.MILLISECONDS);				
+				scheduledExecutor.schedule(new TTRecorderClosure3(),autoCaptureScreenshotDelay, TimeUnit.MILLISECONDS);				
 			}			
 		});		
 	}

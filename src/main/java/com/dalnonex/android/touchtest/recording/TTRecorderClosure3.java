@@ -15,15 +15,15 @@ class TTRecorderClosure3 implements Runnable
 			{
 				TTLog.log("add output-captureScreenshot");
 				
-				if (TTRecorder.autoCaptureDelay != 0L) {
+				if (TTRecorder.autoCaptureScreenshotDelay != 0L) {
 					TTRecordedAction racDelay = new TTRecordedActionBuilder()
 						.setAction("waitForVerifyScreenshotDelay")
-						.setDelay(TTRecorder.autoCaptureDelay).build();
+						.setDelay(TTRecorder.autoCaptureScreenshotDelay).build();
 					TTRecorder.recordedActions.add(racDelay);					
 				}
 				
 
-				Thread.sleep(TTRecorder.autoCaptureDelay);
+				Thread.sleep(TTRecorder.autoCaptureScreenshotDelay);
 				TTRecordedAction rac = new TTRecordedActionBuilder()
 					.setAction("output-captureScreenshot")
 					.setScreenshot(TTScreenShot.screenshot()).build();

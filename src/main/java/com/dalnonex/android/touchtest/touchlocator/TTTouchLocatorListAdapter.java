@@ -68,23 +68,7 @@ public class TTTouchLocatorListAdapter extends BaseAdapter {
         
         CharSequence text = locators.get(position);
         
-        JoinPoint joinPoint = null;
-        try {
-            if(textView instanceof EditText) {
-                if(joinPoint == null) {
-                    joinPoint = Factory.makeJP(setTextStaticPart, this, textView, text);
-                }
-                EditTextAspect.aspectOf().ajc$before$com_dalnonex_android_touchtest_aspects_EditTextAspect$1$ce921228(joinPoint);
-            }
-            textView.setText(text);
-        } finally {
-            if(textView instanceof EditText) {
-                if(joinPoint == null) {
-                    joinPoint = Factory.makeJP(setTextStaticPart, this, textView, text);
-                }
-                EditTextAspect.aspectOf().ajc$after$com_dalnonex_android_touchtest_aspects_EditTextAspect$2$ce921228(joinPoint);
-            }
-        }
+        textView.setText(text);
         
         return convertView;
     }

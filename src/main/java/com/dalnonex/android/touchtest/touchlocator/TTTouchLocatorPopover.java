@@ -108,8 +108,7 @@ public class TTTouchLocatorPopover extends PopupWindow {
 				@Override
 				protected Locator doInBackground(View... views) {
 					touchedView = views[0];
-					Locator locators = TTTouchLocator.getTouchLocatorActions().getLocators(touchedView);
-					locators = Locator.setXpathLocators(locators);
+					Locator locators = Locator.fromString(TTTouchLocator.getTouchLocatorActions().getLocators(touchedView));
 					locatorCache.put(touchedView, locators);
 					return locators;
 				}

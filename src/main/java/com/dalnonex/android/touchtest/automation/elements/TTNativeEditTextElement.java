@@ -24,7 +24,7 @@ public class TTNativeEditTextElement extends TTNativeTextViewElement {
 	@Override
 	public void type(final String textToType) throws Exception {
 	    
-	    tapWithOptions(new HashMap<String, Object>());
+	    tapWithOptions(new HashMap<String, String>());
 	    	    
 	    runOnMainThread(new Runnable() {
             

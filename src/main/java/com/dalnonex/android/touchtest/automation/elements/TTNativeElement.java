@@ -27,9 +27,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.dalnonex.json.JsonFactory;
-import com.dalnonex.json.JsonParser;
-import com.dalnonex.json.JsonToken;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TTActivityManager.TTRootElement;
 import com.dalnonex.android.touchtest.TTDevice;
@@ -120,7 +120,7 @@ public class TTNativeElement {
 		boolean isMapView = false;
 		try {
 			Class<?> clazz = Class.forName("com.google.android.maps.MapView");
-			isMapView = view.getClass().isAssignableFrom(clazz);
+			isMapView = clazz.isAssignableFrom(view.getClass());
 		} catch (ClassNotFoundException e) {
 			// MapView not available
 		}
@@ -1345,12 +1345,12 @@ public class TTNativeElement {
 		startPoint.x = tapOffsetPt.x;
 		startPoint.y = tapOffsetPt.y;
 
-		LinkedList<TTMotionEventPlayer> pointers = new LinkedList<TTMotionEventPlayer>();
+		LinkedList<TTToucher.TTMultiTouchMotionEventPlayer> pointers = new LinkedList<TTToucher.TTMultiTouchMotionEventPlayer>();
 		String[] strPointers = precision.split("#");
 		for (String pointer : strPointers) {
 			List<TTMotionEventGestureRecorder.PointerState> localPointers = new ArrayList<TTMotionEventGestureRecorder.PointerState>();
 
-			final JsonParser parser = new JsonFactory().a(pointer);
+			final JsonParser parser = new JsonFactory().createParser(pointer);
 
 			expectStartArray(parser);
 			JsonToken token = parser.nextToken(); // advance to next element
@@ -1465,7 +1465,7 @@ public class TTNativeElement {
 	public static LinkedList<TTMotionEventPlayer> parsePrecisionData(
 			String precisionData, float realScale) throws Exception {
 		LinkedList<TTMotionEventPlayer> motionPrecision = new LinkedList<TTMotionEventPlayer>();
-		JsonParser parser = new JsonFactory().a(precisionData);
+		JsonParser parser = new JsonFactory().createParser(precisionData);
 		parser.nextToken(); // advance to the first element
 		parser.nextToken(); // advance again to first array
 
@@ -1541,8 +1541,8 @@ public class TTNativeElement {
 		Point p2 = new Point((int) rightX, (int) rightY);
 		List<Point> points = new ArrayList<Point>();
 		// positive is counter clockwise
-		double rotationX = centerX + radius * Math.cos(angle);
-		double rotationY = centerY - radius * Math.sin(angle);
+		double rotationX = centerX + radius * Math.cos(Math.toRadians(angle));
+		double rotationY = centerY - radius * Math.sin(Math.toRadians(angle));
 		points.add(new Point((int) rotationX, (int) rotationY));
 
 		dispatchMotionEvents(MotionEventJson.createTapDragEvents(p1, p2,

@@ -28,7 +28,7 @@ class TTNativeElementClosure2 implements Runnable {
 			if (this.event.getAction() == 0) {
 				TTLog.log("Toucher: using context : "
 						+ TTActivityManager.getInstance().getCurrentActivity());
-				TTLog.log("Toucher: touch on " + this.element.m_view + "("
+				TTLog.log("Toucher: touch on " + this.element.view + "("
 						+ this.element.getView().isInTouchMode()
 						+ " " + this.element.getView().isFocusableInTouchMode()
 						+ " " + this.element.getView().isShown()

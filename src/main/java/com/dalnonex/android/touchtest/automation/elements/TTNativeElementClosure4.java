@@ -15,9 +15,9 @@ class TTNativeElementClosure4 implements Runnable {
 
 		@Override
 		public void run() {
-			this.element.m_view.requestFocus();
-			this.element.m_view.postDelayed(
+			this.element.view.requestFocus();
+			this.element.view.postDelayed(
 					new TTNativeElementShowSoftInput(this), 200L);
-			this.driver.setKeyboardOwner(this.element.m_view);
+			this.driver.setKeyboardOwner(this.element.view);
 		}
 	}

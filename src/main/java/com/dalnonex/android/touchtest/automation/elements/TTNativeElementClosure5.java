@@ -15,8 +15,8 @@ class TTNativeElementClosure5 implements Runnable {
 
 		@Override
 		public void run() {
-			this.element.m_view.requestFocus();
-			this.element.m_view.postDelayed(
+			this.element.view.requestFocus();
+			this.element.view.postDelayed(
 					new TTNativeElementHideSoftInput(this), 200L);
 			this.driver.setKeyboardOwner(null);
 		}

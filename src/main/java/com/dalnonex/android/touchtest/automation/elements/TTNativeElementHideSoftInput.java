@@ -16,6 +16,6 @@ class TTNativeElementHideSoftInput implements Runnable {
 		InputMethodManager imm = (InputMethodManager) TTActivityManager
 				.getInstance().getCurrentActivity().getActivity()
 				.getSystemService("input_method");
-		imm.hideSoftInputFromWindow(this.focusTask.element.m_view.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(this.focusTask.element.view.getWindowToken(), 0);
 	}
 }

@@ -16,6 +16,6 @@ class TTNativeElementShowSoftInput implements Runnable {
 		InputMethodManager imm = (InputMethodManager) TTActivityManager
 				.getInstance().getCurrentActivity().getActivity()
 				.getSystemService("input_method");
-		imm.showSoftInput(this.focusTask.element.m_view, 0);
+		imm.showSoftInput(this.focusTask.element.view, 0);
 	}
 }

@@ -14,7 +14,7 @@ public class TTNativeGalleryElement extends TTNativeElement {
 		final Gallery gallery = (Gallery) super.getView();
 		final int position = Integer.parseInt(byOffset);
 
-		this.runOnUiThread(new Runnable() {
+		this.runOnMainThread(new Runnable() {
 			public void run() {
 				TTAppActionStatus.setAppActionCompletionStatus(false);
 				gallery.setSelection(position, true);

@@ -110,7 +110,7 @@ public class TTNativeListViewElement extends TTNativeElement {
 			scrollToPosition = Math.max(listView.getFirstVisiblePosition() - listView.getChildCount(), 0);
 		}
 		
-		runOnMainThread(new TTNativeListViewElementClosure3(this, listView, scrollToPosition));
+		runOnMainThread(new ScrollToPositionTask(this, listView, scrollToPosition));
 
 		try {
 			TTNativeElement target = TTAutomationTaskHandler.findElementWithWait(scrollToLocator, 1000, 100, false);

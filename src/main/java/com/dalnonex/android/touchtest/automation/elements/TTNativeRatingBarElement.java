@@ -22,7 +22,7 @@ public class TTNativeRatingBarElement extends TTNativeElement {
 
     TTAutomation.addAutomatedView(ratingBar);
     try {
-      this.runOnUiThread(new Runnable() {
+      this.runOnMainThread(new Runnable() {
         @Override
         public void run() {
           ratingBar.setRating(Float.parseFloat(stringValue));

@@ -24,7 +24,7 @@ public class TTNativeSeekBarElement
     TTAutomation.addAutomatedView(seekBar);
     try
     {
-      runOnUiThread(new Runnable()
+      runOnMainThread(new Runnable()
       {
         public void run()
         {

@@ -1,11 +1,12 @@
 package com.dalnonex.android.touchtest.automation.elements;
 
 import android.graphics.PointF;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.dalnonex.shared.json.JsonCodec;
+import com.dalnonex.lib.json.JsonCodec;
 import com.dalnonex.android.touchtest.TTAbstractScreenShot;
 import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TTCurrentActivity;
@@ -143,8 +144,8 @@ public class TTNativeWebViewElement extends TTNativeElement {
     });
     offsetX *= scale.floatValue;
     offsetY *= scale.floatValue;
-    Map<String, Object> mapMotionEvents = MotionEventJson.createPanEvents(point.x, point.y, offsetX, offsetY, 10, 20);
-    this.performAction2(mapMotionEvents);
+    MotionEvent[] mapMotionEvents = MotionEventJson.createPanEvents(point.x, point.y, offsetX, offsetY, 10, 20);
+    this.dispatchMotionEvents(mapMotionEvents);
   }
   
   /*

@@ -49,8 +49,8 @@ class TTMotionEventGestureRecorderClosure3 implements Runnable {
 
         while (it.hasNext()) {
             TTMotionEventGestureRecorder.MultiTouchGesture touch = it.next();
-            float x = touch.getActionPointer().x - latestTouch.getActionPointer().x;
-            float y = touch.getActionPointer().y - latestTouch.getActionPointer().y;
+            float x = touch.getActionPointer().rawX - latestTouch.getActionPointer().rawX;
+            float y = touch.getActionPointer().rawY - latestTouch.getActionPointer().rawY;
             if (this.completedHitView instanceof WebView) {
                 TTAbstractScreenShot.TTResultHolder result = new TTAbstractScreenShot.TTResultHolder();
                 result.floatValue = 1.0F;
@@ -115,8 +115,8 @@ class TTMotionEventGestureRecorderClosure3 implements Runnable {
         else
         {
 
-            int offSetX = (int) (recorder.startGesture.getActionPointer().x - currentTouch.getActionPointer().x);
-            int offSetY = (int) (recorder.startGesture.getActionPointer().y - currentTouch.getActionPointer().y);
+            int offSetX = (int) (recorder.startGesture.getActionPointer().rawX - currentTouch.getActionPointer().rawX);
+            int offSetY = (int) (recorder.startGesture.getActionPointer().rawY - currentTouch.getActionPointer().rawY);
 
             int dis = offSetX * offSetX + offSetY * offSetY;
             if (dis > recorder.touchSlop * recorder.touchSlop)

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.dalnonex.android.touchtest.TTLog;
-import com.dalnonex.android.touchtest.motion.GestureEvents;
+import com.dalnonex.android.touchtest.gesture.MotionEventJson;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -211,7 +211,7 @@ public class TTGestureAction {
 			x = location[0];
 			y = location[1];
 		}
-		String json = GestureEvents.toJson(event, x, y);
+		String json = MotionEventJson.toJson(event, x, y);
 		return json;
 	}
 

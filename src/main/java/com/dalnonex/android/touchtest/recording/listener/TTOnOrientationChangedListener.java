@@ -1,5 +1,6 @@
 package com.dalnonex.android.touchtest.recording.listener;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.Display;
 import android.view.OrientationEventListener;
@@ -17,19 +18,27 @@ public class TTOnOrientationChangedListener extends OrientationEventListener {
   
   private String lastOrientation = null;
   private Display display = null;
-  private static TTOnOrientationChangedListener instance = new TTOnOrientationChangedListener();
+  private static TTOnOrientationChangedListener instance;
   
 
   
-  private TTOnOrientationChangedListener() {
+  private TTOnOrientationChangedListener(Context applicationContext) {
     
-    super(TTRecorder.getInstance().getApplicationContext());
+    super(applicationContext);
     
-    WindowManager windowManager = (WindowManager) TTRecorder.getInstance().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+    WindowManager windowManager = (WindowManager) applicationContext.getSystemService(Context.WINDOW_SERVICE);
     this.display = windowManager.getDefaultDisplay();
   }
   
   
+  
+  /**
+   * Creates the listener on the application context of the activity.
+   */
+  public static TTOnOrientationChangedListener init(Activity activity) {
+    instance = new TTOnOrientationChangedListener(activity.getApplicationContext());
+    return instance;
+  }
   
   public static TTOnOrientationChangedListener getInstance() {
     return instance;

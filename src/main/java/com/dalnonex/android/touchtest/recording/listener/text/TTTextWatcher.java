@@ -45,7 +45,7 @@ public class TTTextWatcher extends TTAbstractListener implements TextWatcher {
         
         if (hasTextChanged()) {
           TTLog.log("Recording a \"type\" action for " + getView());
-          TTRecorder.recordTypeWithOptions(getView(), null);
+          TTRecorder.recordTypeWithOptions(TTRecorder.getLocatorForView(getView(), true, "type"), getView(), null);
           
           rememberText(getView());
         }

@@ -1,0 +1,63 @@
+package com.dalnonex.android.touchtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.dalnonex.android.touchtest.example.ExampleApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.ControllerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionStartTest {
+
+    private ControllerStandIn controller;
+
+    @Before
+    public void startController() throws Exception {
+        controller = ExampleApp.startController();
+    }
+
+    @After
+    public void stopController() {
+        controller.stop();
+    }
+
+    @Test
+    public void launchOpensSessionAndTerminateRelaunchesAgent() throws Exception {
+        ExampleApp.launch(ExampleApp.MARKER + ExampleApp.params(controller, "start-1", "Automation"));
+        assertEquals("[{\"taskID\":1}]", ExampleApp.await(controller, "postTaskResponses", 20000));
+
+        controller.addTask("terminate", 7, null);
+        String response = ExampleApp.await(controller, "postTaskResponses", 20000);
+        assertTrue(response, response.contains("\"taskID\":7"));
+        Intent agent = null;
+        for (long end = System.currentTimeMillis() + 5000; agent == null && System.currentTimeMillis() < end; ) {
+            ExampleApp.idle();
+            agent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull(agent);
+        assertEquals("touchtestagent://", agent.getDataString());
+    }
+
+    @Test
+    public void launchesThatStartNoSession() throws Exception {
+        String params = ExampleApp.params(controller, "nostart-1", "Automation");
+        ExampleApp.launch(ExampleApp.MARKER + params.replace("Version=51", "Version=50"));
+        ExampleApp.launch("touchtestexample://app/?" + params);
+        ExampleApp.launch(ExampleApp.MARKER + params.replace("SessionID=nostart-1&", ""));
+        assertNull(ExampleApp.await(controller, "postTaskResponses", 2000));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+    }
+}
