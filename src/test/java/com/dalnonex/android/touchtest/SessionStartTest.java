@@ -42,6 +42,7 @@ public class SessionStartTest {
         controller.addTask("terminate", 7, null);
         String response = ExampleApp.await(controller, "postTaskResponses", 20000);
         assertTrue(response, response.contains("\"taskID\":7"));
+        ExampleApp.await(controller, "postTaskResponses", 1000);
         Intent agent = null;
         for (long end = System.currentTimeMillis() + 5000; agent == null && System.currentTimeMillis() < end; ) {
             ExampleApp.idle();

@@ -185,7 +185,7 @@ public final class TTRecorder {
         
         if(TTDevice.getAPILevel() >= 11 ){
         	try{
-				Class<? extends TTRecorderAttachListener> listenerClazz = Class.forName("com.dalnonex.android.touchtest.recording.TTRecorderAttachListener11").asSubclass(TTRecorderAttachListener.class);
+				Class<? extends TTRecorderAttachListener> listenerClazz = Class.forName("com.dalnonex.android.touchtest.recording.TTRecorderAttachListener").asSubclass(TTRecorderAttachListener.class);
 				setTTAttachListener(listenerClazz.getConstructor().newInstance());
         	}catch(Exception e){
         		TTLog.logInfo("Unable to start the app using TTD", e);
