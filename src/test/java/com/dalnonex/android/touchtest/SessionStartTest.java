@@ -10,6 +10,10 @@ import android.content.Intent;
 
 import com.dalnonex.android.touchtest.example.ExampleApp;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +54,27 @@ public class SessionStartTest {
         }
         assertNotNull(agent);
         assertEquals("touchtestagent://", agent.getDataString());
+    }
+
+    @Test
+    public void openAppLaunchesUrlWithSessionParameters() throws Exception {
+        ExampleApp.launch(ExampleApp.MARKER + ExampleApp.params(controller, "open-1", "Automation"));
+        assertEquals("[{\"taskID\":1}]", ExampleApp.await(controller, "postTaskResponses", 20000));
+
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("url", "touchtestexample://app/??TTD?Version=51");
+        params.put("exit", "false");
+        controller.addTask("openApp", 5, Collections.singletonMap("params", params));
+        Intent opened = null;
+        for (long end = System.currentTimeMillis() + 20000; opened == null && System.currentTimeMillis() < end; ) {
+            ExampleApp.idle();
+            opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull(opened);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("touchtestexample://app/??TTD?Version=51&SessionID=open-1&Task=Automation&TaskID=5"
+                + "&CoordinatorToken=T&CloudTestURL=" + controller.getUrl(), opened.getDataString());
+        ExampleApp.await(controller, "postTaskResponses", 1000);
     }
 
     @Test
