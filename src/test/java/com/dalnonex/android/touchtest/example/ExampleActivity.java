@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalnonex.android.touchtest.R;
+import com.dalnonex.android.touchtest.TouchTestDriver;
 
 /**
  * The example app under test: one screen of plain widgets. Woven with the driver's aspects at
@@ -19,6 +20,7 @@ public class ExampleActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.example);
+        TouchTestDriver.getInstance().setTouchTestApi(new ExampleTouchTestApi(this));
 
         final TextView status = (TextView) findViewById(R.id.status);
         findViewById(R.id.okButton).setOnClickListener(new View.OnClickListener() {
