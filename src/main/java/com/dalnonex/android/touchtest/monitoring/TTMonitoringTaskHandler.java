@@ -44,6 +44,7 @@ public class TTMonitoringTaskHandler implements TTTaskHandler {
 	private Map<String, String>      settings                    = null;
 	private static final Object      monitorLock                 = new Object();
 	private static int               locationTimeoutMillis       = 5 * 1000;
+	private static Map<String, Thread> dataTransporterThreads    = new HashMap<String, Thread>();
 
 	public TTMonitoringTaskHandler(Map<String, String> settings) {
 		this.settings = settings;
@@ -171,7 +172,7 @@ public class TTMonitoringTaskHandler implements TTTaskHandler {
 		osMap.put("id", "Android");
 		osMap.put("releaseName", os);
 		map.put("operatingSystem", osMap);
-		String memory = String.valueOf((TTDevice.deviceMemorySize() * 1000));
+		String memory = String.valueOf((TTDevice.deviceMemorySize() * 1024L));
 		TTLog.log("Memory Size: " + memory + " Bytes");
 		map.put("memory", memory);
 
@@ -242,9 +243,14 @@ public class TTMonitoringTaskHandler implements TTTaskHandler {
 	}
 
 	public static void startMonitoring(Map<String, String> settings, Map<String, Object> metricData) {
-		TTDataTransporter dataTransporter = new TTDataTransporter(settings, "Monitor");
-		Thread dataTransporterThread = new Thread(dataTransporter);
-		dataTransporterThread.start();
+		// One pusher per session: a pusher that is still running takes the new monitors' samples.
+		Thread dataTransporterThread = dataTransporterThreads.get(settings.get("SessionID"));
+		if (dataTransporterThread == null || !dataTransporterThread.isAlive()) {
+			TTDataTransporter dataTransporter = new TTDataTransporter(settings, "Monitor");
+			dataTransporterThread = new Thread(dataTransporter);
+			dataTransporterThread.start();
+			dataTransporterThreads.put(settings.get("SessionID"), dataTransporterThread);
+		}
 		ArrayList<LinkedHashMap<String, String>> metrics = (ArrayList<LinkedHashMap<String, String>>) metricData.get("metrics");
 		createMonitors(metrics);
 		monitoring = true;
@@ -295,7 +301,11 @@ public class TTMonitoringTaskHandler implements TTTaskHandler {
 		synchronized (monitorLock) {
 			monitors = new HashMap<String, TTMetricMonitorBase>();
 			for (LinkedHashMap<String, String> metric : metrics) {
-				createMonitor(metric.get("metric"), Double.parseDouble(metric.get("sampleRate")));
+				try {
+					createMonitor(metric.get("metric"), Double.parseDouble(metric.get("sampleRate")));
+				} catch (Exception e) {
+					TTLog.log("Exception received from createMonitors method: ", e);
+				}
 			}
 		}
 	}
