@@ -32,7 +32,7 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTAUTJavaScriptEvaluator {
 					.append("('")
 					.append(URLEncoder.encode(dom, "UTF-8").replace("+", "%20")) // spaces as %20 rather than +
 					.append("');")
-					.append("window.top.autJavascriptOutputEvaluator.didFinishOutputEvaluation('action', 'true')")
+					.append("window.top.touchLocatorJavascriptOutputEvaluator.didFinishOutputEvaluation('action', 'true')")
 					.append("})()")
 					.toString();
 
@@ -65,7 +65,7 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTAUTJavaScriptEvaluator {
 
 	public synchronized String getValue(WebView webView, String value) {
 		String jsURL = new StringBuilder(
-				"javascript:window.top.autJavascriptOutputEvaluator.didFinishOutputEvaluation('")
+				"javascript:window.top.touchLocatorJavascriptOutputEvaluator.didFinishOutputEvaluation('")
 				.append(value).append("', ").append(value).append(")")
 				.toString();
 		return execute(webView, jsURL);

@@ -5,6 +5,7 @@ import android.net.http.SslError;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -352,6 +353,7 @@ public class TTAbstractWebViewClient extends WebViewClient
 			client = webViewClient;
 		}
 
+		@JavascriptInterface
 		public String didFinishEvaluation(String webViewTitle, String javaScript, String evaluationResult)
 		{
 			TTLog.log("Result of Script evaluation view: " + webViewTitle + ", script: " + javaScript + " = " + evaluationResult);
@@ -370,6 +372,7 @@ public class TTAbstractWebViewClient extends WebViewClient
 			client = webViewClient;
 		}
 
+		@JavascriptInterface
 		public String didFinishOutputEvaluation(String command, String evaluationResult)
 		{
 			TTLog.log("Result of Output evaluation command: " + command + " = " + evaluationResult);

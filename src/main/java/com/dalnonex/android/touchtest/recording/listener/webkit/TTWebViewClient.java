@@ -1,5 +1,6 @@
 package com.dalnonex.android.touchtest.recording.listener.webkit;
 
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -37,11 +38,6 @@ public class TTWebViewClient extends TTAbstractWebViewClient
 			{
 				TouchTestDriver.getInstance().notifyMe(this, view, url);
 				
-				if (originalClient != null && originalClient instanceof WebViewClient)
-				{
-					TTLog.log("Invoking onPageFinished on original WebViewClient: " + originalClient + ", title=" + view.getTitle() + ", url: " + url + "]");
-					originalClient.onPageFinished(view, url);
-				}
 				return;
 			}
 			
@@ -139,6 +135,7 @@ public class TTWebViewClient extends TTAbstractWebViewClient
 	class AUTJavaScriptInjector
 	{
 
+		@JavascriptInterface
 		public String getScriptToBeInjected(String variableName)
 		{
 			TTLog.log("Script to be injected: " + TouchTestDriver.getInstance().getTouchTestJavaScript());
@@ -153,6 +150,7 @@ public class TTWebViewClient extends TTAbstractWebViewClient
 
 	class AUTGetRecordedAction
 	{
+		@JavascriptInterface
 		public String addAction(String actionJSONDescription)
 		{
 			TTLog.log("Add action '" + actionJSONDescription + "'");
@@ -163,6 +161,7 @@ public class TTWebViewClient extends TTAbstractWebViewClient
 
 	class AUTCheckActive
 	{
+		@JavascriptInterface
 		public String setWebPageLoad(int number)
 		{
 			if (!TTAutomation.didWebPageLoad())
