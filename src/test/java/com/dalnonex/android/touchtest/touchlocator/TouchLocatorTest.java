@@ -1,0 +1,191 @@
+package com.dalnonex.android.touchtest.touchlocator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalnonex.android.touchtest.R;
+import com.dalnonex.android.touchtest.example.ExampleActivity;
+import com.dalnonex.android.touchtest.example.ExampleApp;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowUiAutomation;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import standin.ControllerStandIn;
+
+/**
+ * The touch locator while recording: the controller enables the overlay, the person touches an
+ * element through it and chooses Use in the popover, and the element's locators are pushed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TouchLocatorTest {
+
+    private static int sessions;
+    private ControllerStandIn controller;
+    private ExampleActivity activity;
+    private long taskID = 300;
+
+    @Before
+    public void startRecording() throws Exception {
+        controller = ExampleApp.startController();
+        activity = ExampleApp.launch(ExampleApp.MARKER
+                + ExampleApp.params(controller, "locator-" + (++sessions), "Recording")).get();
+        assertEquals("[{\"taskID\":1}]", ExampleApp.await(controller, "postTaskResponses", 20000));
+        controller.addTask("startRecording", ++taskID, null);
+        assertTrue(ExampleApp.await(controller, "postTaskResponses", 20000).contains("\"taskID\":" + taskID));
+    }
+
+    @After
+    public void endSession() throws Exception {
+        ExampleApp.terminate(controller);
+    }
+
+    private void locator(String cmd, String validation, String captureMode) throws Exception {
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("cmd", cmd);
+        params.put("action", "");
+        params.put("output", "");
+        params.put("validation", validation);
+        params.put("uid", "u7");
+        params.put("supplementName", "okCheck");
+        params.put("captureMode", captureMode);
+        Map<String, Object> data = new HashMap<String, Object>();
+        data.put("params", params);
+        controller.addTask("touchTestLocator", ++taskID, data);
+        String response = ExampleApp.await(controller, "postTaskResponses", 20000);
+        assertTrue(response, response.contains("\"taskID\":" + taskID));
+    }
+
+    /** The shown view of the given class in the windows on the screen, or null. */
+    private static View window(Class<?> type) {
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            View found = find(window, type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view.isShown() ? view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A person's tap at the centre of the view, delivered by the device to the top window. */
+    private static void touch(View view) {
+        int[] xy = new int[2];
+        view.getLocationOnScreen(xy);
+        float x = xy[0] + view.getWidth() / 2f;
+        float y = xy[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ExampleApp.idle();
+    }
+
+    /** Touches the example's Button through the overlay and waits until the popover lists its locators. */
+    private TTTouchLocatorPopover.TTTouchLocatorRootView pickOkButton() throws Exception {
+        assertNotNull("overlay shown", window(TTTouchLocatorView.class));
+        touch(activity.findViewById(R.id.okButton));
+        TTTouchLocatorPopover.TTTouchLocatorRootView popover =
+                (TTTouchLocatorPopover.TTTouchLocatorRootView) window(TTTouchLocatorPopover.TTTouchLocatorRootView.class);
+        assertNotNull("popover shown", popover);
+        ListView list = (ListView) ((ViewGroup) popover.getChildAt(1)).getChildAt(0);
+        for (long deadline = System.currentTimeMillis() + 20000;
+                System.currentTimeMillis() < deadline && !list.getAdapter().getItem(0).toString().contains("="); ) {
+            ExampleApp.idle();
+        }
+        String listed = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            listed += list.getAdapter().getItem(i) + "\n";
+        }
+        assertTrue(listed, listed.contains("id=okButton\n"));
+        return popover;
+    }
+
+    private static void use(TTTouchLocatorPopover.TTTouchLocatorRootView popover) {
+        touch(((ViewGroup) popover.getChildAt(0)).getChildAt(1));
+    }
+
+    /** The recorded action the controller receives in a push. */
+    private JSONObject pushed() throws Exception {
+        String body = ExampleApp.await(controller, "pushTaskData", 20000);
+        assertNotNull("push", body);
+        JSONObject push = new JSONArray(body).getJSONObject(0);
+        return new JSONArray(push.getString("pushActionContent")).getJSONObject(0);
+    }
+
+    @Test
+    public void pickedButtonComesBackAsLocatorResults() throws Exception {
+        locator("enable", "", "");
+        use(pickOkButton());
+
+        JSONObject action = pushed();
+        assertEquals(action.toString(), "locatorResults", action.getString("action"));
+        JSONObject locators = new JSONObject(action.getString("locators"));
+        assertEquals(action.toString(), "okButton", locators.getJSONObject("locators").getString("id"));
+        assertEquals("u7", action.getString("uid"));
+        assertEquals("okCheck", action.getString("supplementName"));
+        assertNull("overlay closed", window(TTTouchLocatorView.class));
+        assertFalse(TTTouchLocator.isEnabled());
+        assertEquals("the overlay took the touch", "Ready", ((TextView) activity.findViewById(R.id.status)).getText().toString());
+    }
+
+    @Test
+    public void pickWithScreenshotValidationPushesTheButtonsCapture() throws Exception {
+        locator("enable", "captureScreenshot", "viewOnly");
+        use(pickOkButton());
+
+        JSONObject action = pushed();
+        assertEquals("output-captureScreenshot", action.getString("action"));
+        assertEquals("okButton", new JSONObject(action.getString("locators")).getJSONObject("locators").getString("id"));
+        assertEquals("u7", action.getString("uid"));
+        byte[] jpeg = Base64.decode(action.getString("screenshot"), Base64.DEFAULT);
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        View button = activity.findViewById(R.id.okButton);
+        assertEquals(button.getWidth(), image.getWidth());
+        assertEquals(button.getHeight(), image.getHeight());
+        assertNull("overlay closed", window(TTTouchLocatorView.class));
+    }
+
+    @Test
+    public void disableClosesTheOverlayWithoutAPush() throws Exception {
+        locator("enable", "", "");
+        assertNotNull("overlay shown", window(TTTouchLocatorView.class));
+        locator("disable", "", "");
+        assertNull("overlay closed", window(TTTouchLocatorView.class));
+        assertFalse(TTTouchLocator.isEnabled());
+        assertNull(ExampleApp.await(controller, "pushTaskData", 3000));
+    }
+}
