@@ -138,12 +138,22 @@ public class TouchLocatorTest {
         touch(((ViewGroup) popover.getChildAt(0)).getChildAt(1));
     }
 
-    /** The recorded action the controller receives in a push. */
-    private JSONObject pushed() throws Exception {
-        String body = ExampleApp.await(controller, "pushTaskData", 20000);
-        assertNotNull("push", body);
-        JSONObject push = new JSONArray(body).getJSONObject(0);
-        return new JSONArray(push.getString("pushActionContent")).getJSONObject(0);
+    /**
+     * The recorded action of the given name among the controller's pushes, or null when none comes in
+     * the time (the recording also pushes the app's view changes).
+     */
+    private JSONObject pushed(String name, long timeoutMillis) throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        for (String body; (body = ExampleApp.await(controller, "pushTaskData", deadline - System.currentTimeMillis())) != null; ) {
+            JSONArray pushes = new JSONArray(body);
+            for (int i = 0; i < pushes.length(); i++) {
+                JSONObject action = new JSONArray(pushes.getJSONObject(i).getString("pushActionContent")).getJSONObject(0);
+                if (action.getString("action").equals(name)) {
+                    return action;
+                }
+            }
+        }
+        return null;
     }
 
     @Test
@@ -151,8 +161,8 @@ public class TouchLocatorTest {
         locator("enable", "", "");
         use(pickOkButton());
 
-        JSONObject action = pushed();
-        assertEquals(action.toString(), "locatorResults", action.getString("action"));
+        JSONObject action = pushed("locatorResults", 20000);
+        assertNotNull("locatorResults pushed", action);
         JSONObject locators = new JSONObject(action.getString("locators"));
         assertEquals(action.toString(), "okButton", locators.getJSONObject("locators").getString("id"));
         assertEquals("u7", action.getString("uid"));
@@ -167,8 +177,8 @@ public class TouchLocatorTest {
         locator("enable", "captureScreenshot", "viewOnly");
         use(pickOkButton());
 
-        JSONObject action = pushed();
-        assertEquals("output-captureScreenshot", action.getString("action"));
+        JSONObject action = pushed("output-captureScreenshot", 20000);
+        assertNotNull("capture pushed", action);
         assertEquals("okButton", new JSONObject(action.getString("locators")).getJSONObject("locators").getString("id"));
         assertEquals("u7", action.getString("uid"));
         byte[] jpeg = Base64.decode(action.getString("screenshot"), Base64.DEFAULT);
@@ -186,6 +196,6 @@ public class TouchLocatorTest {
         locator("disable", "", "");
         assertNull("overlay closed", window(TTTouchLocatorView.class));
         assertFalse(TTTouchLocator.isEnabled());
-        assertNull(ExampleApp.await(controller, "pushTaskData", 3000));
+        assertNull(pushed("locatorResults", 3000));
     }
 }
