@@ -1290,8 +1290,10 @@ public class TTNativeElement {
 
 	public void pan(String toOffset) throws Exception {
 		// pan from the center of the view by the given offset
-		int centerX = (view.getLeft() + view.getRight()) / 2;
-		int centerY = (view.getBottom() + view.getTop()) / 2;
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		int centerX = location[0] + view.getWidth() / 2;
+		int centerY = location[1] + view.getHeight() / 2;
 		String[] xy = toOffset.split(",");
 		dispatchMotionEvents(MotionEventJson.createPanEvents(centerX, centerY,
 				Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), pixelSpeed,
@@ -1607,9 +1609,11 @@ public class TTNativeElement {
 
 	public void swipe(String direction) throws Exception {
 		TTLog.log("Playing back swipe(direction): swipe(" + direction + ")");
-		int left = view.getLeft() + 10;
-		int right = view.getRight() - 10;
-		int centerY = (view.getBottom() + view.getTop()) / 2;
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		int left = location[0] + 10;
+		int right = location[0] + view.getWidth() - 10;
+		int centerY = location[1] + view.getHeight() / 2;
 
 		float fromX;
 		float toX;
