@@ -66,6 +66,8 @@ public class TTMotionEventGestureRecorder {
 
     // The view hit by the down event and the locators resolved for it.
     View hitView;
+    // The view of the gesture last completed, whose tap or pan may still wait to be recorded
+    private View completedHitView;
     Locator webLocator;
     Locator pendingLocator;
     int tapCount = 1;
@@ -169,6 +171,7 @@ public class TTMotionEventGestureRecorder {
 
         cancelled = false;
         detected = false;
+        completedHitView = null;
 
         journeyEvents.clear();
         journeyEvents.add(pointerEvent);
@@ -484,6 +487,7 @@ public class TTMotionEventGestureRecorder {
 
     private void reset() {
         TTLog.debug("TJ completed");
+        completedHitView = hitView;
         hitView = null;
         webLocator = null;
         journeyEvents.clear();
@@ -499,7 +503,7 @@ public class TTMotionEventGestureRecorder {
      */
     public void cancelRecording(View view) {
         if (TTRecorder.isRecording()) {
-            if (hitView == view) {
+            if (hitView == view || completedHitView == view) {
                 TTLog.debug("TJ recording cancelled on " + view);
                 cancelled = true;
             }
