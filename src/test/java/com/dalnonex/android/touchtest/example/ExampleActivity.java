@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dalnonex.android.touchtest.R;
@@ -34,5 +35,19 @@ public class ExampleActivity extends Activity {
         }
         ((ListView) findViewById(R.id.itemList)).setAdapter(
                 new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items));
+        ((SeekBar) findViewById(R.id.volumeBar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                status.setText("Volume " + progress);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
     }
 }
