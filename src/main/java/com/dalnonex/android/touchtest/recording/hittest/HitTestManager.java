@@ -53,7 +53,14 @@ public class HitTestManager implements DecorViewListener {
 					if (currentTester != null && currentTester.getDecorView() != null && currentTester
 							.getDecorView().isShown()) {
 						if (!paused) {
-							currentTester.refresh();
+							// the views' positions are read on the UI thread, which moves them
+							final DecorViewHitTest tester = currentTester;
+							tester.getDecorView().post(new Runnable() {
+								@Override
+								public void run() {
+									tester.refresh();
+								}
+							});
 						}
 					}
 					try {
