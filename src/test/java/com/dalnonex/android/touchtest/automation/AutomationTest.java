@@ -184,6 +184,23 @@ public class AutomationTest {
     }
 
     @Test
+    public void pinchPutsBothFingersOnAnElementBelowTheTop() throws Exception {
+        final int[] fingersDown = new int[1];
+        activity.findViewById(R.id.itemList).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN
+                        || event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
+                    fingersDown[0]++;
+                }
+                return false;
+            }
+        });
+        assertNoErrors(act("pinch", "id=itemList", "2.0"));
+        assertEquals(2, fingersDown[0]);
+    }
+
+    @Test
     public void typeSetsTheEditTextsText() throws Exception {
         assertNoErrors(act("type", "id=nameField", "Ada"));
         assertEquals("Ada", ((EditText) activity.findViewById(R.id.nameField)).getText().toString());

@@ -1499,16 +1499,18 @@ public class TTNativeElement {
 	public void pinch(String scale) throws Exception {
 		float center_x1, center_x2, center_y1, center_y2;
 		float pinchDist = Float.parseFloat(scale);
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
 		if (pinchDist < 1) {
 			// pinch-in, from opposite corners towards the center
-			center_x1 = view.getLeft();
-			center_y1 = view.getBottom();
-			center_x2 = view.getRight();
-			center_y2 = view.getTop();
+			center_x1 = location[0];
+			center_y1 = location[1] + view.getHeight();
+			center_x2 = location[0] + view.getWidth();
+			center_y2 = location[1];
 		} else {
 			// pinch-out, from center towards opposite corners
-			int centerX = (view.getLeft() + view.getRight()) / 2;
-			int centerY = (view.getBottom() + view.getTop()) / 2;
+			int centerX = location[0] + view.getWidth() / 2;
+			int centerY = location[1] + view.getHeight() / 2;
 			center_x1 = centerX - 50;
 			center_y1 = centerY + 50;
 			center_x2 = centerX + 50;
@@ -1531,8 +1533,10 @@ public class TTNativeElement {
 		TTLog.log("Playing back rotate(" + angle + ")");
 		int dist = Math.min(view.getRight() - view.getLeft(), view.getBottom()
 				- view.getTop());
-		float centerX = (view.getRight() + view.getLeft()) / 2;
-		float centerY = (view.getBottom() + view.getTop()) / 2;
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		float centerX = location[0] + view.getWidth() / 2;
+		float centerY = location[1] + view.getHeight() / 2;
 
 		float rightX = (centerX + dist / 2) - 5;
 		float rightY = centerY;
