@@ -31,8 +31,11 @@ public final class TTDialogRecorderHelper {
             if (dialog instanceof AlertDialog) {
                 Button button = ((AlertDialog)dialog).getButton(which);
 
+                TTRecordedAction last = TTRecorder.getLastRecordedAction();
                 if (button == null) {
                     TTLog.log("Failed to find button " + which);
+                } else if (last != null && TTRecorder.locatorOf(button, true, "tap").toJson().equals(last.getMap().get("locator"))) {
+                    // the button's own click listener has recorded this tap
                 } else {
                     TTRecorder.recordTapWithOptions(button, srcLoc);
                 }
