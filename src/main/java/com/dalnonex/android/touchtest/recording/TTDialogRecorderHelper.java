@@ -35,7 +35,7 @@ public final class TTDialogRecorderHelper {
                 if (button == null) {
                     TTLog.log("Failed to find button " + which);
                 } else if (last != null && TTRecorder.locatorOf(button, true, "tap").toJson().equals(last.getMap().get("locator"))) {
-                    // the button's own click listener has recorded this tap
+                    TTLog.log("Button " + which + " has recorded this tap through its click listener");
                 } else {
                     TTRecorder.recordTapWithOptions(button, srcLoc);
                 }
