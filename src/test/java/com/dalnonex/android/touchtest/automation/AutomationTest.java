@@ -3,11 +3,9 @@ package com.dalnonex.android.touchtest.automation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,7 +75,7 @@ public class AutomationTest {
         controller.addTask(name, ++taskID, data);
         long deadline = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < deadline) {
-            run(10);
+            ExampleApp.run(10);
             String response = controller.poll("postTaskResponses", 0);
             if (response != null) {
                 Map<String, Object> posted = (Map<String, Object>) new ObjectMapper().readValue(response, List.class).get(0);
@@ -87,19 +84,6 @@ public class AutomationTest {
             }
         }
         throw new AssertionError("no response to " + name);
-    }
-
-    /** Runs the app for the given time, its clock following the real one, as a device's does. */
-    private static void run(long millis) throws InterruptedException {
-        long last = System.currentTimeMillis();
-        long end = last + millis;
-        do {
-            Thread.sleep(5);
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            ExampleApp.idle();
-            last = now;
-        } while (last < end);
     }
 
     private static void assertNoErrors(Map<String, Object> response) {
@@ -179,7 +163,7 @@ public class AutomationTest {
     @Test
     public void panScrollsTheScrollView() throws Exception {
         assertNoErrors(act("pan", "id=notesScroll", "0,-100"));
-        run(1000);
+        ExampleApp.run(1000);
         assertTrue(activity.findViewById(R.id.notesScroll).getScrollY() > 0);
     }
 
@@ -230,7 +214,7 @@ public class AutomationTest {
     @Test
     public void scrollMovesTheList() throws Exception {
         assertNoErrors(act("scroll", "id=itemList", "300.0"));
-        run(2000);
+        ExampleApp.run(2000);
         ListView list = (ListView) activity.findViewById(R.id.itemList);
         assertTrue(String.valueOf(list.getFirstVisiblePosition()), list.getFirstVisiblePosition() > 0);
     }
@@ -238,7 +222,7 @@ public class AutomationTest {
     @Test
     public void scrollMovesTheScrollView() throws Exception {
         assertNoErrors(act("scroll", "id=notesScroll", "120.0"));
-        run(1000);
+        ExampleApp.run(1000);
         assertEquals(120, activity.findViewById(R.id.notesScroll).getScrollY());
     }
 
@@ -247,7 +231,7 @@ public class AutomationTest {
         ListView list = (ListView) activity.findViewById(R.id.itemList);
         assertTrue(list.getLastVisiblePosition() < 30);
         assertNoErrors(act("scrollToVisible", "id=itemList", "text=Item 30", "scrollDown"));
-        run(1000);
+        ExampleApp.run(1000);
         assertTrue(list.getFirstVisiblePosition() <= 30 && 30 <= list.getLastVisiblePosition());
     }
 

@@ -41,16 +41,10 @@ public class ExampleRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         warmUp.pause().stop().destroy();
         ExampleApp.launch(System.getProperty("touchtest.uri"));
-        long last = System.currentTimeMillis();
-        long end = last + 1000L * Long.getLong("touchtest.seconds", 120);
-        while (last < end && !(TTShutdownEvent.getSharedManager().isSystemShuttingDown()
+        long end = System.currentTimeMillis() + 1000L * Long.getLong("touchtest.seconds", 120);
+        while (System.currentTimeMillis() < end && !(TTShutdownEvent.getSharedManager().isSystemShuttingDown()
                 && !TouchTestDriver.getInstance().isSessionStarted())) {
-            ExampleApp.idle();
-            Thread.sleep(10);
-            // the device's clock follows the real one
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
+            ExampleApp.run(10);
         }
         ExampleApp.idle();
         System.out.println("[example app] TouchTest session ended: "
