@@ -90,7 +90,7 @@ public class Locator {
 
         // Check for special TEXT locator (text might contain prefixes like "id=", "css=", etc.)
         if (type == LocatorType.TEXT) {
-            String[] tokens = locator.split("=");
+            String[] tokens = locator.split("=", 2);
             if (tokens.length > 1) {
                 // A special prefix is present; a simple text value is left as it is
                 String prefix = tokens[0];
@@ -264,8 +264,9 @@ public class Locator {
             case TEXT:                  return "text";
             case TEXT_STARTS_WITH:      return "textStartsWith";
             case TEXT_ENDS_WITH:        return "textEndsWith";
-            case TITLE:                 return "ttxp";
+            case TITLE:                 return "title";
             case TTXPATH:               return "ttxp";
+            case XPATH:                 return "xpath";
             case XPATH_1:               return "xpath_1";
             case XPATH_ID:              return "xpath_id";
             case XPATH_CLASSNAME:       return "xpath_classname";
@@ -357,8 +358,12 @@ public class Locator {
             return LocatorType.TEXT_STARTS_WITH;
         else if(typeName.equalsIgnoreCase("textendswith"))
             return LocatorType.TEXT_ENDS_WITH;
+        else if(typeName.equalsIgnoreCase("title"))
+            return LocatorType.TITLE;
         else if(typeName.equalsIgnoreCase("ttxp"))
             return LocatorType.TTXPATH;
+        else if(typeName.equalsIgnoreCase("xpath"))
+            return LocatorType.XPATH;
         else if(typeName.equalsIgnoreCase("xpath_1"))
             return LocatorType.XPATH_1;
         else if(typeName.equalsIgnoreCase("xpath_classname"))

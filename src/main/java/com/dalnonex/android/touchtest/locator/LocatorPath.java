@@ -37,7 +37,7 @@ public class LocatorPath {
         }
         else if(locator.startsWith("xpath=")) {
 
-            String[] tokens = locator.split("=");
+            String[] tokens = locator.split("=", 2);
 
             path.setAbsolute(true);
             path.setPrefix(null);

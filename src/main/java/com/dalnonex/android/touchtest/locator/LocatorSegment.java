@@ -37,7 +37,7 @@ public class LocatorSegment {
     public static LocatorSegment parse(String src) {
         LocatorSegment segment = new LocatorSegment();
 
-        String[] tokens = src.split("=");
+        String[] tokens = src.split("=", 2);
 
         if (tokens.length > 1) {
             segment.setType(Locator.typeOf(tokens[0].toLowerCase()));
@@ -63,7 +63,7 @@ public class LocatorSegment {
     }
 
     public boolean hasIndex() {
-        if(indexText != null && index != -1) {
+        if(indexText != null && index != null && index != -1) {
             return true;
         }
         else {

@@ -1,6 +1,7 @@
 package com.dalnonex.android.touchtest.locator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,5 +29,50 @@ public class LocatorTest {
         assertEquals(Locator.LocatorType.DEPRECATED, locator.getType());
         assertEquals("id=okButton", locator.getValue());
         assertEquals("okButton", locator.getValueOf(Locator.LocatorType.DEPRECATED));
+    }
+
+    @Test
+    public void titleLocatorComesBackAsTitleBesideTtxp() {
+        Locator locator = new Locator();
+        locator.addLocator(null, "OK", Locator.LocatorType.TITLE);
+        locator.addLocator(null, "//LinearLayout//Button", Locator.LocatorType.TTXPATH);
+        Locator back = Locator.fromString(locator.toJson());
+        assertEquals(Locator.LocatorType.TITLE, back.getType());
+        assertEquals("title=OK", back.getValue());
+        assertEquals("//LinearLayout//Button", back.getValueOf(Locator.LocatorType.TTXPATH));
+    }
+
+    @Test
+    public void plainXpathLocatorComesBackFromJson() {
+        Locator locator = new Locator();
+        locator.addLocator(null, "//Button[1]", Locator.LocatorType.XPATH);
+        Locator back = Locator.fromString(locator.toJson());
+        assertEquals(Locator.LocatorType.XPATH, back.getType());
+        assertEquals("//Button[1]", back.getValue());
+    }
+
+    @Test
+    public void prefixedTextLocatorKeepsItsEqualsSigns() {
+        Locator locator = new Locator();
+        locator.addLocator(null, "xpath_id=//Button[@id='okButton']", Locator.LocatorType.TEXT);
+        assertEquals(Locator.LocatorType.XPATH_ID, locator.getType());
+        assertEquals("//Button[@id='okButton']", locator.getValue());
+    }
+
+    @Test
+    public void prefixedPathKeepsItsEqualsSigns() {
+        assertEquals("//Button[@id='okButton']",
+                LocatorPath.parse("xpath=//Button[@id='okButton']").getSegments().get(0).getQuery());
+        LocatorSegment text = LocatorPath.parse("text=a=b").getSegments().get(0);
+        assertEquals(Locator.LocatorType.TEXT, text.getType());
+        assertEquals("a=b", text.getQuery());
+    }
+
+    @Test
+    public void nestedLocatorInBracketHasNoIndex() {
+        LocatorSegment segment = LocatorPath.parse("ttxp=//ListView[text=OK]").getSegments().get(0);
+        assertEquals("ListView", segment.getQuery());
+        assertEquals("OK", segment.getNested().getQuery());
+        assertFalse(segment.hasIndex());
     }
 }
