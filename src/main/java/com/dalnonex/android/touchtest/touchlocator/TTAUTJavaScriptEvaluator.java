@@ -16,6 +16,7 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTAUTJavaScriptEvaluator {
 
 	private CountDownLatch latch;
 	private String result = null;
+	private String script = null;
 	private Handler handler = new Handler();
 	private static TTAUTJavaScriptEvaluator instance = new TTAUTJavaScriptEvaluator();
 
@@ -74,6 +75,7 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTAUTJavaScriptEvaluator {
 	public synchronized String execute(final WebView webView, final String aJsURL) {
 		this.latch = new CountDownLatch(1);
 		this.result = "";
+		this.script = aJsURL;
 
 		final String jsURL = aJsURL;
 		Runnable runnable = new Runnable() {
@@ -100,8 +102,8 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTAUTJavaScriptEvaluator {
 				.append(result)
 				.toString());
 
-		this.result = result;
-		if (this.latch != null) {
+		if (this.latch != null && this.script.contains(javaScriptCommand)) {
+			this.result = result;
 			this.latch.countDown();
 			TTLog.debug("Result of AUT_JS, notifying owner");
 		} else {

@@ -281,9 +281,9 @@ public class TTTouchLocatorFrameControl extends View implements View.OnTouchList
             bottomRightHandle.invalidate();
             
             if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                frameRect.originX -= getScreenX(TTTouchLocator.getTouchLocatorActions().getRootView());
-                frameRect.originY -= getScreenY(TTTouchLocator.getTouchLocatorActions().getRootView());
-                overlayView.updateWithFrame(frameRect);
+                overlayView.updateWithFrame(new TTRect(frameRect.originX - getScreenX(TTTouchLocator.getTouchLocatorActions().getRootView()),
+                                                       frameRect.originY - getScreenY(TTTouchLocator.getTouchLocatorActions().getRootView()),
+                                                       frameRect.width, frameRect.height));
             } else {
                 overlayView.updateWithFrame(null);
             }            

@@ -27,8 +27,11 @@ import android.widget.TextView;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.locator.Locator;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +39,7 @@ import java.util.Map;
 public class TTTouchLocatorPopover extends PopupWindow {
 	protected static final List<String> LOADING_LOCATORS = Arrays.asList("Getting locators...");
 
-	private static Map<View, Locator> locatorCache = new HashMap<View, Locator>();
+	private static Map<View, Locator> locatorCache = Collections.synchronizedMap(new HashMap<View, Locator>());
 	static int accentColor = Color.parseColor("#408cff");
 	static int gradientStartColor = Color.parseColor("#737373");
 	static int gradientEndColor = Color.parseColor("#333333");
@@ -251,7 +254,12 @@ public class TTTouchLocatorPopover extends PopupWindow {
 		// Add button
 		//===========================================
 		this.addButton = new ImageButton(this.context);
-		Bitmap addImage = BitmapFactory.decodeStream(TTTouchLocatorPopover.class.getResourceAsStream("addButton@2x.png"));
+		InputStream addImageStream = TTTouchLocatorPopover.class.getResourceAsStream("addButton@2x.png");
+		Bitmap addImage = BitmapFactory.decodeStream(addImageStream);
+		try {
+			addImageStream.close();
+		} catch (IOException e) {
+		}
 
 		int addImageSize = (int)(0.15f * popoverHeight);
 		Bitmap addImageScaled = Bitmap.createScaledBitmap(addImage, addImageSize, addImageSize, true);

@@ -7,6 +7,8 @@ import static com.dalnonex.android.touchtest.touchlocator.TTTouchLocator.TouchTe
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -141,7 +143,7 @@ public class TTTouchLocatorView extends RelativeLayout implements View.OnTouchLi
 		}
 			
 		// check popover again when we click in it
-		if(event.getAction() == MotionEvent.ACTION_DOWN && popover!=null && TTTouchLocator.pointInside(event.getX()+offsetX, event.getY(), popover.getContentView())){    			
+		if(event.getAction() == MotionEvent.ACTION_DOWN && popover!=null && TTTouchLocator.pointInside(event.getX()+offsetX, event.getY()+offsetY, popover.getContentView())){    			
 		    // if a popover was shown, and it dismissed itself for this touch pass it through
 		    touchInPopover = true;
 		    return false;
@@ -207,8 +209,8 @@ public class TTTouchLocatorView extends RelativeLayout implements View.OnTouchLi
 					// convert coordinates to view's coordinates
 					int[] coords = new int[2];
 					touchedView.getLocationOnScreen(coords);
-					float dx = event.getX() - coords[0];
-					float dy = event.getY() - coords[1];
+					float dx = event.getX() + offsetX - coords[0];
+					float dy = event.getY() + offsetY - coords[1];
 					Rect r = new Rect();
 					currentActivity.getDecorView().getWindowVisibleDisplayFrame(r);
 					
@@ -224,7 +226,7 @@ public class TTTouchLocatorView extends RelativeLayout implements View.OnTouchLi
 						    float y2 = (float)(x.getDouble("y")*scale)+coords[1];
 						    float h = (float)(x.getDouble("h")*scale);
 						    float w = (float)(x.getDouble("w")*scale);
-						    updateHighlight(x2, y2, h, w);
+						    updateHighlight(x2 - offsetX, y2 - offsetY, h, w);
 						    String tagName = x.getString("tagName");
 						    popover.showHybridTouchedView(touchedView, 0, 0, x2, y2, h, w, locator, tagName, event, currentActivity.getDecorView());
 			    		    view.invalidate();
@@ -501,7 +503,7 @@ public class TTTouchLocatorView extends RelativeLayout implements View.OnTouchLi
 			// Lock the orientation now
 			savedOrientation = currentActivity.getActivity().getRequestedOrientation();
 			int orientation = currentActivity.getActivity().getResources().getConfiguration().orientation;
-			currentActivity.getActivity().setRequestedOrientation(orientation);
+			currentActivity.getActivity().setRequestedOrientation(orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		super.setVisibility(visibility);
 	}
