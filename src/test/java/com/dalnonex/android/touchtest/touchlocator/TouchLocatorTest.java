@@ -10,9 +10,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -114,6 +116,17 @@ public class TouchLocatorTest {
         ExampleApp.idle();
     }
 
+    /** A person's press at one point, moved to another and lifted after the given time. */
+    private static void press(float x, float y, float toX, float toY, long millis) {
+        long now = SystemClock.uptimeMillis();
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        ExampleApp.idle();
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(now, now + millis / 2, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        ExampleApp.idle();
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(now, now + millis, MotionEvent.ACTION_UP, toX, toY, 0));
+        ExampleApp.idle();
+    }
+
     /** Touches the example's Button through the overlay and waits until the popover lists its locators. */
     private TTTouchLocatorPopover.TTTouchLocatorRootView pickOkButton() throws Exception {
         assertNotNull("overlay shown", window(TTTouchLocatorView.class));
@@ -197,5 +210,33 @@ public class TouchLocatorTest {
         assertNull("overlay closed", window(TTTouchLocatorView.class));
         assertFalse(TTTouchLocator.isEnabled());
         assertNull(pushed("locatorResults", 3000));
+    }
+
+    @Test
+    public void frameDraggedAfterResizeStaysUnderTheFinger() throws Exception {
+        WindowManager.LayoutParams window = activity.getWindow().getAttributes();
+        window.gravity = Gravity.TOP; // the app's window starts below the screen's top
+        window.y = 100;
+        window.height = 270;
+        activity.getWindow().setAttributes(window);
+        ExampleApp.idle();
+        locator("enable", "captureScreenshot", "viewOnly");
+        pickOkButton();
+        View button = activity.findViewById(R.id.okButton);
+        int[] at = new int[2];
+        button.getLocationOnScreen(at);
+        int w = button.getWidth();
+        int h = button.getHeight();
+
+        press(at[0] + w / 2, at[1] + h / 2, at[0] + w / 2, at[1] + h / 2, 600); // long press: the frame's handles show
+        press(at[0] + w, at[1] + h, at[0] + w + 100, at[1] + h + 30, 100); // the bottom right handle pulled out
+        press(at[0] + (w + 100) / 2, at[1] + (h + 30) / 2, at[0] + (w + 100) / 2 + 10, at[1] + (h + 30) / 2 + 10, 100);
+
+        View frame = ((ViewGroup) window(TTTouchLocatorView.class)).getChildAt(0);
+        int[] frameAt = new int[2];
+        frame.getLocationOnScreen(frameAt);
+        assertEquals(at[0] + 10, frameAt[0]);
+        assertEquals(at[1] + 10, frameAt[1]);
+        assertEquals(w + 100, frame.getWidth());
     }
 }
