@@ -230,7 +230,7 @@ public class TouchLocatorTest {
 
         press(at[0] + w / 2, at[1] + h / 2, at[0] + w / 2, at[1] + h / 2, 600); // long press: the frame's handles show
         press(at[0] + w, at[1] + h, at[0] + w + 100, at[1] + h + 30, 100); // the bottom right handle pulled out
-        press(at[0] + (w + 100) / 2, at[1] + (h + 30) / 2, at[0] + (w + 100) / 2 + 10, at[1] + (h + 30) / 2 + 10, 100);
+        press(at[0] + (w + 100) / 2, at[1] + (h + 30) / 2, at[0] + (w + 100) / 2 + 10, at[1] + (h + 30) / 2 + 10, 100); // the frame dragged
 
         View frame = ((ViewGroup) window(TTTouchLocatorView.class)).getChildAt(0);
         int[] frameAt = new int[2];
