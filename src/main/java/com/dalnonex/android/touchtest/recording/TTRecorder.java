@@ -833,7 +833,7 @@ public final class TTRecorder {
 	}
 	else {
 	String retLocator = "position=" + listView.getFirstVisiblePosition();
-	Locator locator = locatorOf(listView.getChildAt(listView.getFirstVisiblePosition()), true, "scrollToVisible");
+	Locator locator = locatorOf(listView.getChildAt(0), true, "scrollToVisible");
 	if (locator != null) {
 	retLocator = locator.toJson();
 	}
@@ -1353,12 +1353,12 @@ public final class TTRecorder {
 	    						String[] lines = text.split("[\\r\\n]+");
 	    						if (lines.length > 1) {
 	    							if (lines[0].length() > 0) {
-		    							String startText = lines[0].substring(0, lines[0].length() > textLength ? textLength : lines[0].length() -1);
+		    							String startText = lines[0].substring(0, lines[0].length() > textLength ? textLength : lines[0].length());
 		    							int startsWithIndex = getLocatorIndexForStrategy(appView, view, LocatorType.TEXT_STARTS_WITH, startText);
 		    							
 		    							if(startsWithIndex > 0){
 			    							if (lines[lines.length - 1].length() > 0) {
-			    								String endText = lines[lines.length - 1].substring(0, lines[lines.length - 1].length() > textLength ? textLength : lines[lines.length - 1].length() -1);
+			    								String endText = lines[lines.length - 1].substring(lines[lines.length - 1].length() > textLength ? lines[lines.length - 1].length() - textLength : 0);
 						    					int endsWithIndex = getLocatorIndexForStrategy(appView, view, LocatorType.TEXT_ENDS_WITH, endText);
 	
 						    					if(endsWithIndex < startsWithIndex){
@@ -1382,7 +1382,7 @@ public final class TTRecorder {
 				    					return result;
 		    						} else {
 				    					if (lines[lines.length - 1].length() > 0) {
-					    					String endText = lines[lines.length - 1].substring(0, lines[lines.length - 1].length() > textLength ? textLength : lines[lines.length - 1].length() -1);
+					    					String endText = lines[lines.length - 1].substring(lines[lines.length - 1].length() > textLength ? lines[lines.length - 1].length() - textLength : 0);
 					    					int endsWithIndex = getLocatorIndexForStrategy(appView, view, LocatorType.TEXT_ENDS_WITH, endText);
 					    					result = "textEndsWith=" + endText;
 					    					
