@@ -50,10 +50,11 @@ public class TTAbsListViewRecorderHelper {
 			int itemSpacing = getItemSpacing(absListView);
 			for (int i = start; i < end; i += numColumns) {
 				if (i < end) {
+					int rowHeight = ttdsh.rowHeights.get(i) != null ? ttdsh.rowHeights.get(i) : absListView.getChildAt(0).getHeight();
 					if (currentVisiblePosition < ttdsh.firstVisiblePosition) {
-						deltaTopChild -= ttdsh.rowHeights.get(i) + itemSpacing;
+						deltaTopChild -= rowHeight + itemSpacing;
 					} else {
-						deltaTopChild += ttdsh.rowHeights.get(i) + itemSpacing;
+						deltaTopChild += rowHeight + itemSpacing;
 					}
 				}
 			}

@@ -21,8 +21,8 @@ public final class TTOnRatingBarChangeListener implements RatingBar.OnRatingBarC
       if (fromUser) {
         TTLog.log("Recording \"setSlider\" action.");
         TTRecorder.recordSetSlider(ratingBar, (int)ratingBar.getRating());
-        this.innerListener.onRatingChanged(ratingBar, rating, fromUser);
       }
+      this.innerListener.onRatingChanged(ratingBar, rating, fromUser);
     } else {
       // Check whether the change in value is a result of a knowable automated action.
       if (TTAutomation.isAutomatedView(ratingBar)) {
