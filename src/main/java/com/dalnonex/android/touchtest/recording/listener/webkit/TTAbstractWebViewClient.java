@@ -26,11 +26,11 @@ public class TTAbstractWebViewClient extends WebViewClient
 
 	protected String javaScriptEvaluationResult = "";
 
-	protected boolean javaScriptEvaluationReceived = false;
+	protected volatile boolean javaScriptEvaluationReceived = false;
 	
 	protected String outputJavaScriptEvaluationResult = "";
 
-	protected boolean outputJavaScriptEvaluationReceived = false;
+	protected volatile boolean outputJavaScriptEvaluationReceived = false;
 
 	public TTAbstractWebViewClient(WebView webView, WebViewClientCallback webClientCallback)
 	{
@@ -183,7 +183,7 @@ public class TTAbstractWebViewClient extends WebViewClient
 		{
 			public void run()
 			{
-				webView.loadUrl("javascript:(function(){TTWRecorder.evaluateJavaScript('aut','" + javaScript + "');" + "})()");
+				webView.loadUrl("javascript:(function(){TTWRecorder.evaluateJavaScript('aut','" + javaScript.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") + "');" + "})()");
 			}
 		});
 
@@ -223,6 +223,9 @@ public class TTAbstractWebViewClient extends WebViewClient
 		}
 		
 		TTLog.log("Evaluating script: " + javaScript + " on AUT WebView <end>, evaluationResult: " + evaluationResult);
+		
+		javaScriptEvaluationReceived = false;
+		
 		return evaluationResult;
 	}
 	
