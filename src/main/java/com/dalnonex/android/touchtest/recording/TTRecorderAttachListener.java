@@ -83,8 +83,11 @@ public class TTRecorderAttachListener implements TTAttachListener {
 
         if (view instanceof EditText) {
             EditText editText = (EditText) view;
-            TTLog.log("Attaching TTTextWatcher on " + editText);
-            editText.addTextChangedListener(new TTTextWatcher(editText));
+            TTTextWatcher textWatcher = new TTTextWatcher(editText);
+            if (TTRecorder.getInstance().setInstalledListener(editText, textWatcher)) {
+                TTLog.log("Attaching TTTextWatcher on " + editText);
+                editText.addTextChangedListener(textWatcher);
+            }
         }
     }
 

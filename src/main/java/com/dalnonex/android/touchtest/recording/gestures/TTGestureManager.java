@@ -121,8 +121,9 @@ public class TTGestureManager {
 			return;
 		}
 		
-		if (activityRef != null) {
-			detectors.get(activityRef.get()).handleQueue();
+		TTGestureDetector activityDetector = detectors.get(getActivity());
+		if (activityDetector != null) {
+			activityDetector.handleQueue();
 			System.out.println("ACTIVITY HANDLE QUEUE");
 		}
 

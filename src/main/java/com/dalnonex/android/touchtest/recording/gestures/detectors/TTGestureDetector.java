@@ -19,11 +19,11 @@ import com.dalnonex.android.touchtest.touchlocator.TTTouchLocatorCondition;
 import java.lang.ref.WeakReference;
 import java.util.Deque;
 import java.util.Iterator;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 public class TTGestureDetector {
 	
-	private final Deque<TTGestureAction> pendingActions = new LinkedList<TTGestureAction>();
+	private final Deque<TTGestureAction> pendingActions = new ConcurrentLinkedDeque<TTGestureAction>();
 	private TTGestureAction currentAction = new TTGestureAction();
 
 	private Object sendLock = new Object();
@@ -289,6 +289,12 @@ public class TTGestureDetector {
 		}		
 		else if ((actionName.equals("doubleTap"))) {
 			TTRecorder.recordDoubleTapWithOptions(v, action.getPrecision(action.getOptionName()));
+		}
+		else if (actionName.equals("tap")) {
+			TTRecorder.recordTapWithOptions(v, action.getPrecision(action.getOptionName()));
+		}
+		else if (actionName.equals("pan")) {
+			TTRecorder.recordPan(v, action.toJSON());
 		}
 		else {
 			TTLog.log("INVALID ACTION WHILE RECORDING TOUCH EVENTS: " + action.getAction());

@@ -70,6 +70,8 @@ public final class TTOnScaleOrRotationGestureListener implements ScaleGestureDet
             gestureDetector.setAction("rotate");
             gestureDetector.setExtraInfo(rotationAngle);
         }
+        // one report per gesture: the detector that ends later does not report it again
+        scaling = rotating = false;
 
     }
 }
