@@ -133,6 +133,6 @@ public class HitTestManager implements DecorViewListener {
 	}
 
 	public void pause() {
-		paused = true;
+		paused = false;
 	}
 }
