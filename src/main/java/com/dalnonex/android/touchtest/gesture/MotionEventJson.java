@@ -165,10 +165,9 @@ public final class MotionEventJson
           pointerCoordsArray[i] = readPointerCoords(reader, xOffset, yOffset);
         }
         expectArrayEnd(reader);
-        MotionEvent event = MotionEvent.obtain(now, now + eventTime, action, pointerCount, pointerIDs, pointerCoordsArray, metaState, xPrecision, yPrecision, deviceId, edgeFlags, source, flags);
+        MotionEvent event = null;
 
-        events.add(event);
-
+        // the historical samples come before the current one
         for (h = 0; h < historySize; h++) {
           expectArrayStart(reader);
           long historicalTime = readLong(reader);
@@ -176,9 +175,18 @@ public final class MotionEventJson
           for (i = 0; i < pointerCount; i++) {
             historicalPointerCoordsArray[i] = readPointerCoords(reader, xOffset, yOffset);
           }
-          event.addBatch(now + historicalTime, historicalPointerCoordsArray, metaState);
+          if (event == null)
+            event = MotionEvent.obtain(now, now + historicalTime, action, pointerCount, pointerIDs, historicalPointerCoordsArray, metaState, xPrecision, yPrecision, deviceId, edgeFlags, source, flags);
+          else
+            event.addBatch(now + historicalTime, historicalPointerCoordsArray, metaState);
           expectArrayEnd(reader);
         }
+        if (event == null)
+          event = MotionEvent.obtain(now, now + eventTime, action, pointerCount, pointerIDs, pointerCoordsArray, metaState, xPrecision, yPrecision, deviceId, edgeFlags, source, flags);
+        else
+          event.addBatch(now + eventTime, pointerCoordsArray, metaState);
+
+        events.add(event);
         expectArrayEnd(reader);
       }
       return (MotionEvent[])events.toArray(new MotionEvent[events.size()]);
@@ -226,7 +234,7 @@ public final class MotionEventJson
     eventTime += 50L;
 
     MotionEvent eventOnePointer =
-      MotionEvent.obtain(now, now, 1, 2, new int[] { 0, 1 }, new PointerCoords[] { coords, coords2 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+      MotionEvent.obtain(now, eventTime, 6, 2, new int[] { 0, 1 }, new PointerCoords[] { coords, coords2 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
 
     events.add(eventOnePointer);
 
@@ -249,19 +257,22 @@ public final class MotionEventJson
       MotionEvent.obtain(now, eventTime, 0, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
     events.add(downEvent);
 
-    eventTime += stepTimeDelta;
-    float centerX = (start + end1) / 2.0F;
-    coords.x = centerX;
-    MotionEvent event =
-      MotionEvent.obtain(now, eventTime, 2, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
-    events.add(event);
+    for (int i = 1; i <= waypointsCount; i++) {
+      eventTime += stepTimeDelta;
+      coords.x = start + i * (end1 - start) / waypointsCount;
+      coords.y = start1 + i * (end2 - start1) / waypointsCount;
+      MotionEvent event =
+        MotionEvent.obtain(now, eventTime, 2, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+      events.add(event);
+    }
 
     eventTime += stepTimeDelta;
 
     coords.x = end1;
+    coords.y = end2;
 
     MotionEvent upEvent =
-      MotionEvent.obtain(now, now, 1, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+      MotionEvent.obtain(now, eventTime, 1, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
 
     events.add(upEvent);
 
@@ -349,7 +360,7 @@ public final class MotionEventJson
     coords.y = (toRawY);
 
     MotionEvent upEvent =
-      MotionEvent.obtain(now, now, action, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+      MotionEvent.obtain(now, eventTime + stepTimeDelta, action, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
 
     events.add(upEvent);
 
@@ -563,7 +574,7 @@ public final class MotionEventJson
     coords2.y = (pointer2ToRawY);
 
     MotionEvent twoPointersUpEvent =
-      MotionEvent.obtain(now, now, action, 2, new int[] { 0, 1 }, new PointerCoords[] { coords1, coords2 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+      MotionEvent.obtain(now, eventTime + stepTimeDelta, action, 2, new int[] { 0, 1 }, new PointerCoords[] { coords1, coords2 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
 
     events.add(twoPointersUpEvent);
 
