@@ -137,10 +137,12 @@ public class TTToucher {
 		try {
 			initInjector();
 			boolean touchDownInjected = false;
+			boolean touchDownTried = false;
 			do {
-				if(touchDownInjected) {
+				if(touchDownTried) {
 					return false;
 				}
+				touchDownTried = true;
 				TTLog.debug("TTToucher injectInputEvent down at " + posX + " " + posY + " for " + inputScreenScale);
 				if (inputManager != null) {
 					downTime = SystemClock.uptimeMillis();		
@@ -187,9 +189,9 @@ public class TTToucher {
 						if (inputManager == null) {
 							Class<?> clazz = Class.forName("android.hardware.input.InputManager");
 							Method getInstanceMethod = clazz.getDeclaredMethod("getInstance");
-							inputManager = getInstanceMethod.invoke(null);
-
 							injectMethod = clazz.getDeclaredMethod("injectInputEvent", InputEvent.class, int.class);
+
+							inputManager = getInstanceMethod.invoke(null);
 						}
 					}
 				}
@@ -203,8 +205,9 @@ public class TTToucher {
 							Method getServiceMethod = serviceManagerClass.getDeclaredMethod("getService", new Class[] { String.class });
 							Object ibwObject = getServiceMethod.invoke(null, new Object[] { "window" });
 							Method asInterfaceMethod = sfClass.getDeclaredMethod("asInterface", new Class[] { Class.forName("android.os.IBinder") });
-							windowManager = asInterfaceMethod.invoke(null, new Object[] { ibwObject });
-							injectMethod = windowManager.getClass().getDeclaredMethod("injectPointerEvent", new Class[] { MotionEvent.class, boolean.class });
+							Object windowManagerObject = asInterfaceMethod.invoke(null, new Object[] { ibwObject });
+							injectMethod = windowManagerObject.getClass().getDeclaredMethod("injectPointerEvent", new Class[] { MotionEvent.class, boolean.class });
+							windowManager = windowManagerObject;
 						}
 					}
 				}
@@ -311,7 +314,6 @@ public class TTToucher {
 			currentGestureEvent.getActionPointer().rawX = tmpActionPointer.x;
 			currentGestureEvent.getActionPointer().rawY = tmpActionPointer.y;
 			pCoordsList.add(tmpActionPointer);
-			action = currentGestureEvent.getPointerCount() > 1 ? (MotionEvent.ACTION_POINTER_DOWN | currentGestureEvent.getActionIndex() << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : 0;
 
 			lastEvent = MotionEvent.obtain(downTime, eventTime, action, currentGestureEvent.getPointerCount(), currentGestureEvent.getPointerIds() , pCoordsList.toArray(new MotionEvent.PointerCoords[pCoordsList.size()]), 0, 1.0f, 1.0f, 8, 0, 4098, 0);
 			break;
@@ -424,7 +426,6 @@ public class TTToucher {
 			currentGestureEvent.getActionPointer().rawX = tmpActionPointer.x;
 			currentGestureEvent.getActionPointer().rawY = tmpActionPointer.y;
 			pCoordsList.add(tmpActionPointer);
-			action = currentGestureEvent.getPointerCount() > 1 ? (MotionEvent.ACTION_POINTER_DOWN | currentGestureEvent.getActionIndex() << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : 0;
 			
 			tMtp = new TTMultiTouchPlayableMotionEvent(eventPair.interval, action, currentGestureEvent.getPointerCount(), currentGestureEvent.getPointerIds() , pCoordsList.toArray(new MotionEvent.PointerCoords[pCoordsList.size()]));
 			break;
