@@ -619,10 +619,10 @@ public class TTNativeElement {
 
 			if (xpathIndex > 1) {
 
-				String text = getText();
+				String text = e.getText();
 				if (text == null || text.trim().isEmpty()
 						|| textReserved.contains(text)) {
-					for (TTNativeElement c : getChildElements()) {
+					for (TTNativeElement c : e.getChildElements()) {
 						String childText = c.getInnerText();
 						if (childText != null && childText.trim().isEmpty() == false
 								&& textReserved.contains(childText) == false) {
@@ -899,9 +899,10 @@ public class TTNativeElement {
 			// CHECKING IF THIS IS THE END NODE
 			if (parts.size() == 1) {
 				TTLog.log("findElementsWithParts -  END NODE, " + allChildren.size());
-				if (segment.hasIndex() && allChildren.size() > segment.getIndex())
-					retValArray.add(allChildren.get(segment.getIndex()));
-				else if (!findAll) {
+				if (segment.hasIndex()) {
+					if (allChildren.size() > segment.getIndex())
+						retValArray.add(allChildren.get(segment.getIndex()));
+				} else if (!findAll) {
 					retValArray.add(allChildren.get(0));
 				} else {
 					wrappedChildren.addAll(allChildren);
@@ -1141,8 +1142,7 @@ public class TTNativeElement {
 				ViewFlipper flipper = (ViewFlipper) this.view;
 				children.add(TTNativeElement.elementWithView(
 						flipper.getCurrentView(), this.mainWindowChild));
-				if (flipper.getCurrentView() instanceof ViewGroup)
-					viewGroup = (ViewGroup) flipper.getCurrentView();
+				return children;
 			}
 			// Process the child objects of the view group
 			for (int i = 0; i < viewGroup.getChildCount(); i++) {

@@ -2,7 +2,9 @@ package com.dalnonex.android.touchtest.automation.elements;
 
 import android.widget.Gallery;
 
+import com.dalnonex.android.touchtest.TouchTestDriverException;
 import com.dalnonex.android.touchtest.automation.TTAppActionStatus;
+import com.dalnonex.android.touchtest.automation.TTAutomationTaskHandler;
 
 public class TTNativeGalleryElement extends TTNativeElement {
 	public TTNativeGalleryElement(Gallery gallery, boolean mainWindowChild) {
@@ -21,7 +23,11 @@ public class TTNativeGalleryElement extends TTNativeElement {
 			}
 		});
 
+		long start = System.currentTimeMillis();
 		while (gallery.getSelectedItemPosition() != position) {
+			if (System.currentTimeMillis() - start >= TTAutomationTaskHandler.getWaitTimeout()) {
+				throw new TouchTestDriverException("TouchTestDriverException.ElementNotFound");
+			}
 			Thread.sleep(100);
 		}
 

@@ -62,7 +62,7 @@ public class TTNativeScrollViewElement extends TTNativeElement {
   				e.getMessageID() == "TouchTestDriverException.ElementNotVisible") {
   			
   	    // If we're scrolling from top, then scroll to top
-  	    if ("scrollFromTop".equals(scrollDir) || scrollDir == null) {
+  	    if ("scrollFromTop".equals(scrollDir) || scrollDir == null || scrollDir.isEmpty()) {
   	    	runOnMainThread(new Runnable() {
   	        @Override
   	        public void run() {
