@@ -1722,7 +1722,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
         if ((selector != null) && (!selector.isEmpty()) && !selector.startsWith("frame=")) {
             return TTScreenShot.screenshotWebView(targetWebElement.getView(), selector);
         }
-        else if(selector.startsWith("frame=")){
+        else if(selector != null && selector.startsWith("frame=")){
         	
             String elementFrame = selector.replaceAll("frame=", "").replace("{", "").replace("}", "");
             String[] split = elementFrame.split("\\,");

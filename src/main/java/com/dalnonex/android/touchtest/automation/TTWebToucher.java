@@ -127,7 +127,7 @@ public class TTWebToucher {
 
             @Override
             public void run() {
-                resultHolder.string = TTAUTJavaScriptEvaluator.getInstance().execute(webView, "javascript:window.TouchTestLocator.inspectWithLocator(\""+locator+"\");");
+                resultHolder.string = TTAUTJavaScriptEvaluator.getInstance().execute(webView, "javascript:window.TouchTestLocator.inspectWithLocator(\""+locator.replace("\\", "\\\\").replace("\"", "\\\"")+"\");");
                 TTLog.log("webTap element bounded by rect " + resultHolder.string);
                 if (resultHolder.string != null) {
                     float scale = webView.getScale();

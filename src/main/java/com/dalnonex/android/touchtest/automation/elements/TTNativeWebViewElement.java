@@ -285,7 +285,7 @@ public class TTNativeWebViewElement extends TTNativeElement {
   // ACTION HELPERS 
   /////////////////////////////////////////////////////
   private void performAction2(Map<String, Object> action) throws Exception {
-    TTLog.log("TOBY TTNativeWebViewElement.performAction: " + new JsonCodec().toJson(action));
+    TTLog.log("TOBY TTNativeWebViewElement.performAction: " + action.get("name"));
     TTAUTJavaScriptEvaluator.getInstance().performAction(getView(), new JsonCodec().toJson(action));
     Thread.sleep(TTAbstractAutomationTaskHandler.waitInterval);
   }
@@ -295,7 +295,7 @@ public class TTNativeWebViewElement extends TTNativeElement {
     String ret = TTAUTJavaScriptEvaluator.getInstance().getOutput(getView(), new JsonCodec().toJson(output.get("output")));
     TTLog.log("TTNativeWebViewElement.performOutput, result: " + ret);
     if(ret.toString().equalsIgnoreCase("true") || ret.toString().equalsIgnoreCase("false")) { // boolean values
-      output.put("return", ret.toString());
+      output.put("return", Boolean.valueOf(ret.toString()));
     }
     else {
       try {
