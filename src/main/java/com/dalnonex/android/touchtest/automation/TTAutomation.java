@@ -308,9 +308,10 @@ public final class TTAutomation
     }
 
     /**
-     * Simulates pressing the tab-button.
+     * Sends the provided editor action to the element's listener, or presses the tab-button
+     * when there is no listener or action.
      */
-    public void keyboardTab(TTNativeElement elem, String action)
+    public void keyboardTab(TTNativeElement elem, final String action)
             throws Exception
     {
     	View view = null;
@@ -327,6 +328,24 @@ public final class TTAutomation
         if(listener == null || action == null)
         {
             pressKey(KeyEvent.KEYCODE_TAB);
+        }
+        else
+        {
+            final TextView.OnEditorActionListener finalListener = listener;
+            final TextView textView = (TextView) view;
+            TouchTestHelper.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    int actionId = EditorInfo.IME_ACTION_NEXT;
+                    try {
+                        actionId = Integer.parseInt(action);
+                    } catch (Exception ex) {
+                    }
+                    finalListener.onEditorAction(textView, actionId, null);
+                }
+            });
         }
     }
 

@@ -64,7 +64,7 @@ public final class TTLocator {
 		CLASSNAME("classname"),
 		PARENT_PATH(""),
 		PATH(""),
-		PARTIAL_TEXT(""),
+		PARTIAL_TEXT("partialtext"),
 		TEXT_STARTS_WITH("textstartswith"),
 		TEXT_ENDS_WITH("textendswith"),
 		TEXT("text"),

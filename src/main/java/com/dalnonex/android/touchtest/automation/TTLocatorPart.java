@@ -27,7 +27,7 @@ public final class TTLocatorPart {
 	public static TTLocatorPart initSimplePartWithString(String strPart) {
 		TTLocatorPart part = new TTLocatorPart();
 		
-		String[] strLocatorPieces = strPart.split("=");
+		String[] strLocatorPieces = strPart.split("=", 2);
 		if (strLocatorPieces.length > 1) {
 			part.setQueryBy(TTLocator.TTLocationStrategy.locationStrategyFromString(strLocatorPieces[0].toLowerCase()));
 			part.setQueryValue(strLocatorPieces[1]);

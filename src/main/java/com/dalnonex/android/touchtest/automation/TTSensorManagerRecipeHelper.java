@@ -10,7 +10,12 @@ import android.os.Handler;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.recording.listener.TTShakeDetector;
 
+import java.util.HashMap;
+import java.util.Map;
+
 final public class TTSensorManagerRecipeHelper {
+	private final Map<SensorListener, SensorEventListener> legacyListeners = new HashMap<SensorListener, SensorEventListener>();
+
 	public void afterRegisterListener(boolean result, SensorListener listener, int sensors) {
 		afterRegisterListener(result, listener, sensors, 3);
 		// FIXME sensor rates not supported currently
@@ -21,7 +26,7 @@ final public class TTSensorManagerRecipeHelper {
 		// If the request to register the listener succeeded and the accelerometer was among the requested sensors
 		if (result && (sensors & SensorManager.SENSOR_ACCELEROMETER) > 0) {
 			TTLog.log("Adding legacy accelerometer listener " + listener);
-			TTAutomation.addSensorEventListener(new SensorEventListener() {
+			SensorEventListener wrapper = new SensorEventListener() {
 				public void onSensorChanged(SensorEvent event) {
 					if (TTShakeDetector.getInstance().getSensorEvent() == null) {
 						TTShakeDetector.getInstance().setSensorEvent(event);
@@ -32,7 +37,9 @@ final public class TTSensorManagerRecipeHelper {
 				public void onAccuracyChanged(Sensor sensor, int accuracy) {
 					listener.onAccuracyChanged(SensorManager.SENSOR_ACCELEROMETER, accuracy);
 				}
-			});
+			};
+			legacyListeners.put(listener, wrapper);
+			TTAutomation.addSensorEventListener(wrapper);
 		}
 	}
 
@@ -51,10 +58,14 @@ final public class TTSensorManagerRecipeHelper {
 
 	public void beforeUnregisterListener(SensorListener listener) {
 		TTLog.log("Removing legacy accelerometer listener " + listener);
+		TTAutomation.removeSensorEventListener(legacyListeners.remove(listener));
 	}
 
 	public void beforeUnregisterListener(SensorListener listener, int sensors) {
 		TTLog.log("Removing legacy accelerometer listener " + listener);
+		if ((sensors & SensorManager.SENSOR_ACCELEROMETER) > 0) {
+			TTAutomation.removeSensorEventListener(legacyListeners.remove(listener));
+		}
 	}
 
 	public void beforeUnregisterListener(SensorEventListener listener) {
