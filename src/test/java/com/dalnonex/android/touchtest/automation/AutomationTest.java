@@ -290,6 +290,12 @@ public class AutomationTest {
     }
 
     @Test
+    public void locatorIndexBeyondTheMatchesFindsNothing() throws Exception {
+        assertFatalError(act("tap", "id=okButton[1]"), "The locator \"id=okButton[1]\" did not match any elements.");
+        assertEquals("Ready", status());
+    }
+
+    @Test
     public void unknownCommandIsNotRecognized() throws Exception {
         assertFatalError(act("fly", "id=okButton"), "The command \"fly\" is not recognized.");
         assertNoErrors(act("tap", "id=okButton"));
