@@ -101,10 +101,14 @@ public class HybridWebTest {
         assertTrue(TTAutomation.didWebPageLoad());
     }
 
-    @Test
-    public void webElementTextOutputCompletesWithAnswerOnBridge() throws Exception {
-        controller.addTasks("[{\"name\":\"noOp\",\"id\":200,\"data\":{\"params\":{},\"outputs\":[{\"name\":\"greeting\","
-                + "\"errorOnly\":false,\"command\":\"output-webElementText\",\"params\":{\"arg1\":\"id=greeting\"}}]}}]");
+    /**
+     * Runs a noOp task with one output, answering on the bridges as the page would: its readiness, and
+     * the output's command with the given answer. Returns the task's response.
+     */
+    private String outputAnswered(String command, String arg1, String pageCommand, String answer) throws Exception {
+        controller.addTasks("[{\"name\":\"noOp\",\"id\":200,\"data\":{\"params\":{},\"outputs\":[{\"name\":\"out\","
+                + "\"errorOnly\":false,\"command\":\"" + command + "\",\"params\":{"
+                + (arg1 == null ? "" : "\"arg1\":\"" + arg1 + "\"") + "}}]}}]");
         // The page: each script the driver loads is answered on the bridges while the task's thread waits.
         // Every load is a new String (built per call), so a new load is told by identity.
         Matcher value = Pattern.compile("window\\.top\\.(\\w+)\\.didFinishOutputEvaluation\\('([^']*)'").matcher("");
@@ -121,10 +125,9 @@ public class HybridWebTest {
                     callBridge(value.group(1), "didFinishOutputEvaluation", value.group(2), page);
                 } else if (url.contains("TTWAutomation_performOutput('")) { // answered by the script as touchtest.js does
                     JSONObject output = new JSONObject(URLDecoder.decode(url.substring(url.indexOf("('") + 2, url.indexOf("')")), "UTF-8"));
-                    if (output.getString("command").equals("output-elementText")
-                            && output.getJSONObject("params").getString("arg1").equals("id=greeting")) {
-                        callBridge("touchLocatorJavascriptOutputEvaluator", "didFinishOutputEvaluation",
-                                "output-elementText", "{\"value\":\"Hello, world\"}");
+                    if (output.getString("command").equals(pageCommand)
+                            && output.getJSONObject("params").getString("arg1").equals(arg1)) {
+                        callBridge("touchLocatorJavascriptOutputEvaluator", "didFinishOutputEvaluation", pageCommand, answer);
                     }
                 }
             }
@@ -132,7 +135,25 @@ public class HybridWebTest {
         }
         assertNotNull(response);
         assertTrue(response, response.contains("\"taskID\":200"));
+        return response;
+    }
+
+    @Test
+    public void webElementTextOutputCompletesWithAnswerOnBridge() throws Exception {
+        String response = outputAnswered("output-webElementText", "id=greeting", "output-elementText", "{\"value\":\"Hello, world\"}");
         assertTrue(response, response.contains("\"value\":\"Hello, world\""));
+        assertTrue(response, response.contains("\"totalErrors\":\"0\""));
+    }
+
+    @Test
+    public void webIsElementPresentTakesABareTrueAnswer() throws Exception {
+        String response = outputAnswered("output-webIsElementPresent", "id=greeting", "output-elementPresent", "true");
+        assertTrue(response, response.contains("\"value\":\"true\""));
+    }
+
+    @Test
+    public void webScreenshotWithoutLocatorTakesTheWholeWebView() throws Exception {
+        String response = outputAnswered("output-webCaptureScreenshot", null, null, null);
         assertTrue(response, response.contains("\"totalErrors\":\"0\""));
     }
 
