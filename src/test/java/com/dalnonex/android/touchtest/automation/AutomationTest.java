@@ -10,9 +10,14 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -233,6 +238,34 @@ public class AutomationTest {
         assertNoErrors(act("scrollToVisible", "id=itemList", "text=Item 30", "scrollDown"));
         ExampleApp.run(1000);
         assertTrue(list.getFirstVisiblePosition() <= 30 && 30 <= list.getLastVisiblePosition());
+    }
+
+    @Test
+    public void scrollToVisibleWithoutDirectionScrollsDownFromTheTop() throws Exception {
+        ScrollView scroll = (ScrollView) activity.findViewById(R.id.notesScroll);
+        LinearLayout notes = new LinearLayout(activity);
+        notes.setOrientation(LinearLayout.VERTICAL);
+        TextView top = new TextView(activity);
+        top.setMinHeight(400);
+        notes.addView(top);
+        TextView bottom = new TextView(activity);
+        bottom.setText("Last note");
+        notes.addView(bottom);
+        scroll.removeAllViews();
+        scroll.addView(notes);
+        ExampleApp.run(100);
+        assertNoErrors(act("scrollToVisible", "id=notesScroll", "text=Last note", ""));
+        assertTrue(scroll.getScrollY() > 0);
+    }
+
+    @Test
+    public void scrollToAPositionTheGalleryCannotReachFails() throws Exception {
+        Gallery gallery = new Gallery(activity);
+        gallery.setId(4242);
+        gallery.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[] { "A", "B" }));
+        ((ViewGroup) activity.findViewById(R.id.status).getParent()).addView(gallery, 0);
+        ExampleApp.run(100);
+        assertEquals("1", act("scroll", "id=4242", "-1").get("totalErrors"));
     }
 
     @Test
