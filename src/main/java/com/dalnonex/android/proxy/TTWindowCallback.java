@@ -190,7 +190,7 @@ public class TTWindowCallback extends TTAbstractWindowCallback implements View.O
         }
         TTAutomation.setMenuOpened(false);
         if (null != getCallback()) {
-            getCallback().onMenuItemSelected(featureId, item);
+            return getCallback().onMenuItemSelected(featureId, item);
         }
         return false;
     }

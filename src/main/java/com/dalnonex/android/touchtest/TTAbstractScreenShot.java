@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.Stack;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -77,7 +78,7 @@ public abstract class TTAbstractScreenShot {
         final TTResultHolder holder = new TTResultHolder();
         Runnable runnable = new Runnable() {
             public void run() {
-                holder.string = TTAUTJavaScriptEvaluator.getInstance().execute(view, "javascript:window.TouchTestLocator.inspectWithLocator(\"" + locator + "\");");
+                holder.string = TTAUTJavaScriptEvaluator.getInstance().execute(view, "javascript:window.TouchTestLocator.inspectWithLocator(" + JSONObject.quote(locator) + ");");
                 TTLog.log("holder.string=" + holder.string);
                 if (holder.string != null) {
                     float scale = view.getScale();
@@ -91,6 +92,7 @@ public abstract class TTAbstractScreenShot {
                         holder.string = screenshotWebView(view, (int) x, (int) y, (int) width, (int) height);
                     } catch (Exception e) {
                         TTLog.log("Caught Exception: ", e);
+                        holder.string = null; // the reply is no screenshot
                     }
                 } else {
                     TTLog.log("No result from TouchTestLocator");
@@ -228,7 +230,7 @@ public abstract class TTAbstractScreenShot {
                 TTLog.debug("Rasterize done");
             }
         });
-        latch.await();
+        latch.await(MAX_RETRIES * RETRY_DELAY_MS, TimeUnit.MILLISECONDS);
 
         return holder.image;
     }

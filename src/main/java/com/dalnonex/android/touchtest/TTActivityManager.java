@@ -132,6 +132,8 @@ public class TTActivityManager {
 	}
 	public TTNativeElement rootElement() {
 		TTCurrentActivity activity = getCurrentActivity();
+		if (activity == null)
+			return null; // no window shown yet
 		// did the current decor view changed?
 		if (activity.getDecorView() != activity.getActivity().getWindow()
 				.getDecorView()) {
@@ -166,6 +168,7 @@ public class TTActivityManager {
 		}
 		TTCurrentActivity localActivity = new TTCurrentActivity();
 		int i = 0;
+		synchronized (decorViews) {
 		for (View decorView : decorViews) {
 			if (decorView.isShown()
 					&& decorView.getVisibility() == View.VISIBLE
@@ -185,6 +188,7 @@ public class TTActivityManager {
 				}
 			}
 			++i;
+		}
 		}
 		if (localActivity.getActivity() != null) {
 			topActivity = localActivity;
@@ -219,6 +223,7 @@ public class TTActivityManager {
 						if (!rootObjects.contains(rootObject)) {
 							// the decor view that we are currently processing has
 							// been removed or unregistered
+							synchronized (decorViews) {
 							decorViews.remove(decorView);
 							if (rootObject != null) {
 								Object windowOrPopup = windowByDecorView
@@ -227,6 +232,7 @@ public class TTActivityManager {
 									windowsOrPopups.remove(windowOrPopup);
 								rootByDecorView.remove(decorView);
 								viewRootsByRoot.remove(rootObject);
+							}
 							}
 							TTLog.log("TTActivityManager: gone " + rootObject);
 							isChanged = true;
@@ -417,6 +423,7 @@ public class TTActivityManager {
 		return wrappedCallback;
 	}
 	private void unregisterView(View decorView) {
+		synchronized (decorViews) {
 		Object windowOrPopup = windowByDecorView.remove(decorView);
 		if (windowOrPopup != null) {
 			TTLog.log("TTActivityManager: unregister " + windowOrPopup
@@ -426,6 +433,7 @@ public class TTActivityManager {
 			TTLog.log("TTActivityManager: unregister " + decorView);
 		}
 		decorViews.remove(decorView);
+		}
 	}
 	// API 24+: an activity's DecorView has a DecorContext, the activity is the context of its window
 	private Context contextOf(View decorView) {

@@ -31,16 +31,16 @@ public final class TTClassHelper {
 	public static boolean isCordovaWebView(View child) {
 		Class<View> viewClass = getViewClassOrNull("org.apache.cordova.CordovaWebView");
 		if (viewClass != null)
-			return child.getClass().isAssignableFrom(
-					viewClass);
+			return viewClass.isAssignableFrom(
+					child.getClass());
 		return false;
 	}
 	public static boolean isNumberPicker(View child) {
 		if (Build.VERSION.SDK_INT >= 11) {
 			Class<View> viewClass = getViewClassOrNull("android.widget.NumberPicker"); 
 			if (viewClass != null)
-				return child.getClass().isAssignableFrom(
-					viewClass);
+				return viewClass.isAssignableFrom(
+					child.getClass());
 		}
 		return false;
 	}

@@ -15,8 +15,7 @@ public final class TTDevice {
 	}
 
 	public static String deviceCPUModel() {
-		try {
-			RandomAccessFile reader = new RandomAccessFile("/proc/cpuinfo", "r");
+		try (RandomAccessFile reader = new RandomAccessFile("/proc/cpuinfo", "r")) {
 			boolean finished = false;
 			while (!finished) {
 				String nextLine = reader.readLine();

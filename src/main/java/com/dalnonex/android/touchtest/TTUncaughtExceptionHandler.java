@@ -10,6 +10,7 @@ public class TTUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
     
 
     private void launchAgentAfterCrash() {
-        TTLaunchDeviceAgent.launchAgent(true, TTActivityManager.getInstance().getCurrentActivity().getActivity() );
+        TTCurrentActivity current = TTActivityManager.getInstance().getCurrentActivity();
+        TTLaunchDeviceAgent.launchAgent(true, current != null ? current.getActivity() : TouchTestCache.getInstance().getActivity() );
     }
 }

@@ -29,8 +29,8 @@ import com.dalnonex.android.touchtest.touchlocator.TTTouchLocatorNativeActions;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Stack;
 import java.util.WeakHashMap;
@@ -125,7 +125,7 @@ public class TouchTestDriver extends TouchTestWebDriver implements WebViewClient
 
     public Activity popActivity() {
         Activity popped = activityStack.pop();
-        this.activity = activityStack.peek();
+        this.activity = activityStack.isEmpty() ? null : activityStack.peek();
         TTLog.log("====> stack.pop:"+popped + ", peek:"+this.activity);
         return popped;
     }
@@ -441,15 +441,14 @@ public class TouchTestDriver extends TouchTestWebDriver implements WebViewClient
     public void setNewIntent(Activity activity, Intent intent) {
         this.newIntent = intent;
         TTLog.log("TouchTestDriver.setNewIntent() data: " + (intent.getData() != null ? intent.getData().toString() : "NULL"));
-        activityUris.put(activity, intent.getData());
-        
         synchronized(uriLock) {
             activityUris.remove(this.activity);
+            activityUris.put(activity, intent.getData());
         }
         this.activity = null;
     }
 
-    private Collection<Activity> taggedActivities = new ArrayList<Activity>();
+    private Collection<Activity> taggedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     
     protected void tagActivity(Activity activity) {
         taggedActivities.add(activity);

@@ -10,6 +10,8 @@ import com.dalnonex.android.touchtest.recording.TTDialogRecorderHelper;
 import com.dalnonex.android.touchtest.recording.TTRecorder;
 import com.dalnonex.android.touchtest.recording.listener.content.DialogInterface.TTDialogOnKeyListener;
 
+import java.lang.reflect.Field;
+
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.After;
 import org.aspectj.lang.annotation.AfterReturning;
@@ -62,7 +64,16 @@ public class DialogRecorderRecipe {
             }
 
             helper.onSetView(listView);
-            dialog.setOnKeyListener(new TTDialogOnKeyListener(null));
+            DialogInterface.OnKeyListener appListener = null;
+            try {
+                // create() has installed the key listener set on the builder: keep it inside ours
+                Field keyListenerField = Dialog.class.getDeclaredField("mOnKeyListener");
+                keyListenerField.setAccessible(true);
+                appListener = (DialogInterface.OnKeyListener) keyListenerField.get(dialog);
+            } catch (Exception e) {
+                // no such field: there is no key listener to keep
+            }
+            dialog.setOnKeyListener(new TTDialogOnKeyListener(appListener));
         }
         helper.afterShow(dialog);
     }

@@ -19,6 +19,7 @@ public class TTBatteryMonitor
   
   public String getMetricData()
   {
+    batteryIntent = TouchTestCache.getInstance().getActivity().registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
     return String.valueOf((float) batteryIntent.getIntExtra("level", -1) / batteryIntent.getIntExtra("scale", -1) * 100.0F);
   }
 }

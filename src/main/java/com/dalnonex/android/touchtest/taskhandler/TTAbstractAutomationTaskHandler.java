@@ -79,6 +79,8 @@ public abstract class TTAbstractAutomationTaskHandler {
     protected boolean isInteractiveCommand(Map<String, Object> command) {
         TTAppActionOutput output = TTAppActionOutput.getAppActionOutputFromString(
                 (String) command.get("command"));
+        if (output == null)
+            return false;
 
         switch (output) {
             case IS_ELEMENT_EXCLUSIVE_TOUCH:

@@ -144,6 +144,8 @@ public class TTControllerClient
         HttpGet req = new HttpGet(url.toString());
         req.addHeader("Accept-Encoding", "gzip");
         HttpResponse resp = executeWithRetry(req);
+        if (resp == null)
+            return null; // 410 or SSL error: no body
         HttpEntity entity = resp.getEntity();
         
         int len = headerSize(resp.getAllHeaders());
@@ -160,8 +162,7 @@ public class TTControllerClient
                 GZIPInputStream in = new GZIPInputStream(entity.getContent());
                 try {
                     String charset = EntityUtils.getContentCharSet(entity);
-                    if (charset != null)
-                        jsonData = IOUtils.toString(in, charset);
+                    jsonData = IOUtils.toString(in, charset != null ? charset : "UTF-8");
                 } finally {
                     in.close();
                 }

@@ -72,7 +72,7 @@ public class TTDataTransporter implements Runnable {
               }
 
               if (isRunning) {
-                  if (actions.size() > 0) {
+                  if (actions != null && actions.size() > 0) {
                       try {
                           data = toPushData(actions);
                           TTLog.log("Pushing " + data.size() + " through TTControllerClient.");

@@ -156,7 +156,7 @@ public class TTGetTasks implements Runnable {
                                 TTLog.log("Received sessionInitiation task for session " + taskSessionID + " of type: " + taskType);
 
                                 if (startSession(taskSessionID, taskType)) {
-                                    Collection taskResponse = buildTaskIdResponse(taskID);
+                                    Collection taskResponse = buildTaskIdResponse(String.valueOf(newTaskID));
                                     try {
                                         ttControllerClient.putTaskResponses(taskResponse, sessionID);
                                     } catch (Exception ex) {
@@ -203,7 +203,9 @@ public class TTGetTasks implements Runnable {
                 }
             } catch (Exception ex) {
                 TTLog.log("Task processing error.", ex);
-                this.taskHandler.handleTerminate();
+                TTTaskHandlerThread failedSession = sharedManager.getObjectForKey(sessionID);
+                if (failedSession != null)
+                    failedSession.getTaskHandler().handleTerminate();
             }
         }
 
