@@ -78,6 +78,16 @@ public class SessionStartTest {
     }
 
     @Test
+    public void initiateTaskIsAcknowledgedWithItsOwnID() throws Exception {
+        ExampleApp.launch(ExampleApp.MARKER + ExampleApp.params(controller, "initiate-1", "Automation"));
+        assertEquals("[{\"taskID\":1}]", ExampleApp.await(controller, "postTaskResponses", 20000));
+
+        controller.addTasks("[{\"name\":\"initiate\",\"id\":9,\"sessionID\":\"initiate-2\",\"data\":\"Monitor\"}]");
+        assertEquals("[{\"taskID\":9}]", ExampleApp.await(controller, "postTaskResponses", 20000));
+        ExampleApp.terminate(controller);
+    }
+
+    @Test
     public void launchesThatStartNoSession() throws Exception {
         String params = ExampleApp.params(controller, "nostart-1", "Automation");
         ExampleApp.launch(ExampleApp.MARKER + params.replace("Version=51", "Version=50"));

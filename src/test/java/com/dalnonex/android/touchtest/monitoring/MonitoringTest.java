@@ -173,6 +173,20 @@ public class MonitoringTest {
     }
 
     @Test
+    public void batterySamplesFollowTheBatteryLevel() throws Exception {
+        launchMonitorSession();
+        task("startMonitoring", metrics("100", "MobileBattery"));
+        assertEquals("42.0", awaitSamples("MobileBattery").get("MobileBattery"));
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 17).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        String level = null;
+        for (long end = System.currentTimeMillis() + 10000; !"17.0".equals(level) && System.currentTimeMillis() < end; ) {
+            level = awaitSamples("MobileBattery").get("MobileBattery");
+        }
+        assertEquals("17.0", level);
+    }
+
+    @Test
     public void stopMonitoringStopsThePushes() throws Exception {
         launchMonitorSession();
         task("startMonitoring", metrics("100", "MobileBattery", "MobileMemory"));
