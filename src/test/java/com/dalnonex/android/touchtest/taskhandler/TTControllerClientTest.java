@@ -74,6 +74,6 @@ public class TTControllerClientTest {
         ExampleApp.await(controller, "postTaskResponses", 20000);
         status = 410;
         assertTrue(client().getTasks("gone-1").isEmpty());
-        controller.stop();
+        ExampleApp.terminate(controller);
     }
 }
