@@ -72,12 +72,11 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTAUTJavaScriptEvaluator {
 		return execute(webView, jsURL);
 	}
 
-	public synchronized String execute(final WebView webView, final String aJsURL) {
+	public synchronized String execute(final WebView webView, final String jsURL) {
 		this.latch = new CountDownLatch(1);
 		this.result = "";
-		this.script = aJsURL;
+		this.script = jsURL;
 
-		final String jsURL = aJsURL;
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {

@@ -160,7 +160,7 @@ public class TTTouchLocator {
 	private static final TTTouchLocatorCondition defaultCondition = new TTTouchLocatorCondition() {
 
 		@Override
-		public boolean accept(View View) {
+		public boolean accept(View view) {
 			return true;
 		}
 	};
@@ -205,8 +205,8 @@ public class TTTouchLocator {
 				found.add(v);
 				if (((v instanceof WebView) && isDefaultCondition)
 						|| !isDefaultCondition || !(v instanceof ViewGroup)
-						|| ((ViewGroup) v).getParent() instanceof AbsListView
-						|| ((ViewGroup) v).getParent() instanceof FrameLayout) {
+						|| v.getParent() instanceof AbsListView
+						|| v.getParent() instanceof FrameLayout) {
 					if (touchTestWeb) {
 						// AUT Javascript native
 						if ((v instanceof WebView)) {

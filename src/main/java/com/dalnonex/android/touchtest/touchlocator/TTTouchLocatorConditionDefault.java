@@ -53,7 +53,7 @@ public class TTTouchLocatorConditionDefault implements TTTouchLocatorCondition {
 						v.getParent(), pointX - parentPositionFromDecorView[0],
 						pointY - parentPositionFromDecorView[1], v, null);
 				
-				boolean isHitWeb = (v instanceof WebView) && TTTouchLocator.pointInside(pointX, pointY, (View) v);
+				boolean isHitWeb = (v instanceof WebView) && TTTouchLocator.pointInside(pointX, pointY, v);
 				
 				TTLog.debug("TJ hittest(" + v + " / " + parentPositionFromDecorView[0] + ", "
 						+ parentPositionFromDecorView[1] + ") = " + (result && (pointInView || isHitWeb)) + " "

@@ -6,19 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.EditText;
 import android.widget.TextView;
-
-import com.dalnonex.android.touchtest.aspects.EditTextAspect;
 
 import java.util.List;
 
-import org.aspectj.lang.JoinPoint;
-import org.aspectj.runtime.reflect.Factory;
-
 public class TTTouchLocatorListAdapter extends BaseAdapter {
-
-    private static JoinPoint.StaticPart setTextStaticPart;
 
     private List<String> locators;
     private int textSize;
@@ -66,9 +58,7 @@ public class TTTouchLocatorListAdapter extends BaseAdapter {
             textView = (TextView)convertView;
         }
         
-        CharSequence text = locators.get(position);
-        
-        textView.setText(text);
+        textView.setText(locators.get(position));
         
         return convertView;
     }
@@ -77,17 +67,6 @@ public class TTTouchLocatorListAdapter extends BaseAdapter {
         this.locators.clear();
         this.locators.addAll(locators);
         super.notifyDataSetInvalidated();
-    }
-    
-    static {
-        initJoinPoints();
-    }
-    
-    private static void initJoinPoints() {
-        Factory factory = new Factory("TTTouchLocatorListAdapter.java", TTTouchLocatorListAdapter.class);
-        setTextStaticPart = factory.makeSJP("method-call", 
-                                            factory.makeMethodSig("11", "setText", "android.widget.TextView", "java.lang.CharSequence", "text", "", "void"),
-                                            79);
     }
 
 }

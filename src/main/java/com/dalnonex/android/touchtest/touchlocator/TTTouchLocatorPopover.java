@@ -138,12 +138,12 @@ public class TTTouchLocatorPopover extends PopupWindow {
 		positionPopover(yOffset, pos[0], pos[1], this.touchedView.getHeight(), this.touchedView.getWidth(), decorView, force);
 	}
 	
-	private void positionPopover(float x, float touchedViewX, float touchedViewY, float touchedViewHeight, float touchedViewWidth, View decorView, boolean forceReshow) {
+	private void positionPopover(float yOffset, float touchedViewX, float touchedViewY, float touchedViewHeight, float touchedViewWidth, View decorView, boolean forceReshow) {
 		///////////////////////////////////////////////
 		// Compute popover position
 		///////////////////////////////////////////////
 		this.popoverX = (int) Math.max(0, touchedViewX + touchedViewWidth / 2 - this.popoverWidth / 2);
-		this.popoverY = (int) (touchedViewY - (this.popoverHeight + 10) - (int) x);
+		this.popoverY = (int) (touchedViewY - (this.popoverHeight + 10) - (int) yOffset);
 		TTPopupMode newPopupMode = TTPopupMode.TOP;
 
 		// update padding to account for the arrow if the popover moved
@@ -161,7 +161,7 @@ public class TTTouchLocatorPopover extends PopupWindow {
 		// check if the popover would go above the visible display frame
 		if (this.popoverY <= statusBarHeight) {
 			// move below view
-			this.popoverY = (int) (touchedViewY + touchedViewHeight + 10 - (int) x);
+			this.popoverY = (int) (touchedViewY + touchedViewHeight + 10 - (int) yOffset);
 			
 			// update padding to account for the arrow if the popover moved
 			this.rootView.setPadding(padding, padding + this.arrowHeight, padding, padding);
@@ -244,7 +244,7 @@ public class TTTouchLocatorPopover extends PopupWindow {
 		this.titleLabel.setPadding(textPadding, 4, 0, textPadding);
 		this.titleLabel.setTextSize(1.25f * textSizeUnit);
 		this.titleLabel.setTextColor(Color.WHITE);
-		this.titleLabel.setBackgroundColor(0);
+		this.titleLabel.setBackgroundColor(Color.TRANSPARENT);
 		this.titleLabel.setEllipsize(TextUtils.TruncateAt.END);
 		this.titleLabel.setSingleLine(true);
 		this.titleLabel.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -264,7 +264,7 @@ public class TTTouchLocatorPopover extends PopupWindow {
 		int addImageSize = (int)(0.15f * popoverHeight);
 		Bitmap addImageScaled = Bitmap.createScaledBitmap(addImage, addImageSize, addImageSize, true);
 		this.addButton.setImageBitmap(addImageScaled);
-		this.addButton.setBackgroundColor(0);
+		this.addButton.setBackgroundColor(Color.TRANSPARENT);
 		this.addButton.setPadding(0, 0, 4, 0);
 		RelativeLayout.LayoutParams addButtonParams = new RelativeLayout.LayoutParams(addImageScaled.getWidth(), addImageScaled.getHeight());
 		addButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -307,25 +307,25 @@ public class TTTouchLocatorPopover extends PopupWindow {
 			if (rootView.getPaddingTop() == padding) {
                 Path draw = TTTouchLocatorView.createRoundedRectPath(0f, 0f, popoverWidth, popoverHeight - arrowHeight, 15f);
                 draw.setFillType(Path.FillType.WINDING);
-                android.graphics.Paint mPaint = new android.graphics.Paint();
-                mPaint.setDither(true);
-                mPaint.setAntiAlias(true);
-                mPaint.setStyle(android.graphics.Paint.Style.FILL);
-                mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                canvas.drawPaint(mPaint);
-                mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-                mPaint.setColor(accentColor);
-                canvas.drawPath(draw, mPaint);
+                Paint fillPaint = new Paint();
+                fillPaint.setDither(true);
+                fillPaint.setAntiAlias(true);
+                fillPaint.setStyle(Paint.Style.FILL);
+                fillPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+                canvas.drawPaint(fillPaint);
+                fillPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+                fillPaint.setColor(accentColor);
+                canvas.drawPath(draw, fillPaint);
                 
                 draw = TTTouchLocatorView.createRoundedRectPath(0f, 0f, popoverWidth, popoverHeight - arrowHeight, 15f);
                 
-                Paint mPaintBorder = new android.graphics.Paint();
-                mPaintBorder.setDither(true);
-                mPaintBorder.setAntiAlias(true);
-                mPaintBorder.setStyle(android.graphics.Paint.Style.STROKE);
-                mPaintBorder.setStrokeWidth(1f);
-                mPaintBorder.setColor(Color.BLACK);
-                canvas.drawPath(draw, mPaintBorder);
+                Paint borderPaint = new Paint();
+                borderPaint.setDither(true);
+                borderPaint.setAntiAlias(true);
+                borderPaint.setStyle(Paint.Style.STROKE);
+                borderPaint.setStrokeWidth(1f);
+                borderPaint.setColor(Color.BLACK);
+                canvas.drawPath(draw, borderPaint);
 
                 Path drawArrow = new Path();
                 drawArrow.moveTo(arrowOffset - arrowHeight / 2, popoverHeight - arrowHeight - 1);
@@ -335,35 +335,35 @@ public class TTTouchLocatorPopover extends PopupWindow {
                 draw.setFillType(Path.FillType.WINDING);
                 
 
-                canvas.drawPath(drawArrow, mPaint);
+                canvas.drawPath(drawArrow, fillPaint);
 
                 Path drawArrowBorder = new Path();
                 drawArrowBorder.moveTo(arrowOffset - arrowHeight / 2, popoverHeight - arrowHeight);
                 drawArrowBorder.lineTo(arrowOffset, popoverHeight);
                 drawArrowBorder.lineTo(arrowOffset + arrowHeight / 2, popoverHeight - arrowHeight);
-                canvas.drawPath(drawArrowBorder, mPaintBorder);
+                canvas.drawPath(drawArrowBorder, borderPaint);
 			} else {
                 Path draw = TTTouchLocatorView.createRoundedRectPath(0f, arrowHeight, popoverWidth, popoverHeight - arrowHeight, 15f);
                 draw.setFillType(Path.FillType.WINDING);
-                android.graphics.Paint mPaint = new android.graphics.Paint();
-                mPaint.setDither(true);
-                mPaint.setAntiAlias(true);
-                mPaint.setStyle(android.graphics.Paint.Style.FILL);
-                mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                canvas.drawPaint(mPaint);
-                mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-                mPaint.setColor(accentColor);
-                canvas.drawPath(draw, mPaint);
+                Paint fillPaint = new Paint();
+                fillPaint.setDither(true);
+                fillPaint.setAntiAlias(true);
+                fillPaint.setStyle(Paint.Style.FILL);
+                fillPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+                canvas.drawPaint(fillPaint);
+                fillPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+                fillPaint.setColor(accentColor);
+                canvas.drawPath(draw, fillPaint);
                 
                 draw = TTTouchLocatorView.createRoundedRectPath(0f, arrowHeight, popoverWidth, popoverHeight - arrowHeight, 15f);
                 
-                Paint mPaintBorder = new android.graphics.Paint();
-                mPaintBorder.setDither(true);
-                mPaintBorder.setAntiAlias(true);
-                mPaintBorder.setStyle(android.graphics.Paint.Style.STROKE);
-                mPaintBorder.setStrokeWidth(1f);
-                mPaintBorder.setColor(Color.BLACK);
-                canvas.drawPath(draw, mPaintBorder);
+                Paint borderPaint = new Paint();
+                borderPaint.setDither(true);
+                borderPaint.setAntiAlias(true);
+                borderPaint.setStyle(Paint.Style.STROKE);
+                borderPaint.setStrokeWidth(1f);
+                borderPaint.setColor(Color.BLACK);
+                canvas.drawPath(draw, borderPaint);
 
                 Path drawArrow = new Path();
                 drawArrow.moveTo(arrowOffset - arrowHeight / 2, arrowHeight + 1);
@@ -373,13 +373,13 @@ public class TTTouchLocatorPopover extends PopupWindow {
                 draw.setFillType(Path.FillType.WINDING);
                 
 
-                canvas.drawPath(drawArrow, mPaint);
+                canvas.drawPath(drawArrow, fillPaint);
 
                 Path drawArrowBorder = new Path();
                 drawArrowBorder.moveTo(arrowOffset - arrowHeight / 2, arrowHeight);
                 drawArrowBorder.lineTo(arrowOffset, 0);
                 drawArrowBorder.lineTo(arrowOffset + arrowHeight / 2, arrowHeight);
-                canvas.drawPath(drawArrowBorder, mPaintBorder);
+                canvas.drawPath(drawArrowBorder, borderPaint);
 			}
 		}
 	}

@@ -34,9 +34,6 @@ import com.dalnonex.android.touchtest.locator.Locator;
 import com.dalnonex.android.touchtest.touchlocator.TTTouchLocatorFrameControl.TTRect;
 import com.dalnonex.android.utils.TTUtils;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -100,14 +97,9 @@ public class TTTouchLocatorView extends RelativeLayout implements View.OnTouchLi
     	
     	// Get the window information and add it
 		WindowManager.LayoutParams p = new WindowManager.LayoutParams();
-		int screentHeight = 0;
-		int screenWidth = 0;
-		
 		p.format = PixelFormat.TRANSPARENT;
-        screentHeight = LayoutParams.MATCH_PARENT;
-        screenWidth = LayoutParams.MATCH_PARENT;
-        p.height = screentHeight;
-        p.width = screenWidth;
+        p.height = LayoutParams.MATCH_PARENT;
+        p.width = LayoutParams.MATCH_PARENT;
 		p.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 		
 		WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -177,7 +169,7 @@ public class TTTouchLocatorView extends RelativeLayout implements View.OnTouchLi
 				    try {
 						if (!(view instanceof WebView) && view instanceof ViewGroup) {
 							if (ok) {
-								ok = TTUtils.getAndroidBackgroundColor(view)!=-2;
+								ok = TTUtils.getAndroidBackgroundColor(view)!=TTUtils.NO_BACKGROUND;
 							}
 						}
 					} catch (Exception e) {
@@ -219,19 +211,18 @@ public class TTTouchLocatorView extends RelativeLayout implements View.OnTouchLi
 			    	
 					if (json != null) {  
 						try {
-						    List<String> messages = new ArrayList<String>();
-						    JSONObject x = new JSONObject(new JSONTokener(json));
-						    Locator locator = Locator.fromString(x.getJSONObject("locators").toString());
-						    float x2 = (float)(x.getDouble("x")*scale)+coords[0];
-						    float y2 = (float)(x.getDouble("y")*scale)+coords[1];
-						    float h = (float)(x.getDouble("h")*scale);
-						    float w = (float)(x.getDouble("w")*scale);
-						    updateHighlight(x2 - offsetX, y2 - offsetY, h, w);
-						    String tagName = x.getString("tagName");
-						    popover.showHybridTouchedView(touchedView, 0, 0, x2, y2, h, w, locator, tagName, event, currentActivity.getDecorView());
+						    JSONObject inspected = new JSONObject(new JSONTokener(json));
+						    Locator locator = Locator.fromString(inspected.getJSONObject("locators").toString());
+						    float screenX = (float)(inspected.getDouble("x")*scale)+coords[0];
+						    float screenY = (float)(inspected.getDouble("y")*scale)+coords[1];
+						    float h = (float)(inspected.getDouble("h")*scale);
+						    float w = (float)(inspected.getDouble("w")*scale);
+						    updateHighlight(screenX - offsetX, screenY - offsetY, h, w);
+						    String tagName = inspected.getString("tagName");
+						    popover.showHybridTouchedView(touchedView, 0, 0, screenX, screenY, h, w, locator, tagName, event, currentActivity.getDecorView());
 			    		    view.invalidate();
 			    		    if(TTTouchLocator.getMode() == TouchTestLocatorValidationScreenshotMode || TTTouchLocator.getMode() == TouchTestLocatorValidationWebScreenshotMode) {
-			    		    	TTTouchLocatorFrameControl.init(this, new TTRect(x2, y2, w, h));
+			    		    	TTTouchLocatorFrameControl.init(this, new TTRect(screenX, screenY, w, h));
 			    		    }
 
 						} catch (Exception e) {
@@ -300,7 +291,7 @@ public class TTTouchLocatorView extends RelativeLayout implements View.OnTouchLi
 			invalidate();
 		}
 		else {
-			updateHighlight(0, 0, (float)getHeight(), (float) getWidth());		
+			updateHighlight(0, 0, getHeight(), getWidth());		
 			popover.dismiss();
 			invalidate();
 		}
@@ -411,18 +402,15 @@ public class TTTouchLocatorView extends RelativeLayout implements View.OnTouchLi
 	    left = topLeftArcRegionRight - radius;
 	    top = topLeftY;
 	    right = topLeftArcRegionRight;
-	    float bottom2 = topLeftArcRegionBottom;
+	    bottom = topLeftArcRegionBottom;
 
-	    rect = new RectF(left, top, right, bottom2);
+	    rect = new RectF(left, top, right, bottom);
 	    path.arcTo(rect, 180, 90);
 
 	    endX = topLeftArcRegionRight;
 	    endY = topLeftY;
 
-	    float x1 = endX;
-	    float y1 = endY;
-
-	    path.lineTo(x1, y1);
+	    path.lineTo(endX, endY);
 	    path.close();
 	    return path;
 	}
