@@ -19,14 +19,14 @@ public final class StringInternCache extends LinkedHashMap<String, String> {
 		return size() > MAX_ENTRIES;
 	}
 
-	public synchronized String internString(String view) {
-		String resView = get(view);
-		if (resView == null) {
-			resView = view.intern();
-			put(resView, resView);
+	public synchronized String internString(String value) {
+		String interned = get(value);
+		if (interned == null) {
+			interned = value.intern();
+			put(interned, interned);
 		}
 
-		return resView;
+		return interned;
 	}
 
 }

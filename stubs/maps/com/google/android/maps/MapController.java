@@ -9,9 +9,9 @@ public class MapController {
         this.mapView = mapView;
     }
 
-    public void animateTo(GeoPoint point, Runnable message) {
+    public void animateTo(GeoPoint point, Runnable runnable) {
         mapView.mapCenter = point;
-        message.run();
+        runnable.run();
     }
 
     public void zoomToSpan(int latSpanE6, int lonSpanE6) {

@@ -25,13 +25,13 @@ public class TTWindowCallback extends TTAbstractWindowCallback implements View.O
     WeakReference<Window> windowRef = null;
     WeakReference<PopupWindow> popupRef = null;
 
-    public TTWindowCallback(Window window, Window.Callback cback) {
+    public TTWindowCallback(Window window, Window.Callback callback) {
 
         //If window already has a window callback, we will use it as the delegate callback.
         if(window.getCallback() != null)
             callbackRef = new WeakReference<Window.Callback>(window.getCallback());
         else
-            callbackRef = new WeakReference<Window.Callback>(cback);
+            callbackRef = new WeakReference<Window.Callback>(callback);
 
         windowRef = new WeakReference<Window>(window);
     }
@@ -84,8 +84,7 @@ public class TTWindowCallback extends TTAbstractWindowCallback implements View.O
         }
 
         if (null != getCallback()) {
-            boolean returnValue = getCallback().dispatchTouchEvent(event);
-            return returnValue;
+            return getCallback().dispatchTouchEvent(event);
         }
         return false;
     }

@@ -55,8 +55,8 @@ public abstract class TTAbstractScreenShot {
     static View findCurrentRootView(){
         try {
             Class<?> ttScreenshot = Class.forName("com.dalnonex.android.touchtest.TTScreenShot");
-            Method atifactMethod = ttScreenshot.getDeclaredMethod("getCurrentActivityRootView");
-            return (View) atifactMethod.invoke(null);
+            Method rootViewMethod = ttScreenshot.getDeclaredMethod("getCurrentActivityRootView");
+            return (View) rootViewMethod.invoke(null);
         }
         catch (NoSuchMethodException e) {
             e.printStackTrace();
@@ -99,7 +99,7 @@ public abstract class TTAbstractScreenShot {
                 }
             }
         };
-        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
         } else {
             try {
@@ -124,11 +124,11 @@ public abstract class TTAbstractScreenShot {
      */
     public static String screenshotWebView(final WebView activeWebView, int left, int top, int width, int height) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        Bitmap excludeBitmap = captureViewBitmap(activeWebView);
-        Bitmap bitmap = cropBitmap((Bitmap) excludeBitmap, left, top, width, height);
+        Bitmap fullBitmap = captureViewBitmap(activeWebView);
+        Bitmap bitmap = cropBitmap(fullBitmap, left, top, width, height);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOutputStream);
         bitmap.recycle();
-        excludeBitmap.recycle();
+        fullBitmap.recycle();
         return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
     }
 
@@ -136,10 +136,10 @@ public abstract class TTAbstractScreenShot {
 
     public static String screenshot(int left, int top, int width, int height) throws Exception {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        Bitmap excludeBitmap = internalScreenshot();
-        Bitmap bitmap = cropBitmap((Bitmap) excludeBitmap, left, top - statusBarHeight, width, height);
+        Bitmap fullBitmap = internalScreenshot();
+        Bitmap bitmap = cropBitmap(fullBitmap, left, top - statusBarHeight, width, height);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOutputStream);
-        excludeBitmap.recycle();
+        fullBitmap.recycle();
         bitmap.recycle();
         return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
     }
@@ -173,7 +173,7 @@ public abstract class TTAbstractScreenShot {
                 }
             }
         };
-        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
         } else {
             TouchTestHelper.runOnUiThread(runnable);
@@ -212,7 +212,7 @@ public abstract class TTAbstractScreenShot {
                 int[] source = ib.array();
                 int[] target = ibt.array();
 
-                GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, 5121, ib);
+                GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ib);
                 // flip vertically and swap the red and blue channels
                 for (int i = 0; i < h; i++) {
                     for (int j = 0; j < w; j++) {
@@ -249,7 +249,7 @@ public abstract class TTAbstractScreenShot {
      * @throws Exception
      */
     public static Bitmap internalScreenshot() throws Exception {
-        TTResultHolder holder = new TTResultHolder();
+        final TTResultHolder holder = new TTResultHolder();
         int retryCount = 0;
         findCurrentRootView();
         View currentView;
@@ -263,7 +263,6 @@ public abstract class TTAbstractScreenShot {
             } catch (InterruptedException e) {}
         }
         final View view = currentView;
-        final TTResultHolder hold = holder;
         Runnable runnable = new Runnable() {
 
             @Override
@@ -272,25 +271,25 @@ public abstract class TTAbstractScreenShot {
                 ArrayList<View> list = new ArrayList<View>();
                 Stack<TTBitmapDataHolder> dialogHolder = new Stack<TTBitmapDataHolder>();
                 try{
-                    hold.image = captureView(view, true);
+                    holder.image = captureView(view, true);
 
                     list.add(view);
                     Class<?> ttScreenshot = Class.forName("com.dalnonex.android.touchtest.TTScreenShot");
                     try{
-                        Method atifactMethod = ttScreenshot.getDeclaredMethod("getTopDialog", list.getClass(), dialogHolder.getClass());
-                        atifactMethod.invoke(null, list, dialogHolder);
+                        Method topDialogMethod = ttScreenshot.getDeclaredMethod("getTopDialog", list.getClass(), dialogHolder.getClass());
+                        topDialogMethod.invoke(null, list, dialogHolder);
                     }catch(NoSuchMethodException e){
                         //proceed if the artifact method "TTScreenShot.getTopDialog(List<View> activityViews, Stack<TTBitmapDataHolder> dialogStack)" is not found
                     }
                     if(dialogHolder.size() > 0) {
-                        Canvas canvas = new Canvas(hold.image);
+                        Canvas canvas = new Canvas(holder.image);
                         for(TTBitmapDataHolder viewHolder : dialogHolder)
                             if(viewHolder.bitmap != null)
                                 drawWithLayer(canvas, viewHolder);
                         canvas.save();
                     }
                 }catch(Exception e){
-                    hold.exception = e;
+                    holder.exception = e;
                 } finally {
                     for(View v: list) {
                         v.destroyDrawingCache();
@@ -302,16 +301,16 @@ public abstract class TTAbstractScreenShot {
                 }
             }
         };
-        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
         } else {
             TouchTestHelper.runOnUiThread(runnable);
         }
 
-        if (hold.exception!= null)
-            throw hold.exception;
+        if (holder.exception!= null)
+            throw holder.exception;
 
-        return hold.image;
+        return holder.image;
     }
 
     /**
@@ -332,7 +331,7 @@ public abstract class TTAbstractScreenShot {
                 int width = activity.getWindowManager().getDefaultDisplay().getWidth();
                 int height = activity.getWindowManager().getDefaultDisplay().getHeight();
                 if (height > bitmap.getHeight()) height = bitmap.getHeight();
-                return cropBitmap((Bitmap) bitmap, 0, statusBarHeight, width, height - statusBarHeight);
+                return cropBitmap(bitmap, 0, statusBarHeight, width, height - statusBarHeight);
             }
             return bitmap;
         } finally {
@@ -343,7 +342,7 @@ public abstract class TTAbstractScreenShot {
     }
 
     protected static Bitmap captureViewBitmap(final View view) {
-        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             try {
                 Bitmap bitmap = createBitmapChecked(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
                 view.draw(new Canvas(bitmap));
@@ -366,8 +365,7 @@ public abstract class TTAbstractScreenShot {
             } catch(TouchTestDriverCommonException e) {
                 throw e;
             } catch (Exception e) {
-                String sharedString = "Cannot get view's bitmap";
-                TTLog.log(sharedString, e);
+                TTLog.log("Cannot get view's bitmap", e);
                 throw new TouchTestDriverCommonException("TouchTestDriverException.CannotCaptureScreenshot",e.toString());
             }
             int count = set.size();
@@ -378,12 +376,12 @@ public abstract class TTAbstractScreenShot {
         }
     }
 
-    private static Bitmap cropBitmap(Bitmap bitmap, int width, int height, int viewWidth, int viewHeight) {
+    private static Bitmap cropBitmap(Bitmap bitmap, int x, int y, int width, int height) {
         logMemoryUsage("before");
         try {
             System.gc();
             try {
-                Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, width, height, viewWidth, viewHeight);
+                Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, x, y, width, height);
                 if (croppedBitmap == null) {
                     String message = "Unable to take screenshot, cannot create a bitmap";
                     TTLog.log(message);
@@ -401,11 +399,11 @@ public abstract class TTAbstractScreenShot {
 
     private static void logMemoryUsage(String message) {
 
-        long li = Runtime.getRuntime().freeMemory() / 1024;
-        long l2 = Runtime.getRuntime().totalMemory() / 1024;
-        long l3 = Runtime.getRuntime().maxMemory() / 1024;
+        long freeKb = Runtime.getRuntime().freeMemory() / 1024;
+        long totalKb = Runtime.getRuntime().totalMemory() / 1024;
+        long maxKb = Runtime.getRuntime().maxMemory() / 1024;
 
-        TTLog.log(message + " used: " + (l2 - li) + "KB free: " + li + "KB, total: " + l2 + "KB, max: " + l3 + "KB");
+        TTLog.log(message + " used: " + (totalKb - freeKb) + "KB free: " + freeKb + "KB, total: " + totalKb + "KB, max: " + maxKb + "KB");
     }
 
     private static Bitmap createBitmapChecked(int width, int height, Bitmap.Config config) {

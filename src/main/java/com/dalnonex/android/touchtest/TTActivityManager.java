@@ -442,7 +442,6 @@ public class TTActivityManager {
 	}
 	private Object getViewOwner(View decorView) throws NoSuchFieldException,
 	IllegalAccessException {
-		Object outOwner;
 		Field viewOwner = fieldCache.get(decorView.getClass());
 		if (viewOwner == null) {
 			try {
@@ -454,12 +453,10 @@ public class TTActivityManager {
 			viewOwner.setAccessible(true);
 			fieldCache.put(decorView.getClass(), viewOwner);
 		}
-		outOwner = viewOwner.get(decorView);
-		return outOwner;
+		return viewOwner.get(decorView);
 	}
 	private View getRootView(Object rootObject) throws ClassNotFoundException,
 	NoSuchFieldException, IllegalArgumentException, IllegalAccessException {
-		View decor;
 		if (rootViewField == null) {
 			Class<?> windowRoot;
 			try {
@@ -471,8 +468,7 @@ public class TTActivityManager {
 			rootViewField = windowRoot.getDeclaredField("mView");
 			rootViewField.setAccessible(true);
 		}
-		decor = (View) rootViewField.get(rootObject);
-		return decor;
+		return (View) rootViewField.get(rootObject);
 	}
 	private static Object[] getRootObjects(Activity activity) throws ClassNotFoundException,
 	SecurityException, NoSuchFieldException, IllegalArgumentException, IllegalAccessException, TTActivityManagerUnableToGetRootView {

@@ -39,17 +39,17 @@ public final class TTR {
     private static final void loadResourceIds(final Activity activity) {
         try {
             final String r = activity.getPackageName() + ".R";
-            final Class<?>[] ri = Class.forName(r).getDeclaredClasses();
-            for (int i = 0; i < ri.length; ++i) {
-                final String cls = ri[i].getName();
+            final Class<?>[] innerClasses = Class.forName(r).getDeclaredClasses();
+            for (int i = 0; i < innerClasses.length; ++i) {
+                final String cls = innerClasses[i].getName();
                 if (cls.equals(r + "$id")) {
-                    TTR.collectFields(ri[i], TTR.idNames, TTR.idValues, "id");
+                    TTR.collectFields(innerClasses[i], TTR.idNames, TTR.idValues, "id");
                 }
                 if (cls.equals(r + "$layout")) {
-                    TTR.collectFields(ri[i], TTR.layoutNames, TTR.layoutValues, "layout");
+                    TTR.collectFields(innerClasses[i], TTR.layoutNames, TTR.layoutValues, "layout");
                 }
                 if (cls.equals(r + "$string")) {
-                    TTR.collectFields(ri[i], TTR.stringNames, TTR.stringValues, "string");
+                    TTR.collectFields(innerClasses[i], TTR.stringNames, TTR.stringValues, "string");
                 }
             }
         } catch (final ClassNotFoundException e) {
@@ -82,22 +82,22 @@ public final class TTR {
      * 
      * @param type
      *            the type of the resource the query is about
-     * @param retval
+     * @param value
      *            the resource value
      * @return the query resource name.
      */
-    public static final String getString(final String type, final Integer retval) {
+    public static final String getString(final String type, final Integer value) {
         String name = "";
         if (!initialized) {
             throw new RuntimeException("TTR.init must be called once before TTR.getString");
         }
 
         if ("id".equals(type)) {
-            name = idNames.get(retval);
+            name = idNames.get(value);
         } else if ("layout".equals(type)) {
-            name = layoutNames.get(retval);
+            name = layoutNames.get(value);
         } else if ("string".equals(type)) {
-            name = stringNames.get(retval);
+            name = stringNames.get(value);
         }
 
         return name;

@@ -22,8 +22,7 @@ public final class TTScreenShot extends TTAbstractScreenShot {
             return;
         final View view = currentActivity.getPopup();
         if (view instanceof ViewGroup) {
-            final ViewGroup.LayoutParams viewLayoutParams = view.getLayoutParams();
-            final WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams)viewLayoutParams;
+            final WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) view.getLayoutParams();
             if (view != null) {
                 final int[] locationOnScreen = new int[2];
                 view.getLocationInWindow(locationOnScreen);

@@ -41,7 +41,7 @@ public class TouchTestDriverException extends TouchTestDriverCommonException
     public static final String c_strErrorInjectingInputEvent = "TouchTestDriverException.ErrorInjectingInputEvent";
 
     // string that identifies the error message in the resource bundle
-    private String messageID2;
+    private String messageID;
 
 
 
@@ -53,9 +53,9 @@ public class TouchTestDriverException extends TouchTestDriverCommonException
     public TouchTestDriverException(String strMessageID, Object ... oParams)
     {
         // base class
-        super(formatMessage2(strMessageID, oParams));
+        super(formatMessage(strMessageID, oParams));
 
-        messageID2 = strMessageID;
+        messageID = strMessageID;
     }
 
 
@@ -68,9 +68,9 @@ public class TouchTestDriverException extends TouchTestDriverCommonException
     public TouchTestDriverException(String strMessageID, Throwable oCause, Object ... oParams)
     {
         // base class
-        super(formatMessage2(strMessageID, oParams), oCause);
+        super(formatMessage(strMessageID, oParams), oCause);
 
-        messageID2 = strMessageID;
+        messageID = strMessageID;
     }
 
     
@@ -81,7 +81,7 @@ public class TouchTestDriverException extends TouchTestDriverCommonException
     @Override
     public String getMessageID()
     {
-        return messageID2;
+        return messageID;
     }
 
 
@@ -93,7 +93,7 @@ public class TouchTestDriverException extends TouchTestDriverCommonException
      * @param params - message parameters
      * @return formatted message
      */
-    private static String formatMessage2(String key, Object ... params)
+    private static String formatMessage(String key, Object ... params)
     {
         ResourceBundle bundle = ResourceBundle.getBundle(ErrorMessages.class.getName());
         try

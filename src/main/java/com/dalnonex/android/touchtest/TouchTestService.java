@@ -14,8 +14,7 @@ public final class TouchTestService extends Service
     @Override    
     public IBinder onBind(Intent intent)
     {
-        IBinder b = new TouchTestServiceBinder();
-        return b;
+        return new TouchTestServiceBinder();
     }
 
     public static class TouchTestServiceBinder extends Binder
@@ -23,28 +22,28 @@ public final class TouchTestService extends Service
         public void startSession(TTGetTasks runnable)
         {
         	Log.i("TouchTestService", "Spawning getTasks handler thread.");
-            Thread c2dmHandler = new Thread(runnable);
-            c2dmHandler.start();
+            Thread getTasksThread = new Thread(runnable);
+            getTasksThread.start();
         }        
     }
 
     // Static entry points delegating to TouchTestDriver; not called from this class
     @SuppressWarnings("unused")
-    private static void am(Object ack, Object tag)
+    private static void am(Object act, Object lam)
     {
-        TouchTestDriver.am(ack, tag);
+        TouchTestDriver.am(act, lam);
     }
     
     @SuppressWarnings("unused")
-    private static Object ht(Object tm, Object tag)
+    private static Object ht(Object root, Object event)
     {
-        return TouchTestDriver.ht(tm, tag);
+        return TouchTestDriver.ht(root, event);
     }
     
     @SuppressWarnings("unused")
-    private static Object gl(Object tag, Object noParams)
+    private static Object gl(Object from, Object to)
     {
-        return TouchTestDriver.gl(tag, noParams);
+        return TouchTestDriver.gl(from, to);
     }
     
     public static void setTouchTestId(View view, String idStr)

@@ -45,33 +45,33 @@ public class TouchTestWebDriver
         {
             TTRecordedAction recordedAction = null;
 
-            String metadata = action.get("action");
+            String actionName = action.get("action");
 
-            if(metadata == null || metadata.trim().length() == 0 || metadata.equals("doubleClick"))
+            if(actionName == null || actionName.trim().length() == 0 || actionName.equals("doubleClick"))
                 continue;
 
-            if(metadata.equals("type"))
+            if(actionName.equals("type"))
             {
                 recordedAction = new TTRecordedActionBuilder().setAction(touchTestWeb ? "type" : "webType")
                         .setLocator(action.get("locator"))
                         .setValue(action.get("value"))
                         .build();
             }
-            if(metadata.equals("typePassword"))
+            if(actionName.equals("typePassword"))
             {
                 recordedAction = new TTRecordedActionBuilder().setAction(touchTestWeb ? "typePassword" : "webTypePassword")
                         .setLocator(action.get("locator"))
                         .setValue(action.get("value"))
                         .build();
             }
-            else if(metadata.equals("select"))
+            else if(actionName.equals("select"))
             {
                 recordedAction = new TTRecordedActionBuilder().setAction(touchTestWeb ? "select" : "webSelect")
                         .setLocator(action.get("locator"))
                         .setOptionLocator(action.get("value"))
                         .build();
             }
-            else if(metadata.equals("selectFrame"))
+            else if(actionName.equals("selectFrame"))
             {
                 recordedAction = new TTRecordedActionBuilder().setAction(touchTestWeb ? "selectFrame" : "webSelectFrame")
                         .setLocator(action.get("locator"))

@@ -20,7 +20,6 @@ import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.ProceedingJoinPoint;
-import org.aspectj.runtime.internal.Conversions;
 
 @Aspect
 public class DialogRecorderRecipe {
@@ -86,7 +85,7 @@ public class DialogRecorderRecipe {
 
     static void proceedSetOnKeyListener(DialogInterface.OnKeyListener takeover, ProceedingJoinPoint joinPoint)
             throws Throwable {
-        Conversions.voidValue(joinPoint.proceed(new Object[] { takeover }));
+        joinPoint.proceed(new Object[] { takeover });
     }
 
     /**

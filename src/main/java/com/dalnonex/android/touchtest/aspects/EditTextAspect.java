@@ -13,7 +13,6 @@ import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.ProceedingJoinPoint;
-import org.aspectj.runtime.internal.Conversions;
 
 /**
  * {@code EditTextAspect} is an Aspect which advises EditText methods.
@@ -47,7 +46,7 @@ public class EditTextAspect {
     }
 
     static void proceedSetOnKeyListener(View.OnKeyListener takeover, ProceedingJoinPoint joinPoint) throws Throwable {
-        Conversions.voidValue(joinPoint.proceed(new Object[] { takeover }));
+        joinPoint.proceed(new Object[] { takeover });
     }
 
 }

@@ -7,7 +7,6 @@ import com.dalnonex.android.touchtest.recording.listener.view.TTOnRatingBarChang
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.ProceedingJoinPoint;
-import org.aspectj.runtime.internal.Conversions;
 
 @Aspect
 public class RatingBarAspect {
@@ -17,9 +16,7 @@ public class RatingBarAspect {
                                                    ProceedingJoinPoint joinPoint) {
         // Proceed with a recording wrapper in place of the app's listener
         try {
-            Conversions.voidValue(
-                joinPoint.proceed(new Object[] {new TTOnRatingBarChangeListener(listener)}));
-            return;
+            joinPoint.proceed(new Object[] {new TTOnRatingBarChangeListener(listener)});
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }

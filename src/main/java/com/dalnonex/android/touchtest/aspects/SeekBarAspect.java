@@ -7,7 +7,6 @@ import com.dalnonex.android.touchtest.recording.listener.view.TTOnSeekBarChangeL
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.ProceedingJoinPoint;
-import org.aspectj.runtime.internal.Conversions;
 
 @Aspect
 public class SeekBarAspect {
@@ -18,9 +17,7 @@ public class SeekBarAspect {
                                                  ProceedingJoinPoint joinPoint) {
         // Proceed with a recording wrapper in place of the app's listener
         try {
-            Conversions.voidValue(
-                joinPoint.proceed(new Object[] {new TTOnSeekBarChangeListener(listener)}));
-            return;
+            joinPoint.proceed(new Object[] {new TTOnSeekBarChangeListener(listener)});
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }

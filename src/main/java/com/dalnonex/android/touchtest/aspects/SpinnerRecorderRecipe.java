@@ -1,6 +1,5 @@
 package com.dalnonex.android.touchtest.aspects;
 
-import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import com.dalnonex.android.touchtest.recording.listener.widget.AdapterView.TTOnItemSelectedListener;
@@ -25,6 +24,6 @@ public class SpinnerRecorderRecipe {
   public void afterSetOnItemSelectedListener(JoinPoint thisJoinPoint) {
     System.out.println("after Spinner_setOnItemSelectedListener");
     Spinner spinner = (Spinner) thisJoinPoint.getTarget();
-    new TTOnItemSelectedListener((AdapterView) spinner);
+    new TTOnItemSelectedListener(spinner);
   }
 }

@@ -5,11 +5,9 @@ import android.widget.TabHost.OnTabChangeListener;
 
 import com.dalnonex.android.touchtest.recording.listener.TTOnTabChangeListener;
 
-import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.ProceedingJoinPoint;
-import org.aspectj.runtime.internal.Conversions;
 
 /**
  * Aspect around {@link TabHost#setOnTabChangedListener(OnTabChangeListener)}
@@ -36,8 +34,8 @@ public class TabHostAspect {
   }
 
   static void aroundSetOnTabChangedListenerProceed(OnTabChangeListener listener,
-      ProceedingJoinPoint closure) throws Throwable {
-    Conversions.voidValue(closure.proceed(new Object[] { listener }));
+      ProceedingJoinPoint joinPoint) throws Throwable {
+    joinPoint.proceed(new Object[] { listener });
   }
 
   /** Rethrows any throwable unchecked. */

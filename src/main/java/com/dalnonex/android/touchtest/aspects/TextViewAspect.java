@@ -5,11 +5,9 @@ import android.widget.TextView;
 
 import com.dalnonex.android.touchtest.recording.listener.text.TTOnEditorActionListener;
 
-import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.ProceedingJoinPoint;
-import org.aspectj.runtime.internal.Conversions;
 
 @Aspect
 public class TextViewAspect {
@@ -19,10 +17,6 @@ public class TextViewAspect {
 	 * with a wrapped listener.  TTOnEditorActionListener 
 	 * wraps the user-specified listener together with the target view.
 	 * @param listener 			User-specified listener
-	 * @param aroundClosure		closure to continue with the 
-	 * 							setOnEditorActionListener() call,
-	 * 							in this case with a wrapped 
-	 * 							listener
 	 * @param joinPoint			join point whose target is the text view
 	 */
 	@Around( value = "call(void android.widget.TextView.setOnEditorActionListener(android.widget.TextView.OnEditorActionListener))" +
@@ -32,9 +26,9 @@ public class TextViewAspect {
 	public void aroundSetOnEditorActionListener(TextView.OnEditorActionListener listener,
 			ProceedingJoinPoint joinPoint) {
 		try {
-			Conversions.voidValue(joinPoint.proceed
+			joinPoint.proceed
 			(new Object [] { new TTOnEditorActionListener (listener, 
-					(View) joinPoint.getTarget() )} ));
+					(View) joinPoint.getTarget() )} );
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);
 		}

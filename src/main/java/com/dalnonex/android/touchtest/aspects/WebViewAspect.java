@@ -97,8 +97,7 @@ public class WebViewAspect {
     		TTWebViewClientWrapper.injectIfRequired(webview, (WebViewClient) thisJoinPoint.getTarget(), "ajaround WebViewClient_shouldOverrideUrlLoading");
 
     		// Indicate to framework that the navigation has been overridden
-    		boolean handled = false;
-    		handled = TTWebViewClientWrapper.processUrlLoading(webview, url);
+    		boolean handled = TTWebViewClientWrapper.processUrlLoading(webview, url);
     		if (!handled) { // If it wasn't handled pass it on to the next advice
     			return (boolean) thisJoinPoint.proceed(new Object[]{webview, url});
     		} else {

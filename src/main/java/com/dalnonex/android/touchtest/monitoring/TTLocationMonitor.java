@@ -57,7 +57,7 @@ public class TTLocationMonitor extends TTMetricMonitorBase implements LocationLi
 		}
 		String lat = String.valueOf(location.getLatitude());
 		String lng = String.valueOf(location.getLongitude());
-		return new String(lat + ", " + lng);
+		return lat + ", " + lng;
 	}
 
 	// A monitor created with a sample rate of -1 only needs one fix, so it stops listening.

@@ -1,6 +1,7 @@
 package com.dalnonex.android.touchtest.monitoring;
 
 import android.app.ActivityManager;
+import android.content.Context;
 
 import com.dalnonex.android.touchtest.TTDevice;
 import com.dalnonex.android.touchtest.TouchTestCache;
@@ -22,7 +23,7 @@ public class TTMemoryMonitor
   
   private long getAvailableMemory()
   {
-    ActivityManager activityManager = (ActivityManager)TouchTestCache.getInstance().getActivity().getSystemService("activity");
+    ActivityManager activityManager = (ActivityManager)TouchTestCache.getInstance().getActivity().getSystemService(Context.ACTIVITY_SERVICE);
     ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
     activityManager.getMemoryInfo(memoryInfo);
     return memoryInfo.availMem;

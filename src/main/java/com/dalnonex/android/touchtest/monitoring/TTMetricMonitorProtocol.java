@@ -1,6 +1,6 @@
 package com.dalnonex.android.touchtest.monitoring;
 
-public abstract interface TTMetricMonitorProtocol
+public interface TTMetricMonitorProtocol
 {
-  public abstract String getMetricData();
+  String getMetricData();
 }

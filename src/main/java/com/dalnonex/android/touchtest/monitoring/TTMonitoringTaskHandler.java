@@ -60,9 +60,9 @@ public class TTMonitoringTaskHandler implements TTTaskHandler {
 
 			for (int i = 0; i < array.length(); i++) {
 				// Find the MetricData attribute and get its value.
-				JSONObject cookie = new JSONObject(new JSONTokener(array.getString(i)));
-				if (cookie.getString("name").equalsIgnoreCase("MetricData")) {
-					strMetricData = cookie.getString("value");
+				JSONObject attribute = new JSONObject(new JSONTokener(array.getString(i)));
+				if (attribute.getString("name").equalsIgnoreCase("MetricData")) {
+					strMetricData = attribute.getString("value");
 					break;
 				}
 			}
@@ -122,18 +122,18 @@ public class TTMonitoringTaskHandler implements TTTaskHandler {
 	}
 
 	@Override
-	public Map<String, Object> handleTask(String task, Task taskData_) {
-		if (task.equalsIgnoreCase("startMonitoring")) {
+	public Map<String, Object> handleTask(String taskName, Task task) {
+		if (taskName.equalsIgnoreCase("startMonitoring")) {
 			TTLog.log("Starting the Monitoring session.");
 			@SuppressWarnings("unchecked")
-			Map<String, Object> metricData = (Map<String, Object>) taskData_.getData();
+			Map<String, Object> metricData = (Map<String, Object>) task.getData();
 			startMonitoring(settings, metricData);
 
-		} else if (task.equalsIgnoreCase("stopMonitoring")) {
+		} else if (taskName.equalsIgnoreCase("stopMonitoring")) {
 			TTLog.log("Stopping the Monitoring session.");
 			stopMonitoring();
 
-		} else if (task.equalsIgnoreCase("getDemographics")) {
+		} else if (taskName.equalsIgnoreCase("getDemographics")) {
 			return getDemographics();
 
 		}
@@ -176,13 +176,13 @@ public class TTMonitoringTaskHandler implements TTTaskHandler {
 		TTLog.log("Memory Size: " + memory + " Bytes");
 		map.put("memory", memory);
 
-		Location location_ = acquireLocation();
+		Location deviceLocation = acquireLocation();
 
-		if (location_ != null) {
-			TTLog.log("Location: " + location_);
+		if (deviceLocation != null) {
+			TTLog.log("Location: " + deviceLocation);
 			HashMap<String, String> location = new HashMap<String, String>();
-			location.put("latitude", String.valueOf(location_.getLatitude()));
-			location.put("longitude", String.valueOf(location_.getLongitude()));
+			location.put("latitude", String.valueOf(deviceLocation.getLatitude()));
+			location.put("longitude", String.valueOf(deviceLocation.getLongitude()));
 			map.put("location", location);
 		}
 
@@ -232,10 +232,10 @@ public class TTMonitoringTaskHandler implements TTTaskHandler {
 				jsonObject.put(key, toJsonObject((Map<String, Object>) element));
 			}
 			else if (element.getClass().equals(HashMap[].class)) {
-				HashMap<String, Object>[] o = (HashMap<String, Object>[]) element;
+				HashMap<String, Object>[] maps = (HashMap<String, Object>[]) element;
 				JSONArray jsonArray = new JSONArray();
-				for (int i = 0; i < o.length; ++i)
-					jsonArray.put(toJsonObject((Map<String, Object>) o[i]));
+				for (int i = 0; i < maps.length; ++i)
+					jsonArray.put(toJsonObject(maps[i]));
 				jsonObject.put(key, jsonArray);
 			}
 		}
@@ -290,7 +290,7 @@ public class TTMonitoringTaskHandler implements TTTaskHandler {
 				if ((System.currentTimeMillis() - monitor.lastSampleTime) >= monitor.sampleRate) {
 					monitor.lastSampleTime = System.currentTimeMillis();
 					String data = monitor.getMetricData();
-					monitoringData.add(new String("{ \"" + key + "\" : \"" + data + "\" }"));
+					monitoringData.add("{ \"" + key + "\" : \"" + data + "\" }");
 				}
 			}
 			return monitoringData;

@@ -121,11 +121,11 @@ public abstract class TTAbstractAutomationTaskHandler {
      * Whether or not the command of the given action equals the given command name.
      *
      * @param action the given action
-     * @param wildcard the command name to compare with
+     * @param commandName the command name to compare with
      * @return whether or not the command of the given action equals the given command name
      */
-    protected final boolean matchesCommand(Map<String, Object> action, String wildcard) {
-        return wildcard.equals(((String) action.get("command")));
+    protected final boolean matchesCommand(Map<String, Object> action, String commandName) {
+        return commandName.equals(((String) action.get("command")));
     }
 
     /**

@@ -84,7 +84,7 @@ public class TTControllerClient
         try {
             u = new URL(getTasksURL + "&sessionID=" + sessionID);
         } catch (MalformedURLException e) {
-            TTLog.log("Invalid controller URL: " + controllerURL, (Exception) e);
+            TTLog.log("Invalid controller URL: " + controllerURL, e);
             throw new RuntimeException(e);
         }
 
@@ -93,8 +93,8 @@ public class TTControllerClient
             return new ArrayList<Task>(); // empty, no tasks
 
         JsonCodec json = new JsonCodec();
-        Object tasks = json.fromJson(jsonString, Task[].class);
-        return (Collection<Task>) Arrays.asList((Task[]) tasks);
+        Task[] tasks = json.fromJson(jsonString, Task[].class);
+        return Arrays.asList(tasks);
     }
 
     public String getSessionAttributes(String sessionID) throws Exception {
@@ -103,7 +103,7 @@ public class TTControllerClient
         try {
             u = new URL(getSessionAttributesURL + "&sessionID=" + sessionID);
         } catch (MalformedURLException e) {
-            TTLog.log("Invalid controller URL: " + controllerURL, (Exception) e);
+            TTLog.log("Invalid controller URL: " + controllerURL, e);
 
             throw new RuntimeException(e);
         }
@@ -117,7 +117,7 @@ public class TTControllerClient
         try {
             u = new URL(putTaskResponsesURL + "&sessionID=" + sessionID);
         } catch (MalformedURLException e) {
-            TTLog.log("Invalid controller URL: " + controllerURL, (Exception) e);
+            TTLog.log("Invalid controller URL: " + controllerURL, e);
             throw new RuntimeException(e);
         }
         TTLog.log("Number of responses to post: " + responses.size());
@@ -131,7 +131,7 @@ public class TTControllerClient
         try {
             u = new URL(pushTaskDataURL + "&sessionID=" + sessionID);
         } catch (MalformedURLException e) {
-            TTLog.log("Invalid controller URL: " + controllerURL, (Exception) e);
+            TTLog.log("Invalid controller URL: " + controllerURL, e);
 
             throw new RuntimeException(e);
         }
@@ -179,8 +179,8 @@ public class TTControllerClient
     
     private void postCollection(URL url, Collection<Map<String, Object>> objects, String sessionID)
     throws IOException {
-        JsonCodec j = new JsonCodec();
-        String json = objects == null ? "<null>" : j.toJson(objects);
+        JsonCodec jsonCodec = new JsonCodec();
+        String json = objects == null ? "<null>" : jsonCodec.toJson(objects);
         postEncrypted(url, json, sessionID);
     }
     
@@ -201,16 +201,15 @@ public class TTControllerClient
         
         try {
             String verId = Build.MODEL + Build.VERSION.RELEASE;
-            String token = coordinatorToken;
-            String s = verId + token + sessionID;
+            String s = verId + coordinatorToken + sessionID;
             byte[] keyBytes = sha512(s);
             
             int keyLength = keyBytes.length; // 64 bytes
             kpos = random.nextInt(keyLength - 8);
-            byte[] mytriple = new byte[8];
-            System.arraycopy(keyBytes, kpos, mytriple, 0, 8);
+            byte[] desKey = new byte[8];
+            System.arraycopy(keyBytes, kpos, desKey, 0, 8);
             
-            encrypted = encryptDes(mytriple, compressed);
+            encrypted = encryptDes(desKey, compressed);
         }
         catch (GeneralSecurityException e) {
             TTLog.log("Encryption failed.", e);
@@ -281,8 +280,8 @@ public class TTControllerClient
                     try { Thread.sleep(socketTimeoutMillis); } catch (InterruptedException e) { }
                 }
                 
-                int statusCode = (resp != null) ? resp.getStatusLine().getStatusCode() : 410;
-                if (statusCode != 200) TTLog.log("HTTP status code: " + statusCode);
+                int statusCode = (resp != null) ? resp.getStatusLine().getStatusCode() : HttpStatus.SC_GONE;
+                if (statusCode != HttpStatus.SC_OK) TTLog.log("HTTP status code: " + statusCode);
                 
                 switch (statusCode) {
                     case HttpStatus.SC_OK:
@@ -358,16 +357,16 @@ public class TTControllerClient
         return md.digest(input.getBytes("UTF8"));
     }
 
-    private byte[] encryptDes(byte[] bytes, byte[] encryptMe)
+    private byte[] encryptDes(byte[] key, byte[] encryptMe)
     throws GeneralSecurityException {
-        SecretKeySpec skeySpec = new SecretKeySpec(bytes, "DES");
-        final Cipher dcipher = Cipher.getInstance("DES/CBC/PKCS7Padding", "BC");
+        SecretKeySpec skeySpec = new SecretKeySpec(key, "DES");
+        final Cipher cipher = Cipher.getInstance("DES/CBC/PKCS7Padding", "BC");
         byte[] iv = new byte[8];
-        dcipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(iv));
-        byte[] etext = new byte[dcipher.getOutputSize(encryptMe.length)];
-        int enc_len = dcipher.update(encryptMe, 0, encryptMe.length, etext, 0);
-        dcipher.doFinal(etext, enc_len);
+        cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(iv));
+        byte[] etext = new byte[cipher.getOutputSize(encryptMe.length)];
+        int enc_len = cipher.update(encryptMe, 0, encryptMe.length, etext, 0);
+        cipher.doFinal(etext, enc_len);
         return etext;
     }
 
-};
+}

@@ -152,7 +152,7 @@ public class TTGetTasks implements Runnable {
                                     continue;
                                 }
 
-                                String taskType = (String) ((Object) task.getData());
+                                String taskType = (String) task.getData();
                                 TTLog.log("Received sessionInitiation task for session " + taskSessionID + " of type: " + taskType);
 
                                 if (startSession(taskSessionID, taskType)) {
@@ -173,18 +173,18 @@ public class TTGetTasks implements Runnable {
 
                                 Map<String, String> params = (Map<String, String>) ((Map<String, Object>) task.getData()).get("params");
 
-                                String url = (String) params.get("url");
+                                String url = params.get("url");
                                 url = url + "&SessionID=" + sessionID + "&Task=Automation&TaskID=" + task.getID() + "&CoordinatorToken=" + coordinatorToken + "&CloudTestURL=" + cloudTestURL;
                                 if (monitorSessionID != null) {
                                     url = url + "&MonitorSessionID=" + monitorSessionID;
                                 }
-                                boolean shouldExit = Boolean.parseBoolean((String) params.get("exit"));
+                                boolean shouldExit = Boolean.parseBoolean(params.get("exit"));
 
                                 TTLog.log("Launching URL " + url);
-                                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                i.putExtra(Browser.EXTRA_APPLICATION_ID, "com.android.browser");
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                                intent.putExtra(Browser.EXTRA_APPLICATION_ID, "com.android.browser");
 
-                                TouchTestCache.getInstance().getActivity().startActivity(i);
+                                TouchTestCache.getInstance().getActivity().startActivity(intent);
 
                                 if (shouldExit) {
                                     System.exit(0);

@@ -2,11 +2,11 @@ package com.dalnonex.android.touchtest.taskhandler;
 
 import java.util.Map;
 
-public abstract interface TTTaskHandler
+public interface TTTaskHandler
 {
-  public abstract Map<String, Object> handleTask(String paramString, Task paramTask);
+  Map<String, Object> handleTask(String taskName, Task task);
   
-  public abstract void handleTerminate();
+  void handleTerminate();
 
-  public abstract void initWithSessionAttributes(String paramString);
+  void initWithSessionAttributes(String sessionAttributes);
 }

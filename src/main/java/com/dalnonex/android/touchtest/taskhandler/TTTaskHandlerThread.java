@@ -66,7 +66,7 @@ public class TTTaskHandlerThread implements Runnable {
         TTShutdownEvent shutdownEvent = TTShutdownEvent.getSharedManager();
 
         // Once set, stays set for the rest of the loop
-        boolean tTerminate = false;
+        boolean terminate = false;
 
         // Check if system is shutting down
         while (!shutdownEvent.isSystemShuttingDown()) {
@@ -87,7 +87,7 @@ public class TTTaskHandlerThread implements Runnable {
 
                         // Parse any tasks received
                         if ("terminate".equals(taskName)) {
-                            tTerminate = true;
+                            terminate = true;
                         } else {
                             response = this.handler.handleTask(taskName, task);
                         }
@@ -101,7 +101,7 @@ public class TTTaskHandlerThread implements Runnable {
                     // Post back our response
                     this.responseHandler.sendTaskResponse(taskResponses, sessionID);
 
-                    if (tTerminate) {
+                    if (terminate) {
                         TTLog.log("Session terminated.");
                         this.handler.handleTerminate();
                     }

@@ -19,7 +19,7 @@ public class TTTaskResponseHandler {
         this.client = new TTControllerClient(url, token);
     }
 
-    public void sendTaskResponse(Collection<Map<String, Object>> tResponse, String tSessionID) throws Exception {
-        this.client.putTaskResponses(tResponse, tSessionID);
+    public void sendTaskResponse(Collection<Map<String, Object>> taskResponses, String sessionID) throws Exception {
+        this.client.putTaskResponses(taskResponses, sessionID);
     }
 }

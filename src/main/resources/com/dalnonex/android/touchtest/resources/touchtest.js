@@ -56,7 +56,7 @@
 				return text(a) === value;
 			});
 		} else {
-			var result = doc.evaluate(type === 'xpath' ? value : locator, doc, null, 7, null);
+			var result = doc.evaluate(type === 'xpath' ? value : locator, doc, null, XPathResult.ORDERED_NODE_SNAPSHOT_TYPE, null);
 			for (var n = 0; n < result.snapshotLength; n++) {
 				list.push(result.snapshotItem(n));
 			}

@@ -5,8 +5,8 @@ import android.app.AlertDialog;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.TouchTestCache;
 
- class TTControllerClient$1 implements Runnable {
-    TTControllerClient$1(TTControllerClient owner) {
+ class TTDeviceMismatchAlert implements Runnable {
+    TTDeviceMismatchAlert(TTControllerClient owner) {
     	client = owner;
     }
     
