@@ -477,7 +477,7 @@ public final class TTAutomation
         if (sensorEvent == null) return;
         
         // simulate a sequence of sensor events
-        long slapsed = 0;
+        long elapsed = 0;
         do
         {
 	        // randomly chose a value below 10
@@ -494,7 +494,7 @@ public final class TTAutomation
 	        }
 	        catch (InterruptedException ex) {}
 	        
-	        slapsed += sleep;
+	        elapsed += sleep;
 	        
 	        // force event to be run from the UI Thread
 	        TouchTestHelper.runOnUiThread( new Runnable () {
@@ -514,7 +514,7 @@ public final class TTAutomation
 	            }
 	        });
         }
-        while (slapsed < period);
+        while (elapsed < period);
         
     }
 

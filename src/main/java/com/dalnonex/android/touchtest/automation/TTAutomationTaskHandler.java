@@ -245,10 +245,10 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
     }
     
     // Without a preferred WebView, use the generic WebView locator.
-    TTNativeElement wv = findWebViewWithWait("kindof=android.webkit.WebView", (long)(5000), mustBeVisible);
+    TTNativeWebViewElement webView = (TTNativeWebViewElement) findWebViewWithWait("kindof=android.webkit.WebView", 5000L, mustBeVisible);
     
-    selectedWebView = (TTNativeWebViewElement)wv;
-    return (TTNativeWebViewElement)wv;
+    selectedWebView = webView;
+    return webView;
   }
 
   
@@ -332,16 +332,16 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
       case SET_STEPPER:
         {
           targetElement = findElementWithWait(selector, getWaitInterval(), true);
-          TouchTestDriver local = TouchTestDriver.getInstance();
+          TouchTestDriver driver = TouchTestDriver.getInstance();
   
           // dismiss the keyboard if another element was tapped.
-          if ((targetElement != null) && (local.getKeyboardOwner() != null) && !(targetElement.getView() == local.getKeyboardOwner())) {
-            Activity a = TTActivityManager.getInstance().getCurrentActivity().getActivity();
-            InputMethodManager mgr = (InputMethodManager)a.getSystemService(Context.INPUT_METHOD_SERVICE);
+          if ((targetElement != null) && (driver.getKeyboardOwner() != null) && !(targetElement.getView() == driver.getKeyboardOwner())) {
+            Activity activity = TTActivityManager.getInstance().getCurrentActivity().getActivity();
+            InputMethodManager mgr = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             
-            mgr.toggleSoftInputFromWindow(local.getKeyboardOwner().getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+            mgr.toggleSoftInputFromWindow(driver.getKeyboardOwner().getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
             
-            local.setKeyboardOwner(null);
+            driver.setKeyboardOwner(null);
           }
         }
         break;
@@ -454,7 +454,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
         if (TouchTestDriver.getInstance().isTouchTestWeb()) {
           targetWebElement = getSelectedWebView(true);
           
-          TouchTestHelper.runOnUiThread(new TTAutomationTaskHandlerClosure2(this, targetWebElement));
+          TouchTestHelper.runOnUiThread(new WebViewGoBackTask(this, targetWebElement));
           
         } else 
           auto.back();
@@ -466,7 +466,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
         if (TouchTestDriver.getInstance().isTouchTestWeb()) {
           targetWebElement = getSelectedWebView(true);
           
-          TouchTestHelper.runOnUiThread(new TTAutomationTaskHandlerClosure3(this, targetWebElement));
+          TouchTestHelper.runOnUiThread(new WebViewGoForwardTask(this, targetWebElement));
 
         }
         
@@ -476,7 +476,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
         if (TouchTestDriver.getInstance().isTouchTestWeb()) {
           targetWebElement = getSelectedWebView(true);
           
-          TouchTestHelper.runOnUiThread(new TTAutomationTaskHandlerClosure4(this, targetWebElement));
+          TouchTestHelper.runOnUiThread(new WebViewReloadTask(this, targetWebElement));
 
         }
                
@@ -1399,7 +1399,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
         return Integer.toString(count);
         
       case CAPTURE_SCREENSHOT:
-    	  com.dalnonex.android.touchtest.TouchTestApi touchTestApi = TouchTestDriver.getInstance().getTouchTestApi();        
+    	  TouchTestApi touchTestApi = TouchTestDriver.getInstance().getTouchTestApi();        
           
           if ((selector != null) && (!selector.isEmpty()))
           {
@@ -1435,13 +1435,13 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
               
               try {
                 if (touchTestApi != null) {
-                  TouchTestHelper.runOnUiThread(new TTAutomationTaskHandlerClosure7(this, touchTestApi));
+                  TouchTestHelper.runOnUiThread(new BeforeCaptureScreenshotTask(this, touchTestApi));
                 }          
                 
                 String base64image = TTScreenShot.screenshot(frame[0], frame[1], frame[2], frame[3]);
                 
                 if (touchTestApi != null) {
-                  TouchTestHelper.runOnUiThread(new TTAutomationTaskHandlerClosure8(this, touchTestApi));
+                  TouchTestHelper.runOnUiThread(new AfterCaptureScreenshotTask(this, touchTestApi));
                 }             
                 return base64image;
               } catch (NumberFormatException nfe) {
@@ -1453,13 +1453,13 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
             {
               View v = findElement(selector).getView();   
               if (touchTestApi != null) {
-                TouchTestHelper.runOnUiThread(new TTAutomationTaskHandlerClosure5(this, touchTestApi, v));
+                TouchTestHelper.runOnUiThread(new BeforeCaptureViewScreenshotTask(this, touchTestApi, v));
               }          
               
               String base64image = TTScreenShot.screenshot(v);
               
               if (touchTestApi != null) {
-                TouchTestHelper.runOnUiThread(new TTAutomationTaskHandlerClosure6(this, touchTestApi, v));
+                TouchTestHelper.runOnUiThread(new AfterCaptureViewScreenshotTask(this, touchTestApi, v));
               }
               
               return base64image;
@@ -1613,17 +1613,16 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
         else
           appValueParams = new HashMap<String,String>();
         
-        final com.dalnonex.android.touchtest.TouchTestApi touchTest = TouchTestDriver.getInstance().getTouchTestApi();
+        final TouchTestApi touchTest = TouchTestDriver.getInstance().getTouchTestApi();
         
-        final Map<String,String> innerparams = appValueParams;
-        final Map<String,String> inneroutputValue = new HashMap<String,String>();
-        inneroutputValue.put("result", "");
+        final Map<String,String> appValueResult = new HashMap<String,String>();
+        appValueResult.put("result", "");
         
         if (touchTest != null) {
-          TouchTestHelper.runOnUiThread(new TTAutomationTaskHandlerClosure9(this, touchTest, internalKey, innerparams, inneroutputValue));
+          TouchTestHelper.runOnUiThread(new GetAppInternalValueTask(this, touchTest, internalKey, appValueParams, appValueResult));
         }    
         
-        return inneroutputValue.get("result");
+        return appValueResult.get("result");
         
       case OS_NAME:
     	  return "Android";
@@ -2083,8 +2082,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler
         XPathExpression expression = xpath.compile(selector);
         
         InputSource source = new InputSource(new StringReader(xmlHierarchy));
-        Object evalResult = expression.evaluate(source, XPathConstants.NODESET);
-        NodeList nodeList = (NodeList)evalResult;
+        NodeList nodeList = (NodeList) expression.evaluate(source, XPathConstants.NODESET);
         List<TTNativeElement> results = new ArrayList<TTNativeElement>();
 
         if ((nodeList != null) && (nodeList.getLength() > 0))

@@ -17,7 +17,7 @@ final public class TTSensorManagerRecipeHelper {
 	private final Map<SensorListener, SensorEventListener> legacyListeners = new HashMap<SensorListener, SensorEventListener>();
 
 	public void afterRegisterListener(boolean result, SensorListener listener, int sensors) {
-		afterRegisterListener(result, listener, sensors, 3);
+		afterRegisterListener(result, listener, sensors, SensorManager.SENSOR_DELAY_NORMAL);
 		// FIXME sensor rates not supported currently
 	}
 

@@ -128,10 +128,10 @@ public class TTToucher {
 	/**
 	 * Injects a tap
 	 * @param trigger A <code>TTMotionEventPlayer</code> object containing the tap position
-	 * @param inputScreenScale How long the touch is held down, in milliseconds
+	 * @param holdDuration How long the touch is held down, in milliseconds
 	 * @return True if tap was injected successfully, false otherwise
 	 */
-	private static boolean injectTouch(TTMotionEventPlayer trigger, long inputScreenScale) {
+	private static boolean injectTouch(TTMotionEventPlayer trigger, long holdDuration) {
 		float posX = trigger.posX;
 		float posY = trigger.posY;
 		try {
@@ -143,7 +143,7 @@ public class TTToucher {
 					return false;
 				}
 				touchDownTried = true;
-				TTLog.debug("TTToucher injectInputEvent down at " + posX + " " + posY + " for " + inputScreenScale);
+				TTLog.debug("TTToucher injectInputEvent down at " + posX + " " + posY + " for " + holdDuration);
 				if (inputManager != null) {
 					downTime = SystemClock.uptimeMillis();		
 					touchDownInjected = (Boolean) injectMethod.invoke(inputManager, createPointerEvent(posX, posY, MotionEvent.ACTION_DOWN), 2);
@@ -159,20 +159,20 @@ public class TTToucher {
 				}
 			}while(!touchDownInjected);			
 			recycleLastEvent();
-			Thread.sleep(inputScreenScale);
+			Thread.sleep(holdDuration);
 			TTLog.debug("TTToucher injectInputEvent up at " + posX + " " + posY);
-			boolean touchUpInected = false;
+			boolean touchUpInjected = false;
 			if (inputManager != null) {
-				touchUpInected = (Boolean) injectMethod.invoke(inputManager, createPointerEvent(posX, posY, MotionEvent.ACTION_UP), 2);
+				touchUpInjected = (Boolean) injectMethod.invoke(inputManager, createPointerEvent(posX, posY, MotionEvent.ACTION_UP), 2);
 			}
 			else if (windowManager != null) {
-				touchUpInected = (Boolean) injectMethod.invoke(windowManager, createPointerEvent(posX, posY, MotionEvent.ACTION_UP), true);
+				touchUpInjected = (Boolean) injectMethod.invoke(windowManager, createPointerEvent(posX, posY, MotionEvent.ACTION_UP), true);
 			}
 			else {
 				instrumentation.sendPointerSync(createPointerEvent(posX, posY, MotionEvent.ACTION_UP));
-				touchUpInected = true;
+				touchUpInjected = true;
 			}
-			return touchUpInected;
+			return touchUpInjected;
 		} catch (Exception e) {
 			TTLog.log("TTToucher injectInputEvent error : " + e, e);
 			return false;
@@ -257,7 +257,7 @@ public class TTToucher {
 		
 		if (eventPair == null) {
 			pointerCount = 1;
-			lastEvent = MotionEvent.obtain(downTime, initialEventTime, MotionEvent.ACTION_DOWN, pointerCount, new int[] { 0 }, new MotionEvent.PointerCoords[] { pointerCoords }, 0, 1.0f, 1.0f, 8, 0, 4098, 0);
+			lastEvent = MotionEvent.obtain(downTime, initialEventTime, MotionEvent.ACTION_DOWN, pointerCount, new int[] { 0 }, new MotionEvent.PointerCoords[] { pointerCoords }, 0, 1.0f, 1.0f, 8, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 			mtp2.gestureEvent.getActionPointer().rawX = pointerCoords.x;
 			mtp2.gestureEvent.getActionPointer().rawY = pointerCoords.y;
 			return lastEvent;
@@ -280,7 +280,7 @@ public class TTToucher {
 		}
 
 		switch (currentGestureEvent.getAction()) {
-		case MotionEvent.ACTION_DOWN:
+		case PointerGesture.ACTION_DOWN:
 			List<MotionEvent.PointerCoords> pCoordsList = new ArrayList<MotionEvent.PointerCoords>();
 			boolean isAnyPointerUp = false;
 			for (int i=0; i < currentGestureEvent.getPointerCount()-1; i++) {
@@ -296,7 +296,7 @@ public class TTToucher {
 					isAnyPointerUp = true;
 				}
 			}
-			int action = 0;
+			int action = MotionEvent.ACTION_DOWN;
 			if (isAnyPointerUp) {
 				action = MotionEvent.ACTION_MOVE;
 			} else {
@@ -315,10 +315,10 @@ public class TTToucher {
 			currentGestureEvent.getActionPointer().rawY = tmpActionPointer.y;
 			pCoordsList.add(tmpActionPointer);
 
-			lastEvent = MotionEvent.obtain(downTime, eventTime, action, currentGestureEvent.getPointerCount(), currentGestureEvent.getPointerIds() , pCoordsList.toArray(new MotionEvent.PointerCoords[pCoordsList.size()]), 0, 1.0f, 1.0f, 8, 0, 4098, 0);
+			lastEvent = MotionEvent.obtain(downTime, eventTime, action, currentGestureEvent.getPointerCount(), currentGestureEvent.getPointerIds() , pCoordsList.toArray(new MotionEvent.PointerCoords[pCoordsList.size()]), 0, 1.0f, 1.0f, 8, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 			break;
 
-		case MotionEvent.ACTION_UP:
+		case PointerGesture.ACTION_MOVE:
 			List<MotionEvent.PointerCoords> pointerCoordsList = new ArrayList<MotionEvent.PointerCoords>();
 			for (int i=0; i < currentGestureEvent.getPointerCount(); i++) {
 				MotionEvent.PointerCoords tmpCoords = new MotionEvent.PointerCoords();
@@ -330,7 +330,7 @@ public class TTToucher {
 				currentGestureEvent.getPointer(i).rawY = tmpCoords.y;
 				pointerCoordsList.add(tmpCoords);
 			}
-			lastEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, currentGestureEvent.getPointerCount(), currentGestureEvent.getPointerIds() ,pointerCoordsList.toArray(new PointerCoords[pointerCoordsList.size()]),0, 1.0f, 1.0f, 8, 0, 4098, 0);
+			lastEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, currentGestureEvent.getPointerCount(), currentGestureEvent.getPointerIds() ,pointerCoordsList.toArray(new PointerCoords[pointerCoordsList.size()]),0, 1.0f, 1.0f, 8, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 			break;
 
 		case MotionEvent.ACTION_POINTER_UP:
@@ -346,7 +346,7 @@ public class TTToucher {
 				actionPointerUpCoordsList.add(tmpCoords);
 			}
 			int actionCode = currentGestureEvent.getPointerCount() > 1 ? (currentGestureEvent.getActionIndex() << MotionEvent.ACTION_POINTER_INDEX_SHIFT | MotionEvent.ACTION_POINTER_UP) : MotionEvent.ACTION_UP;
-			lastEvent = MotionEvent.obtain(downTime, eventTime, actionCode, currentGestureEvent.getPointerCount() ,currentGestureEvent.getPointerIds() ,actionPointerUpCoordsList.toArray(new PointerCoords[actionPointerUpCoordsList.size()]),0, 1.0f, 1.0f, 8, 0, 4098, 0);
+			lastEvent = MotionEvent.obtain(downTime, eventTime, actionCode, currentGestureEvent.getPointerCount() ,currentGestureEvent.getPointerIds() ,actionPointerUpCoordsList.toArray(new PointerCoords[actionPointerUpCoordsList.size()]),0, 1.0f, 1.0f, 8, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 			break;
 
 		default:
@@ -390,9 +390,9 @@ public class TTToucher {
 				currentGestureEvent.getPointer(i).setPointerId(oldGesturePair.getPointer(i).getPointerId());
 			}
 		}
-		TTMultiTouchPlayableMotionEvent tMtp = null;
+		TTMultiTouchPlayableMotionEvent playable = null;
 		switch (currentGestureEvent.getAction()) {
-		case MotionEvent.ACTION_DOWN:
+		case PointerGesture.ACTION_DOWN:
 			List<MotionEvent.PointerCoords> pCoordsList = new ArrayList<MotionEvent.PointerCoords>();
 			boolean isAnyPointerUp = false;
 			for (int i=0; i < currentGestureEvent.getPointerCount()-1; i++) {
@@ -408,7 +408,7 @@ public class TTToucher {
 					isAnyPointerUp = true;
 				}
 			}
-			int action = 0;
+			int action = MotionEvent.ACTION_DOWN;
 			if (isAnyPointerUp) {
 				action = MotionEvent.ACTION_MOVE;
 			} else {
@@ -427,10 +427,10 @@ public class TTToucher {
 			currentGestureEvent.getActionPointer().rawY = tmpActionPointer.y;
 			pCoordsList.add(tmpActionPointer);
 			
-			tMtp = new TTMultiTouchPlayableMotionEvent(eventPair.interval, action, currentGestureEvent.getPointerCount(), currentGestureEvent.getPointerIds() , pCoordsList.toArray(new MotionEvent.PointerCoords[pCoordsList.size()]));
+			playable = new TTMultiTouchPlayableMotionEvent(eventPair.interval, action, currentGestureEvent.getPointerCount(), currentGestureEvent.getPointerIds() , pCoordsList.toArray(new MotionEvent.PointerCoords[pCoordsList.size()]));
 			break;
 
-		case MotionEvent.ACTION_UP:
+		case PointerGesture.ACTION_MOVE:
 			List<MotionEvent.PointerCoords> pointerCoordsList = new ArrayList<MotionEvent.PointerCoords>();
 			for (int i=0; i < currentGestureEvent.getPointerCount(); i++) {
 				MotionEvent.PointerCoords tmpCoords = new MotionEvent.PointerCoords();
@@ -442,7 +442,7 @@ public class TTToucher {
 				currentGestureEvent.getPointer(i).rawY = tmpCoords.y;
 				pointerCoordsList.add(tmpCoords);
 			}
-			tMtp = new TTMultiTouchPlayableMotionEvent(eventPair.interval, MotionEvent.ACTION_MOVE, currentGestureEvent.getPointerCount(), currentGestureEvent.getPointerIds() ,pointerCoordsList.toArray(new PointerCoords[pointerCoordsList.size()]));
+			playable = new TTMultiTouchPlayableMotionEvent(eventPair.interval, MotionEvent.ACTION_MOVE, currentGestureEvent.getPointerCount(), currentGestureEvent.getPointerIds() ,pointerCoordsList.toArray(new PointerCoords[pointerCoordsList.size()]));
 			break;
 
 		case MotionEvent.ACTION_POINTER_UP:
@@ -458,13 +458,13 @@ public class TTToucher {
 				actionPointerUpCoordsList.add(tmpCoords);
 			}
 			int actionCode = currentGestureEvent.getPointerCount() > 1 ? (currentGestureEvent.getActionIndex() << MotionEvent.ACTION_POINTER_INDEX_SHIFT | MotionEvent.ACTION_POINTER_UP) : MotionEvent.ACTION_UP;
-			tMtp = new TTMultiTouchPlayableMotionEvent(eventPair.interval, actionCode, currentGestureEvent.getPointerCount(), currentGestureEvent.getPointerIds() ,actionPointerUpCoordsList.toArray(new PointerCoords[actionPointerUpCoordsList.size()]));
+			playable = new TTMultiTouchPlayableMotionEvent(eventPair.interval, actionCode, currentGestureEvent.getPointerCount(), currentGestureEvent.getPointerIds() ,actionPointerUpCoordsList.toArray(new PointerCoords[actionPointerUpCoordsList.size()]));
 			break;
 
 		default:
 			break;
 		}
-		return tMtp;
+		return playable;
 	}
 
 	/**
@@ -562,29 +562,28 @@ public class TTToucher {
 	public static void pan(float screenScale, View view, PointF offset, List<TTMotionEventPlayer> moves) {
 		initInjector();
 		int actionType = 0;
-		TTMotionEventPlayer lastTttme = null;
+		TTMotionEventPlayer lastMove = null;
 		float[] startingPoint = getLocationInWindow(view, offset);
 		startingPoint[0] = (int) (startingPoint[0] * screenScale);
 		startingPoint[1] = (int) (startingPoint[1] * screenScale);
 		TTLog.debug("TTToucher applying scale " + screenScale);
 		boolean firstAction = true;
 		for (final Iterator<TTMotionEventPlayer> iter = moves.iterator(); iter.hasNext();){
-			TTMotionEventPlayer tttme = iter.next();			
+			TTMotionEventPlayer move = iter.next();			
 			actionType = firstAction ? MotionEvent.ACTION_DOWN : iter.hasNext() ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
 			if(firstAction) {
-				tttme.posX = startingPoint[0];
-				tttme.posY = startingPoint[1];
+				move.posX = startingPoint[0];
+				move.posY = startingPoint[1];
 				firstAction = false;
 			}
 			else {
-				tttme.posX = lastTttme.posX + screenScale * tttme.posX;
-				tttme.posY = lastTttme.posY + screenScale * tttme.posY;
+				move.posX = lastMove.posX + screenScale * move.posX;
+				move.posY = lastMove.posY + screenScale * move.posY;
 			}
 			try {
-				injectPointerEvent(tttme, actionType);
-				long interval = (long)((float)tttme.interval);
-				Thread.sleep(interval);
-				lastTttme = tttme;
+				injectPointerEvent(move, actionType);
+				Thread.sleep(move.interval);
+				lastMove = move;
 			} catch (Exception e) {
 				TTLog.log("Unable to send motion event ", e);
 				return;
@@ -613,16 +612,16 @@ public class TTToucher {
 		long defferedLoopSleep = 0;
 		long defferedEventCreate = 0;
 		try {
-			for (TTMultiTouchPlayableMotionEvent tMtpme : multitouchPlayback) {
-				long absoluteEventTime = tMtpme.eventTimeDelta - (defferedLoopSleep + defferedEventCreate);
+			for (TTMultiTouchPlayableMotionEvent playable : multitouchPlayback) {
+				long absoluteEventTime = playable.eventTimeDelta - (defferedLoopSleep + defferedEventCreate);
 				eventTime += absoluteEventTime;
 				long beforeCreation = System.currentTimeMillis();
-				MotionEvent motionEvent = MotionEvent.obtain(initialTimeStamp, eventTime, tMtpme.action, tMtpme.pointerCount, tMtpme.pointerIds, tMtpme.pointerCoordinates, 0, 1.0f, 1.0f, 8, 0, 4098, 0);
+				MotionEvent motionEvent = MotionEvent.obtain(initialTimeStamp, eventTime, playable.action, playable.pointerCount, playable.pointerIds, playable.pointerCoordinates, 0, 1.0f, 1.0f, 8, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 				long afterCreation = System.currentTimeMillis();
 				defferedEventCreate = afterCreation - beforeCreation;
-				if(tMtpme.eventTimeDelta > 0 && tMtpme.eventTimeDelta > (defferedLoopSleep + defferedEventCreate))
+				if(playable.eventTimeDelta > 0 && playable.eventTimeDelta > (defferedLoopSleep + defferedEventCreate))
 				{
-					Thread.sleep(tMtpme.eventTimeDelta - (defferedLoopSleep + defferedEventCreate));
+					Thread.sleep(playable.eventTimeDelta - (defferedLoopSleep + defferedEventCreate));
 				}
 				sendMotionEvent(motionEvent);
 			}
@@ -637,25 +636,25 @@ public class TTToucher {
 	public static List<TTMultiTouchPlayableMotionEvent> prepareMultiTouchPlayableMotionEvents(
 			float scale, View view, MotionEvent.PointerCoords startingPoint,
 			List<TTMultiTouchMotionEventPlayer> recordableGestureList, long initialEventDelta) {
-		List<TTMultiTouchPlayableMotionEvent> mpml = new ArrayList<TTMultiTouchPlayableMotionEvent>();
+		List<TTMultiTouchPlayableMotionEvent> playables = new ArrayList<TTMultiTouchPlayableMotionEvent>();
 		// Start with a pseudo event from which every following event is offset.
 		List<PointerState> stateList = new ArrayList<PointerState>();
 		stateList.add(new PointerState(0, 0, 0.0f, 0.0f));
 		
 		// Obtain a gesture event to start from
 		PointerGesture gestureEvent = new PointerGesture(stateList, 0, 0, initialEventDelta);
-		TTMultiTouchMotionEventPlayer tmp = new TTMultiTouchMotionEventPlayer(gestureEvent, initialEventDelta);
+		TTMultiTouchMotionEventPlayer startPlayer = new TTMultiTouchMotionEventPlayer(gestureEvent, initialEventDelta);
 		
 		// Obtain the first TTMultiTouchPlayableMotionEvent
-		mpml.add(buildMultiTouchPlayable(startingPoint, tmp, null));
-		TTMultiTouchMotionEventPlayer eventPair = tmp;
+		playables.add(buildMultiTouchPlayable(startingPoint, startPlayer, null));
+		TTMultiTouchMotionEventPlayer eventPair = startPlayer;
 		for (TTMultiTouchMotionEventPlayer mtp : recordableGestureList)
 		{
-			TTMultiTouchPlayableMotionEvent tMtpme = buildMultiTouchPlayable(startingPoint, mtp, eventPair);
-			mpml.add(tMtpme);
+			TTMultiTouchPlayableMotionEvent playable = buildMultiTouchPlayable(startingPoint, mtp, eventPair);
+			playables.add(playable);
 			eventPair = mtp;
 		}
-		return mpml;
+		return playables;
 	}
 
 	private static void injectPointerEvent(TTMotionEventPlayer trigger, int actionType) throws IllegalAccessException, InvocationTargetException {

@@ -2,6 +2,7 @@ package com.dalnonex.android.touchtest.gesture;
 
 import android.graphics.Point;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
 import android.view.View;
@@ -208,7 +209,7 @@ public final class MotionEventJson
     coords.y = (start.y);
 
     MotionEvent downEvent =
-      MotionEvent.obtain(now, eventTime, 0, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+      MotionEvent.obtain(now, eventTime, MotionEvent.ACTION_DOWN, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     events.add(downEvent);
 
     eventTime += 50L;
@@ -219,14 +220,14 @@ public final class MotionEventJson
     coords2.y = (end1.y);
 
     MotionEvent eventTwoPointers =
-      MotionEvent.obtain(now, eventTime, 261, 2, new int[] { 0, 1 }, new PointerCoords[] { coords, coords2 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+      MotionEvent.obtain(now, eventTime, MotionEvent.ACTION_POINTER_2_DOWN, 2, new int[] { 0, 1 }, new PointerCoords[] { coords, coords2 }, 0, 1.0F, 1.0F, 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     events.add(eventTwoPointers);
 
     for (Point waypoint : waypoints) {
       eventTime += 50L;
       coords2.x = (waypoint.x);
       coords2.y = (waypoint.y);
-      eventTwoPointers = MotionEvent.obtain(now, eventTime, 2, 2, new int[] { 0, 1 }, new PointerCoords[] { coords, coords2 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+      eventTwoPointers = MotionEvent.obtain(now, eventTime, MotionEvent.ACTION_MOVE, 2, new int[] { 0, 1 }, new PointerCoords[] { coords, coords2 }, 0, 1.0F, 1.0F, 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 
       events.add(eventTwoPointers);
     }
@@ -234,14 +235,14 @@ public final class MotionEventJson
     eventTime += 50L;
 
     MotionEvent eventOnePointer =
-      MotionEvent.obtain(now, eventTime, 6, 2, new int[] { 0, 1 }, new PointerCoords[] { coords, coords2 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+      MotionEvent.obtain(now, eventTime, MotionEvent.ACTION_POINTER_UP, 2, new int[] { 0, 1 }, new PointerCoords[] { coords, coords2 }, 0, 1.0F, 1.0F, 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 
     events.add(eventOnePointer);
 
     return (MotionEvent[])events.toArray(new MotionEvent[events.size()]);
   }
 
-  public static MotionEvent[] createDragEvents(float start, float start1, float end1, float end2, int waypointsCount, long stepTimeDelta)
+  public static MotionEvent[] createDragEvents(float startX, float startY, float endX, float endY, int waypointsCount, long stepTimeDelta)
   {
     List events = new ArrayList();
     long now = SystemClock.uptimeMillis();
@@ -250,36 +251,36 @@ public final class MotionEventJson
     coords.pressure = 1.0F;
     coords.size = 1.0F;
 
-    coords.x = start;
-    coords.y = start1;
+    coords.x = startX;
+    coords.y = startY;
 
     MotionEvent downEvent =
-      MotionEvent.obtain(now, eventTime, 0, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+      MotionEvent.obtain(now, eventTime, MotionEvent.ACTION_DOWN, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     events.add(downEvent);
 
     for (int i = 1; i <= waypointsCount; i++) {
       eventTime += stepTimeDelta;
-      coords.x = start + i * (end1 - start) / waypointsCount;
-      coords.y = start1 + i * (end2 - start1) / waypointsCount;
+      coords.x = startX + i * (endX - startX) / waypointsCount;
+      coords.y = startY + i * (endY - startY) / waypointsCount;
       MotionEvent event =
-        MotionEvent.obtain(now, eventTime, 2, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+        MotionEvent.obtain(now, eventTime, MotionEvent.ACTION_MOVE, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
       events.add(event);
     }
 
     eventTime += stepTimeDelta;
 
-    coords.x = end1;
-    coords.y = end2;
+    coords.x = endX;
+    coords.y = endY;
 
     MotionEvent upEvent =
-      MotionEvent.obtain(now, eventTime, 1, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+      MotionEvent.obtain(now, eventTime, MotionEvent.ACTION_UP, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 
     events.add(upEvent);
 
     return (MotionEvent[])events.toArray(new MotionEvent[events.size()]);
   }
 
-  public static MotionEvent[] createTapEvents(float start, float start1)
+  public static MotionEvent[] createTapEvents(float x, float y)
   {
     List events = new ArrayList();
     long now = SystemClock.uptimeMillis();
@@ -288,22 +289,22 @@ public final class MotionEventJson
     coords.pressure = 1.0F;
     coords.size = 1.0F;
 
-    coords.x = start;
-    coords.y = start1;
+    coords.x = x;
+    coords.y = y;
 
     MotionEvent downEvent =
-      MotionEvent.obtain(now, now, 0, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+      MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     events.add(downEvent);
 
     PointerCoords coords1 = new PointerCoords();
     coords1.pressure = 1.0F;
     coords1.size = 1.0F;
 
-    coords1.x = start;
-    coords1.y = start1;
+    coords1.x = x;
+    coords1.y = y;
 
     MotionEvent moveEvent =
-      MotionEvent.obtain(now, now, 2, 1, new int[1], new PointerCoords[] { coords1 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+      MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, new int[1], new PointerCoords[] { coords1 }, 0, 1.0F, 1.0F, 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 
     events.add(moveEvent);
 
@@ -311,56 +312,56 @@ public final class MotionEventJson
     coords2.pressure = 1.0F;
     coords2.size = 1.0F;
 
-    coords2.x = start;
-    coords2.y = start1;
+    coords2.x = x;
+    coords2.y = y;
 
     MotionEvent upEvent =
-      MotionEvent.obtain(now, now, 1, 1, new int[1], new PointerCoords[] { coords2 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+      MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, new int[1], new PointerCoords[] { coords2 }, 0, 1.0F, 1.0F, 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 
     events.add(upEvent);
 
     return (MotionEvent[])events.toArray(new MotionEvent[events.size()]);
   }
 
-  public static MotionEvent[] createPanEvents(float start, float start1, float end1, float end2, int waypointsCount, long stepTimeDelta)
+  public static MotionEvent[] createPanEvents(float startX, float startY, float offsetX, float offsetY, int waypointsCount, long stepTimeDelta)
   {
     List events = new ArrayList();
     long now = SystemClock.uptimeMillis();
     long eventTime = now;
-    int action = 0;
+    int action = MotionEvent.ACTION_DOWN;
     PointerCoords coords = new PointerCoords();
     coords.pressure = 1.0F;
     coords.size = 1.0F;
 
-    coords.x = start;
-    coords.y = start1;
+    coords.x = startX;
+    coords.y = startY;
 
     MotionEvent downEvent =
-      MotionEvent.obtain(now, eventTime, action, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+      MotionEvent.obtain(now, eventTime, action, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     events.add(downEvent);
 
-    action = 2;
-    float toRawX = start + end1;
-    float toRawY = start1 + end2;
-    float xDelta = (toRawX - start) / waypointsCount;
-    float yDelta = (toRawY - start1) / waypointsCount;
-    TTLog.log("Panning from: (" + start + ", " + start1 + ") to: (" + toRawX + ", " + toRawY + ")");
+    action = MotionEvent.ACTION_MOVE;
+    float toRawX = startX + offsetX;
+    float toRawY = startY + offsetY;
+    float xDelta = (toRawX - startX) / waypointsCount;
+    float yDelta = (toRawY - startY) / waypointsCount;
+    TTLog.log("Panning from: (" + startX + ", " + startY + ") to: (" + toRawX + ", " + toRawY + ")");
     for (int i = 1; i <= waypointsCount; i++) {
       eventTime = now + i * stepTimeDelta;
-      coords.x = (start + i * xDelta);
-      coords.y = (start1 + i * yDelta);
-      MotionEvent event = MotionEvent.obtain(now, eventTime, action, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+      coords.x = (startX + i * xDelta);
+      coords.y = (startY + i * yDelta);
+      MotionEvent event = MotionEvent.obtain(now, eventTime, action, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 
       events.add(event);
     }
 
-    action = 1;
+    action = MotionEvent.ACTION_UP;
 
     coords.x = (toRawX);
     coords.y = (toRawY);
 
     MotionEvent upEvent =
-      MotionEvent.obtain(now, eventTime + stepTimeDelta, action, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+      MotionEvent.obtain(now, eventTime + stepTimeDelta, action, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 
     events.add(upEvent);
 
@@ -372,7 +373,7 @@ public final class MotionEventJson
     List events = new ArrayList();
     long now = SystemClock.uptimeMillis();
     long eventTime = now;
-    int action = 0;
+    int action = MotionEvent.ACTION_DOWN;
     PointerCoords coords = new PointerCoords();
     coords.pressure = 1.0F;
     coords.size = 1.0F;
@@ -381,7 +382,7 @@ public final class MotionEventJson
     coords.y = (position.y);
 
     MotionEvent downEvent =
-      MotionEvent.obtain(now, eventTime, action, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 2, 0, 4098, 0);
+      MotionEvent.obtain(now, eventTime, action, 1, new int[1], new PointerCoords[] { coords }, 0, 1.0F, 1.0F, 2, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 
     events.add(downEvent);
 
@@ -403,7 +404,7 @@ public final class MotionEventJson
       }
 
       switch (currentAction.getAction()) {
-      case 1:
+      case PointerGesture.ACTION_MOVE:
         currentPointerCoords = new ArrayList();
         for (j = 0; j < currentAction.getPointerCount(); j++) {
           coords2 = new PointerCoords();
@@ -419,12 +420,12 @@ public final class MotionEventJson
           currentPointerCoords.add(coords2);
         }
 
-        action = 2;
-        MotionEvent moveEvent = MotionEvent.obtain(downEvent.getDownTime(), ((MotionEvent)events.get(events.size() - 1)).getEventTime() + previousAction.getTimestamp(), action, currentAction.getPointerCount(), currentAction.getPointerIds(), (PointerCoords[])currentPointerCoords.toArray(new PointerCoords[currentPointerCoords.size()]), 0, 1.0F, 1.0F, 2, 0, 4098, 0);
+        action = MotionEvent.ACTION_MOVE;
+        MotionEvent moveEvent = MotionEvent.obtain(downEvent.getDownTime(), ((MotionEvent)events.get(events.size() - 1)).getEventTime() + previousAction.getTimestamp(), action, currentAction.getPointerCount(), currentAction.getPointerIds(), (PointerCoords[])currentPointerCoords.toArray(new PointerCoords[currentPointerCoords.size()]), 0, 1.0F, 1.0F, 2, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 
         events.add(moveEvent);
         break;
-      case 0:
+      case PointerGesture.ACTION_DOWN:
         currentPointerCoords = new ArrayList();
 
         int shouldMove = 0;
@@ -440,15 +441,15 @@ public final class MotionEventJson
           currentAction.getPointer(j).rawY = coords2.y;
 
           currentPointerCoords.add(coords2);
-          if ((shouldMove == 0) && (currentAction.getPointer(j).getAction() == 1)) {
+          if ((shouldMove == 0) && (currentAction.getPointer(j).getAction() == MotionEvent.ACTION_UP)) {
             shouldMove = 1;
           }
         }
 
         if (shouldMove == 1) {
-          action = 2;
+          action = MotionEvent.ACTION_MOVE;
         } else {
-          action = currentAction.getPointerCount() > 1 ? 261 : 0;
+          action = currentAction.getPointerCount() > 1 ? MotionEvent.ACTION_POINTER_2_DOWN : MotionEvent.ACTION_DOWN;
         }
 
         coords2 = new PointerCoords();
@@ -471,12 +472,12 @@ public final class MotionEventJson
         int[] pointerIds = currentAction.getPointerIds();
         PointerCoords[] pointerCoords = (PointerCoords[])currentPointerCoords.toArray(new PointerCoords[currentPointerCoords.size()]);
         int metaState = 0;
-        MotionEvent event1 = MotionEvent.obtain(downTime, eventTime1, currentAction.getPointerCount() > 1 ? 261 : 0, pointerCount, pointerIds, pointerCoords, metaState, 1.0F, 1.0F, 2, 0, 4098, 0);
+        MotionEvent event1 = MotionEvent.obtain(downTime, eventTime1, currentAction.getPointerCount() > 1 ? MotionEvent.ACTION_POINTER_2_DOWN : MotionEvent.ACTION_DOWN, pointerCount, pointerIds, pointerCoords, metaState, 1.0F, 1.0F, 2, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 
         events.add(event1);
         downEvent = (MotionEvent)events.get(events.size() - 1);
         break;
-      case 3:
+      case PointerGesture.ACTION_UP:
         currentPointerCoords = new ArrayList();
         for (j = 0; j < currentAction.getPointerCount(); j++) {
           coords2 = new PointerCoords();
@@ -492,9 +493,9 @@ public final class MotionEventJson
           currentPointerCoords.add(coords2);
         }
 
-        action = currentAction.getPointerCount() > 1 ? 6 : 1;
+        action = currentAction.getPointerCount() > 1 ? MotionEvent.ACTION_POINTER_UP : MotionEvent.ACTION_UP;
 
-        MotionEvent upEvent = MotionEvent.obtain(downEvent.getDownTime(), ((MotionEvent)events.get(events.size() - 1)).getEventTime() + previousAction.getTimestamp(), action, currentAction.getPointerCount(), currentAction.getPointerIds(), (PointerCoords[])currentPointerCoords.toArray(new PointerCoords[currentPointerCoords.size()]), 0, 1.0F, 1.0F, 2, 0, 4098, 0);
+        MotionEvent upEvent = MotionEvent.obtain(downEvent.getDownTime(), ((MotionEvent)events.get(events.size() - 1)).getEventTime() + previousAction.getTimestamp(), action, currentAction.getPointerCount(), currentAction.getPointerIds(), (PointerCoords[])currentPointerCoords.toArray(new PointerCoords[currentPointerCoords.size()]), 0, 1.0F, 1.0F, 2, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 
         events.add(upEvent);
         if (currentAction.getPointerCount() == 1) {
@@ -514,7 +515,7 @@ public final class MotionEventJson
     List events = new ArrayList();
     long now = SystemClock.uptimeMillis();
     long eventTime = now;
-    int action = 0;
+    int action = MotionEvent.ACTION_DOWN;
 
     float deltaDownX = pointer2DownX - pointer1DownX;
     float deltaDownY = pointer2DownY - pointer1DownY;
@@ -533,11 +534,11 @@ public final class MotionEventJson
     coords1.x = pointer1DownX;
     coords1.y = pointer1DownY;
     MotionEvent downEvent =
-      MotionEvent.obtain(now, eventTime, 0, 1, new int[1], new PointerCoords[] { coords1 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+      MotionEvent.obtain(now, eventTime, MotionEvent.ACTION_DOWN, 1, new int[1], new PointerCoords[] { coords1 }, 0, 1.0F, 1.0F, 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 
     events.add(downEvent);
 
-    action = 261;
+    action = MotionEvent.ACTION_POINTER_2_DOWN;
 
     PointerCoords coords2 = new PointerCoords();
     coords2.pressure = 1.0F;
@@ -545,7 +546,7 @@ public final class MotionEventJson
     coords2.x = pointer2DownX;
     coords2.y = pointer2DownY;
     MotionEvent twoPointersEvent =
-      MotionEvent.obtain(now, eventTime, action, 2, new int[] { 0, 1 }, new PointerCoords[] { coords1, coords2 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+      MotionEvent.obtain(now, eventTime, action, 2, new int[] { 0, 1 }, new PointerCoords[] { coords1, coords2 }, 0, 1.0F, 1.0F, 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 
     events.add(twoPointersEvent);
     TTLog.log("Pinching from: (" + pointer1DownX + ", " + pointer1DownY + "), (" + pointer2DownX + ", " + pointer2DownY + ")" + " to: (" + pointer1ToRawX + ", " + pointer1ToRawY + "), (" + pointer2ToRawX + ", " + pointer2ToRawY + ")");
@@ -560,12 +561,12 @@ public final class MotionEventJson
       coords1.y = (pointer1DownY + i * p1YDelta);
       coords2.x = (pointer2DownX + i * p2XDelta);
       coords2.y = (pointer2DownY + i * p2YDelta);
-      MotionEvent event = MotionEvent.obtain(now, eventTime, 2, 2, new int[] { 0, 1 }, new PointerCoords[] { coords1, coords2 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+      MotionEvent event = MotionEvent.obtain(now, eventTime, MotionEvent.ACTION_MOVE, 2, new int[] { 0, 1 }, new PointerCoords[] { coords1, coords2 }, 0, 1.0F, 1.0F, 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 
       events.add(event);
     }
 
-    action = 6;
+    action = MotionEvent.ACTION_POINTER_UP;
 
     coords1.x = (pointer1ToRawX);
     coords1.y = (pointer1ToRawY);
@@ -574,7 +575,7 @@ public final class MotionEventJson
     coords2.y = (pointer2ToRawY);
 
     MotionEvent twoPointersUpEvent =
-      MotionEvent.obtain(now, eventTime + stepTimeDelta, action, 2, new int[] { 0, 1 }, new PointerCoords[] { coords1, coords2 }, 0, 1.0F, 1.0F, 4, 0, 4098, 0);
+      MotionEvent.obtain(now, eventTime + stepTimeDelta, action, 2, new int[] { 0, 1 }, new PointerCoords[] { coords1, coords2 }, 0, 1.0F, 1.0F, 4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 
     events.add(twoPointersUpEvent);
 

@@ -6,10 +6,10 @@ import android.view.inputmethod.InputMethodManager;
 import com.dalnonex.android.touchtest.TouchTestDriver;
 
 class HideKeyboardDelayedTask implements Runnable {
-  final TTNativeElementClosure5 task;
+  final HideKeyboardTask task;
   private final TouchTestDriver touchTestDriver;
 
-  HideKeyboardDelayedTask(TTNativeElementClosure5 task, TouchTestDriver touchTestDriver) {
+  HideKeyboardDelayedTask(HideKeyboardTask task, TouchTestDriver touchTestDriver) {
     this.task = task;
     this.touchTestDriver = touchTestDriver;
   }

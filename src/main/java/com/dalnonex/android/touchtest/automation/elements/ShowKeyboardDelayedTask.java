@@ -6,10 +6,10 @@ import android.view.inputmethod.InputMethodManager;
 import com.dalnonex.android.touchtest.TouchTestDriver;
 
 class ShowKeyboardDelayedTask implements Runnable {
-	final TTNativeElementClosure4 task;
+	final ShowKeyboardTask task;
 	private final TouchTestDriver touchTestDriver;
 
-	ShowKeyboardDelayedTask(TTNativeElementClosure4 task, TouchTestDriver touchTestDriver) {
+	ShowKeyboardDelayedTask(ShowKeyboardTask task, TouchTestDriver touchTestDriver) {
 		this.task = task;
 		this.touchTestDriver = touchTestDriver;
 	}

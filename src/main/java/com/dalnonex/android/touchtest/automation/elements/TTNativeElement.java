@@ -131,12 +131,10 @@ public class TTNativeElement {
 		String classname = "com.dalnonex.android.touchtest.automation.elements.TTNativePickerElement";
 		try {
 			Constructor<?> constructor;
-			TTNativeElement element = null;
 			// The picker element is loaded by reflection
 			constructor = Class.forName(classname).getConstructor(View.class,
 					Boolean.class);
-			element = (TTNativeElement) constructor.newInstance(view, true);
-			return element;
+			return (TTNativeElement) constructor.newInstance(view, true);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
@@ -237,7 +235,7 @@ public class TTNativeElement {
 		View currentView = getView();
 		View hitTestView = HitTestManager.getInstance().findVisibleViewAt(
 				TTActivityManager.getInstance().getCurrentActivity()
-						.getDecorView(), (int) center_x, (int) center_y);
+						.getDecorView(), center_x, center_y);
 		if (hitTestView == null) {
 			TTLog.debug("isDisplayed: no hitTestView, not visible");
 			return false;
@@ -296,7 +294,7 @@ public class TTNativeElement {
 				if (parent instanceof View) {
 					try {
 						hitTestParentTransparent = TTUtils
-								.getAndroidBackgroundColor((View) parent) == -2;
+								.getAndroidBackgroundColor((View) parent) == TTUtils.NO_BACKGROUND;
 					} catch (Exception e) {
 						TTLog.log(
 								"isDisplayed: Unable to get BackgroundColor of hitTestView's parent.",
@@ -612,10 +610,10 @@ public class TTNativeElement {
 			View v = e.getView();
 
 			String pathSeg = v.getClass().getSimpleName();
-			TTNativeElement ee = TTNativeElement.elementWithView(
+			TTNativeElement parentElement = TTNativeElement.elementWithView(
 					(View) e.getView().getParent(), true);
 
-			int xpathIndex = ee.getXPathIndexForChildView(e.getView());
+			int xpathIndex = parentElement.getXPathIndexForChildView(e.getView());
 
 			if (xpathIndex > 1) {
 
@@ -643,7 +641,7 @@ public class TTNativeElement {
 				xpath = pathSeg + "/" + xpath;
 			}
 
-			e = ee;
+			e = parentElement;
 
 		}
 		return xpath;
@@ -961,11 +959,8 @@ public class TTNativeElement {
 			// These types are not handled here
 			return null;
 		} else {
-			String path = value;
-			String prefix = "";
 			// Build the parts manually from the locator type and value
-			prefix = Locator.typeName(by) + "=";
-			path = prefix + path;
+			String path = Locator.typeName(by) + "=" + value;
 			List<LocatorSegment> parts = new ArrayList<LocatorSegment>();
 			LocatorSegment segment = LocatorSegment.parse(path);
 			parts.add(segment);
@@ -1392,8 +1387,8 @@ public class TTNativeElement {
 		TTToucher.multitouch(scaleTuner, this.view, startPoint, pointers,
 				duration);
 
-		long endTime = System.currentTimeMillis() - startTime;
-		TTLog.log("Playing back Multitouch gesture took " + endTime
+		long elapsedTime = System.currentTimeMillis() - startTime;
+		TTLog.log("Playing back Multitouch gesture took " + elapsedTime
 				+ " milliseconds");
 	}
 
@@ -1403,8 +1398,6 @@ public class TTNativeElement {
 	 */
 	private static int classifyGestureType(
 			List<TTMotionEventGestureRecorder.PointerState> finalPointers) {
-		int local_gestureType = 2;
-
 		for (TTMotionEventGestureRecorder.PointerState state : finalPointers) {
 			int action = state.getAction();
 			if (action == MotionEvent.ACTION_DOWN)
@@ -1413,7 +1406,7 @@ public class TTNativeElement {
 				return 1;
 		}
 
-		return local_gestureType;
+		return 2;
 	}
 
 	/**
@@ -1576,7 +1569,7 @@ public class TTNativeElement {
 						}
 					}
 				}
-				runOnMainThread(new TTNativeElementClosure2(this, event));
+				runOnMainThread(new DispatchMotionEventTask(this, event));
 			}
 			TTAppActionStatus.setAppActionCompletionStatus(true);
 		}
@@ -1667,14 +1660,14 @@ public class TTNativeElement {
 		TouchTestDriver driver = TouchTestDriver.getInstance();
 		if (this.view != null)
 		{
-			runOnMainThread(new TTNativeElementClosure4(this, driver));
+			runOnMainThread(new ShowKeyboardTask(this, driver));
 		}
 	}
 
 	protected void hideSoftKeyboard() throws Exception {
 		TouchTestDriver driver = TouchTestDriver.getInstance();
 		if (this.view != null)
-			runOnMainThread(new TTNativeElementClosure5(this, driver));
+			runOnMainThread(new HideKeyboardTask(this, driver));
 
 	}
 
@@ -1733,7 +1726,7 @@ public class TTNativeElement {
 					.findTitaniumViewAt(
 							TTActivityManager.getInstance()
 									.getCurrentActivity().getDecorView(),
-							(int) center_x, (int) center_y);
+							center_x, center_y);
 
 			TTLog.log("isAccessible hitTestView is " + hitTestView);
 

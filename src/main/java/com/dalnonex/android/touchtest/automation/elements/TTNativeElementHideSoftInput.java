@@ -1,13 +1,14 @@
 package com.dalnonex.android.touchtest.automation.elements;
 
+import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
 import com.dalnonex.android.touchtest.TTActivityManager;
 
 class TTNativeElementHideSoftInput implements Runnable {
-	final TTNativeElementClosure5 focusTask;
+	final HideKeyboardTask focusTask;
 
-	TTNativeElementHideSoftInput(final TTNativeElementClosure5 focusTask) {
+	TTNativeElementHideSoftInput(final HideKeyboardTask focusTask) {
 		this.focusTask = focusTask;
 	}
 
@@ -15,7 +16,7 @@ class TTNativeElementHideSoftInput implements Runnable {
 	public void run() {
 		InputMethodManager imm = (InputMethodManager) TTActivityManager
 				.getInstance().getCurrentActivity().getActivity()
-				.getSystemService("input_method");
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(this.focusTask.element.view.getWindowToken(), 0);
 	}
 }

@@ -1,13 +1,14 @@
 package com.dalnonex.android.touchtest.automation.elements;
 
+import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
 import com.dalnonex.android.touchtest.TTActivityManager;
 
 class TTNativeElementShowSoftInput implements Runnable {
-	final TTNativeElementClosure4 focusTask;
+	final ShowKeyboardTask focusTask;
 
-	TTNativeElementShowSoftInput(final TTNativeElementClosure4 focusTask) {
+	TTNativeElementShowSoftInput(final ShowKeyboardTask focusTask) {
 		this.focusTask = focusTask;
 	}
 
@@ -15,7 +16,7 @@ class TTNativeElementShowSoftInput implements Runnable {
 	public void run() {
 		InputMethodManager imm = (InputMethodManager) TTActivityManager
 				.getInstance().getCurrentActivity().getActivity()
-				.getSystemService("input_method");
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(this.focusTask.element.view, 0);
 	}
 }

@@ -24,10 +24,10 @@ public class TTNativeMapViewElement extends TTNativeElement {
 		mapView.getController().animateTo(point, new Runnable() {
 			public void run() {
 				String[] coordinates = regionSpan.split(",");
-				int latSpanInDegrees = (int) (Float.valueOf(coordinates[0]) * 1E6F);
-				int lngSpanInDegrees = (int) (Float.valueOf(coordinates[1]) * 1E6F);
+				int latSpanE6 = (int) (Float.valueOf(coordinates[0]) * 1E6F);
+				int lngSpanE6 = (int) (Float.valueOf(coordinates[1]) * 1E6F);
 
-				mapView.getController().zoomToSpan(latSpanInDegrees, lngSpanInDegrees);
+				mapView.getController().zoomToSpan(latSpanE6, lngSpanE6);
 				TTAppActionStatus.setAppActionCompletionStatus(true);
 			}
 		});

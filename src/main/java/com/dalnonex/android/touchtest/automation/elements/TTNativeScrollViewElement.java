@@ -12,10 +12,10 @@ import com.dalnonex.android.touchtest.locator.Locator;
 
 public class TTNativeScrollViewElement extends TTNativeElement {
   private final static int defaultScrollDistance = 100;
-  private float scrollStepPixels = (float) defaultScrollDistance;
+  private float scrollStepPixels = defaultScrollDistance;
   
-  public TTNativeScrollViewElement(final ScrollView view, boolean isViewChild) {
-    super(view, isViewChild);
+  public TTNativeScrollViewElement(final ScrollView view, boolean mainWindowChild) {
+    super(view, mainWindowChild);
     DisplayMetrics displaymetrics = new DisplayMetrics();    
     TTActivityManager.getInstance().getCurrentActivity().getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
     scrollStepPixels *= displaymetrics.density; // scale the scroll step by the device's pixel density
@@ -25,16 +25,14 @@ public class TTNativeScrollViewElement extends TTNativeElement {
    * Scroll the view to a particular height
    */
   @Override
-  public void scroll(String scrollHeight) throws Exception {
-  	
-  	final String offset = scrollHeight;
+  public void scroll(final String scrollHeight) throws Exception {
   	
     // call smoothScrollTo from the ui thread
     runOnMainThread(new Runnable() {
       @Override
       public void run() {
         TTAppActionStatus.setAppActionCompletionStatus(false);
-        ((ScrollView) getView()).smoothScrollTo(getView().getScrollX(), (int)Float.parseFloat(offset));
+        ((ScrollView) getView()).smoothScrollTo(getView().getScrollX(), (int)Float.parseFloat(scrollHeight));
         TTAppActionStatus.setAppActionCompletionStatus(true);
       }
     });

@@ -27,8 +27,8 @@ import java.util.Map;
 
 public class TTNativeWebViewElement extends TTNativeElement {
 
-  protected TTNativeWebViewElement(WebView view, boolean isViewChild) {
-    super(view, isViewChild);
+  protected TTNativeWebViewElement(WebView view, boolean mainWindowChild) {
+    super(view, mainWindowChild);
   }
 
   /**
@@ -144,8 +144,8 @@ public class TTNativeWebViewElement extends TTNativeElement {
     });
     offsetX *= scale.floatValue;
     offsetY *= scale.floatValue;
-    MotionEvent[] mapMotionEvents = MotionEventJson.createPanEvents(point.x, point.y, offsetX, offsetY, 10, 20);
-    this.dispatchMotionEvents(mapMotionEvents);
+    MotionEvent[] panEvents = MotionEventJson.createPanEvents(point.x, point.y, offsetX, offsetY, pixelSpeed, gestureInterval);
+    this.dispatchMotionEvents(panEvents);
   }
   
   /*
@@ -153,51 +153,51 @@ public class TTNativeWebViewElement extends TTNativeElement {
    */
   public void webDoubleClick(String value) throws Exception {
     TTAutomation.nextWebPageLoadedCounter();
-    TTWebToucher.webTap(getView(), value, (float) 1.0, (float) 1.0, 2);
+    TTWebToucher.webTap(getView(), value, 1.0f, 1.0f, 2);
   }
   
   public void webType(String value, String withValue) throws Exception {
-    TTWebToucher.webTap(getView(), value, (float) 1.0, (float) 1.0, 1);
+    TTWebToucher.webTap(getView(), value, 1.0f, 1.0f, 1);
     Thread.sleep(TTAbstractAutomationTaskHandler.waitInterval);
     TTAutomation.keyPress(withValue);
     if(withValue.length() > 0) {
       if(this.getInputValue(value).isEmpty()) { // typing left the input empty, set it through a script action
-        this.performAction2(this.buildActionWithArgs("type", value, withValue));
+        this.performAction(this.buildActionWithArgs("type", value, withValue));
         Thread.sleep(TTAbstractAutomationTaskHandler.waitInterval);
       }
     }
   }
   
   public void webTypePassword(String value, String withValue) throws Exception {
-    TTWebToucher.webTap(getView(), value, (float) 1.0, (float) 1.0, 1);
+    TTWebToucher.webTap(getView(), value, 1.0f, 1.0f, 1);
     Thread.sleep(TTAbstractAutomationTaskHandler.waitInterval);
     TTAutomation.keyPress(withValue);
     if(withValue.length() > 0) {
       if(this.getInputValue(value).isEmpty()) { // typing left the input empty, set it through a script action
-        this.performAction2(this.buildActionWithArgs("type", value, withValue));
+        this.performAction(this.buildActionWithArgs("type", value, withValue));
         Thread.sleep(TTAbstractAutomationTaskHandler.waitInterval);
       }
     }
   }
  
   public void webSelectFrame(String value) throws Exception {
-    this.performAction2(this.buildActionWithArg("selectFrame", value));
+    this.performAction(this.buildActionWithArg("selectFrame", value));
   }
 
   public void webDragAndDrop(String from, String where) throws Exception {
-    this.performAction2(this.buildActionWithArgs("dragAndDrop", from, where));
+    this.performAction(this.buildActionWithArgs("dragAndDrop", from, where));
   }
   
   public void webDragAndDropToObject(String from, String where) throws Exception {
-    this.performAction2(this.buildActionWithArgs("dragAndDrop", from, where));
+    this.performAction(this.buildActionWithArgs("dragAndDrop", from, where));
   }
   
   public void webRunScript(String script) throws Exception {
-    this.performAction2(this.buildActionWithArg("runScript", script));
+    this.performAction(this.buildActionWithArg("runScript", script));
   }
   
   public void webScroll(String value, String stepX, String stepY) throws Exception {
-    this.performAction2(this.buildActionWithThreeArgs("scroll", value, stepX, stepY));
+    this.performAction(this.buildActionWithThreeArgs("scroll", value, stepX, stepY));
   }
   
   public void webSelect(String selectName, String option) throws Exception {
@@ -205,7 +205,7 @@ public class TTNativeWebViewElement extends TTNativeElement {
     if(currentActivity.getPopup() == null) {
       // tap the drop-down to open it
       TTAutomation.nextWebPageLoadedCounter();
-      TTWebToucher.webTap(getView(), selectName, (float) 1.0, (float) 1.0, 1);
+      TTWebToucher.webTap(getView(), selectName, 1.0f, 1.0f, 1);
       this.waitForPopup();
       currentActivity = TTActivityManager.getInstance().getCurrentActivity();
     }
@@ -278,13 +278,13 @@ public class TTNativeWebViewElement extends TTNativeElement {
   }
   
   public void webTouchUp(String value) throws Exception {
-    this.performAction2(this.buildActionWithArg("touchUp", value));
+    this.performAction(this.buildActionWithArg("touchUp", value));
   }
   
   /////////////////////////////////////////////////////
   // ACTION HELPERS 
   /////////////////////////////////////////////////////
-  private void performAction2(Map<String, Object> action) throws Exception {
+  private void performAction(Map<String, Object> action) throws Exception {
     TTLog.log("TOBY TTNativeWebViewElement.performAction: " + action.get("name"));
     TTAUTJavaScriptEvaluator.getInstance().performAction(getView(), new JsonCodec().toJson(action));
     Thread.sleep(TTAbstractAutomationTaskHandler.waitInterval);
@@ -294,13 +294,13 @@ public class TTNativeWebViewElement extends TTNativeElement {
     TTLog.log("TTNativeWebViewElement.performOutput: " + new JsonCodec().toJson(output.get("output")));
     String ret = TTAUTJavaScriptEvaluator.getInstance().getOutput(getView(), new JsonCodec().toJson(output.get("output")));
     TTLog.log("TTNativeWebViewElement.performOutput, result: " + ret);
-    if(ret.toString().equalsIgnoreCase("true") || ret.toString().equalsIgnoreCase("false")) { // boolean values
-      output.put("return", Boolean.valueOf(ret.toString()));
+    if(ret.equalsIgnoreCase("true") || ret.equalsIgnoreCase("false")) { // boolean values
+      output.put("return", Boolean.valueOf(ret));
     }
     else {
       try {
         JsonCodec jsonCodec = new JsonCodec();
-        Map result = (Map) jsonCodec.fromJson(ret, Map.class);
+        Map result = jsonCodec.fromJson(ret, Map.class);
         output.put("return", (result != null ? result.get("value") : ""));
       } catch (EOFException eofe) {
         TTLog.log("TTNativeWebViewElement.performOutput not ready (" + new JsonCodec().toJson(output.get("output")) + "), result: " + eofe);
@@ -314,34 +314,34 @@ public class TTNativeWebViewElement extends TTNativeElement {
   }
   
   private Map<String, Object> buildActionWithArgs(String actionNameValue, String actionValue, String actionValue2) {
-    Map<String, Object> arg1 = new HashMap();
-    arg1.put("arg1", actionValue);
-    arg1.put("arg2", actionValue2);
+    Map<String, Object> params = new HashMap();
+    params.put("arg1", actionValue);
+    params.put("arg2", actionValue2);
     
-    Map<String, Object> webTapMap1 = new HashMap();
-    webTapMap1.put("params", arg1);
+    Map<String, Object> data = new HashMap();
+    data.put("params", params);
     
-    Map<String, Object> webTapMap2 = new HashMap();
-    webTapMap2.put("name", actionNameValue);
-    webTapMap2.put("data", webTapMap1);
+    Map<String, Object> action = new HashMap();
+    action.put("name", actionNameValue);
+    action.put("data", data);
     
-    return webTapMap2;
+    return action;
   }
   
   private Map<String, Object> buildActionWithThreeArgs(String actionNameValue, String actionValue, String actionValue2, String actionValue3) {
-    Map<String, Object> arg1 = new HashMap();
-    arg1.put("arg1", actionValue);
-    arg1.put("arg2", actionValue2);
-    arg1.put("arg3", actionValue3);
+    Map<String, Object> params = new HashMap();
+    params.put("arg1", actionValue);
+    params.put("arg2", actionValue2);
+    params.put("arg3", actionValue3);
     
-    Map<String, Object> webTapMap1 = new HashMap();
-    webTapMap1.put("params", arg1);
+    Map<String, Object> data = new HashMap();
+    data.put("params", params);
     
-    Map<String, Object> webTapMap2 = new HashMap();
-    webTapMap2.put("name", actionNameValue);
-    webTapMap2.put("data", webTapMap1);
+    Map<String, Object> action = new HashMap();
+    action.put("name", actionNameValue);
+    action.put("data", data);
     
-    return webTapMap2;
+    return action;
   }
   
   private Map<String, Object> buildOutputCommand(String actionNameValue) {
@@ -349,13 +349,13 @@ public class TTNativeWebViewElement extends TTNativeElement {
   }
   
   private Map<String, Object> buildCommandMap(String actionNameValue, String actionValue) {
-    Map<String, Object> arg1 = new HashMap();
-    arg1.put("arg1", actionValue);
-    arg1.put("arg2", "");
+    Map<String, Object> params = new HashMap();
+    params.put("arg1", actionValue);
+    params.put("arg2", "");
     
     Map<String, Object> webCommandMap = new HashMap();
     webCommandMap.put("command", actionNameValue);
-    webCommandMap.put("params", arg1);
+    webCommandMap.put("params", params);
 
     return webCommandMap;
   }

@@ -5,14 +5,14 @@ import com.dalnonex.android.touchtest.TouchTestApi;
 
 import java.util.Map;
 
-class TTAutomationTaskHandlerClosure9 implements Runnable {
+class GetAppInternalValueTask implements Runnable {
 	final TTAutomationTaskHandler handler;
 	private final TouchTestApi touchTestApi;
 	private final String valueToAccess;
 	private final Map arguments;
 	private final Map result;
 	
-	TTAutomationTaskHandlerClosure9(final TTAutomationTaskHandler handler, final TouchTestApi touchTestApi,
+	GetAppInternalValueTask(final TTAutomationTaskHandler handler, final TouchTestApi touchTestApi,
 	        final String valueToAccess, final Map arguments, final Map result) {
 		this.handler = handler;
 		this.touchTestApi = touchTestApi;

@@ -2,19 +2,19 @@ package com.dalnonex.android.touchtest.automation;
 
 import com.dalnonex.android.touchtest.automation.elements.TTNativeWebViewElement;
 
-class TTAutomationTaskHandlerClosure2 implements Runnable {
+class WebViewReloadTask implements Runnable {
 	final TTAutomationTaskHandler handler;
 	private final TTNativeWebViewElement webview;
 	
-	TTAutomationTaskHandlerClosure2(final TTAutomationTaskHandler handler, final TTNativeWebViewElement webview) {
+	WebViewReloadTask(final TTAutomationTaskHandler handler, final TTNativeWebViewElement webview) {
 		this.handler = handler;
 		this.webview = webview;
 	}
 	
 	@Override
 	public void run() {
-		if (this.webview != null && this.webview.getView().canGoBack()) {
-			this.webview.getView().goBack();
+		if (this.webview != null) {
+			this.webview.getView().reload();
 		}
 	}
 }

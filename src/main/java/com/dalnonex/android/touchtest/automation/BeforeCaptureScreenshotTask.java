@@ -3,11 +3,11 @@ package com.dalnonex.android.touchtest.automation;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.TouchTestApi;
 
-class TTAutomationTaskHandlerClosure7 implements Runnable {
+class BeforeCaptureScreenshotTask implements Runnable {
 	final TTAutomationTaskHandler handler;
 	private final TouchTestApi touchTestApi;
 	
-	TTAutomationTaskHandlerClosure7(final TTAutomationTaskHandler handler, final TouchTestApi touchTestApi) {
+	BeforeCaptureScreenshotTask(final TTAutomationTaskHandler handler, final TouchTestApi touchTestApi) {
 		this.handler = handler;
 		this.touchTestApi = touchTestApi;
 	}

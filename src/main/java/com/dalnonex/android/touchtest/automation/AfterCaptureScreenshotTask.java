@@ -3,11 +3,11 @@ package com.dalnonex.android.touchtest.automation;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.TouchTestApi;
 
-class TTAutomationTaskHandlerClosure8 implements Runnable {
+class AfterCaptureScreenshotTask implements Runnable {
 	final TTAutomationTaskHandler handler;
 	private final TouchTestApi touchTestApi;
 	
-	TTAutomationTaskHandlerClosure8(final TTAutomationTaskHandler handler, final TouchTestApi touchTestApi) {
+	AfterCaptureScreenshotTask(final TTAutomationTaskHandler handler, final TouchTestApi touchTestApi) {
 		this.handler = handler;
 		this.touchTestApi = touchTestApi;
 	}

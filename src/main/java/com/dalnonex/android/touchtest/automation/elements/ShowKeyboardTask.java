@@ -2,12 +2,12 @@ package com.dalnonex.android.touchtest.automation.elements;
 
 import com.dalnonex.android.touchtest.TouchTestDriver;
 
-class TTNativeElementClosure5 implements Runnable {
+class ShowKeyboardTask implements Runnable {
 		final TTNativeElement element;
 
 		private final TouchTestDriver driver;
 
-		TTNativeElementClosure5(final TTNativeElement element,
+		ShowKeyboardTask(final TTNativeElement element,
 				TouchTestDriver driver) {
 			this.element = element;
 			this.driver = driver;
@@ -17,7 +17,7 @@ class TTNativeElementClosure5 implements Runnable {
 		public void run() {
 			this.element.view.requestFocus();
 			this.element.view.postDelayed(
-					new TTNativeElementHideSoftInput(this), 200L);
-			this.driver.setKeyboardOwner(null);
+					new TTNativeElementShowSoftInput(this), 200L);
+			this.driver.setKeyboardOwner(this.element.view);
 		}
 	}

@@ -8,12 +8,12 @@ import com.dalnonex.android.touchtest.TTLog;
 /**
  * Dispatches a recorded MotionEvent to the current activity and logs it.
  */
-class TTNativeElementClosure2 implements Runnable {
+class DispatchMotionEventTask implements Runnable {
 		final TTNativeElement element;
 
 		private final MotionEvent event;
 
-		TTNativeElementClosure2(final TTNativeElement element,
+		DispatchMotionEventTask(final TTNativeElement element,
 				MotionEvent event) {
 			this.element = element;
 			this.event = event;
@@ -25,7 +25,7 @@ class TTNativeElementClosure2 implements Runnable {
 			boolean handled = TTActivityManager.getInstance()
 					.getCurrentActivity().getActivity()
 					.dispatchTouchEvent(this.event);
-			if (this.event.getAction() == 0) {
+			if (this.event.getAction() == MotionEvent.ACTION_DOWN) {
 				TTLog.log("Toucher: using context : "
 						+ TTActivityManager.getInstance().getCurrentActivity());
 				TTLog.log("Toucher: touch on " + this.element.view + "("

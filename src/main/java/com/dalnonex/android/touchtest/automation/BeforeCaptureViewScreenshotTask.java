@@ -5,12 +5,12 @@ import android.view.View;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.TouchTestApi;
 
-class TTAutomationTaskHandlerClosure6 implements Runnable {
+class BeforeCaptureViewScreenshotTask implements Runnable {
 	final TTAutomationTaskHandler handler;
 	private final TouchTestApi touchTestApi;
 	private final View screenshotView;
 	
-	TTAutomationTaskHandlerClosure6(final TTAutomationTaskHandler handler, final TouchTestApi touchTestApi,
+	BeforeCaptureViewScreenshotTask(final TTAutomationTaskHandler handler, final TouchTestApi touchTestApi,
 	        final View screenshotView) {
 		this.handler = handler;
 		this.touchTestApi = touchTestApi;
@@ -20,10 +20,10 @@ class TTAutomationTaskHandlerClosure6 implements Runnable {
 	@Override
 	public void run() {
 		try {
-			this.touchTestApi.afterCaptureScreenshot(this.screenshotView);
+			this.touchTestApi.beforeCaptureScreenshot(this.screenshotView);
 		}
 		catch (Exception e) {
-			TTLog.log("Exception in TouchTestApi.afterCaptureScreenshot(): " + "view: " + this.screenshotView + ", "
+			TTLog.log("Exception in TouchTestApi.beforeCaptureScreenshot(): " + "view: " + this.screenshotView + ", "
 			        + e);
 		}
 	}

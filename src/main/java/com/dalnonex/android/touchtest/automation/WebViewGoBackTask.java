@@ -2,19 +2,19 @@ package com.dalnonex.android.touchtest.automation;
 
 import com.dalnonex.android.touchtest.automation.elements.TTNativeWebViewElement;
 
-class TTAutomationTaskHandlerClosure3 implements Runnable {
+class WebViewGoBackTask implements Runnable {
 	final TTAutomationTaskHandler handler;
 	private final TTNativeWebViewElement webview;
 	
-	TTAutomationTaskHandlerClosure3(final TTAutomationTaskHandler handler, final TTNativeWebViewElement webview) {
+	WebViewGoBackTask(final TTAutomationTaskHandler handler, final TTNativeWebViewElement webview) {
 		this.handler = handler;
 		this.webview = webview;
 	}
 	
 	@Override
 	public void run() {
-		if (this.webview != null && this.webview.getView().canGoForward()) {
-			this.webview.getView().goForward();
+		if (this.webview != null && this.webview.getView().canGoBack()) {
+			this.webview.getView().goBack();
 		}
 	}
 }

@@ -2,19 +2,19 @@ package com.dalnonex.android.touchtest.automation;
 
 import com.dalnonex.android.touchtest.automation.elements.TTNativeWebViewElement;
 
-class TTAutomationTaskHandlerClosure4 implements Runnable {
+class WebViewGoForwardTask implements Runnable {
 	final TTAutomationTaskHandler handler;
 	private final TTNativeWebViewElement webview;
 	
-	TTAutomationTaskHandlerClosure4(final TTAutomationTaskHandler handler, final TTNativeWebViewElement webview) {
+	WebViewGoForwardTask(final TTAutomationTaskHandler handler, final TTNativeWebViewElement webview) {
 		this.handler = handler;
 		this.webview = webview;
 	}
 	
 	@Override
 	public void run() {
-		if (this.webview != null) {
-			this.webview.getView().reload();
+		if (this.webview != null && this.webview.getView().canGoForward()) {
+			this.webview.getView().goForward();
 		}
 	}
 }
