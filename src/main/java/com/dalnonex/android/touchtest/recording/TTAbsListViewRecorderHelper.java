@@ -26,32 +26,32 @@ public class TTAbsListViewRecorderHelper {
 	}
 
 	public static TTScrollDataHolder getDeltaScrollHelper(AbsListView absListView) {
-		TTScrollDataHolder ttdsh = scrollDataHolders.get(absListView);
-		if (ttdsh == null) {
-			ttdsh = new TTScrollDataHolder();
-			ttdsh.count = absListView.getCount();
-			scrollDataHolders.put(absListView, ttdsh);
-		} else if (ttdsh.count != absListView.getCount()) {
-			ttdsh.count = absListView.getCount();
-			ttdsh.rowHeights.clear();
+		TTScrollDataHolder deltaScroll = scrollDataHolders.get(absListView);
+		if (deltaScroll == null) {
+			deltaScroll = new TTScrollDataHolder();
+			deltaScroll.count = absListView.getCount();
+			scrollDataHolders.put(absListView, deltaScroll);
+		} else if (deltaScroll.count != absListView.getCount()) {
+			deltaScroll.count = absListView.getCount();
+			deltaScroll.rowHeights.clear();
 		}
-		return ttdsh;
+		return deltaScroll;
 	}
 
 	public static void scrollEnded(AbsListView absListView) {
 		if (TTRecorder.isRecording()) {
 			int numColumns = getNumColumns(absListView);
-			TTScrollDataHolder ttdsh = getDeltaScrollHelper(absListView);
+			TTScrollDataHolder deltaScroll = getDeltaScrollHelper(absListView);
 			int currentVisiblePosition = absListView.getFirstVisiblePosition();
 			int endFirstChildPixelTop = absListView.getChildAt(0).getTop();
-			int start = Math.min(currentVisiblePosition, ttdsh.firstVisiblePosition);
-			int end = Math.max(currentVisiblePosition, ttdsh.firstVisiblePosition);
-			int deltaTopChild = Math.abs(endFirstChildPixelTop) - (Math.abs(ttdsh.firstChildTop));
+			int start = Math.min(currentVisiblePosition, deltaScroll.firstVisiblePosition);
+			int end = Math.max(currentVisiblePosition, deltaScroll.firstVisiblePosition);
+			int deltaTopChild = Math.abs(endFirstChildPixelTop) - (Math.abs(deltaScroll.firstChildTop));
 			int itemSpacing = getItemSpacing(absListView);
 			for (int i = start; i < end; i += numColumns) {
 				if (i < end) {
-					int rowHeight = ttdsh.rowHeights.get(i) != null ? ttdsh.rowHeights.get(i) : absListView.getChildAt(0).getHeight();
-					if (currentVisiblePosition < ttdsh.firstVisiblePosition) {
+					int rowHeight = deltaScroll.rowHeights.get(i) != null ? deltaScroll.rowHeights.get(i) : absListView.getChildAt(0).getHeight();
+					if (currentVisiblePosition < deltaScroll.firstVisiblePosition) {
 						deltaTopChild -= rowHeight + itemSpacing;
 					} else {
 						deltaTopChild += rowHeight + itemSpacing;
@@ -110,12 +110,12 @@ public class TTAbsListViewRecorderHelper {
 	 *            - the list
 	 */
 	private static int getItemSpacing(AbsListView absListView) {
-		int divierSpace = 0;
+		int dividerSpace = 0;
 		if (absListView instanceof ListView) {
 			if (((ListView) absListView).getDivider() != null) {
-				divierSpace = ((ListView) absListView).getDivider().getBounds().height();
+				dividerSpace = ((ListView) absListView).getDivider().getBounds().height();
 			} else {
-				divierSpace = ((ListView) absListView).getDividerHeight();
+				dividerSpace = ((ListView) absListView).getDividerHeight();
 			}
 		}
 		if (absListView instanceof GridView) {
@@ -129,9 +129,9 @@ public class TTAbsListViewRecorderHelper {
 				TTLog.log("Unable to read horizontalSpacing for GridView, scroll recording may be inaccurate");
 			}
 
-			divierSpace = horizontalSpacing;
+			dividerSpace = horizontalSpacing;
 
 		}
-		return divierSpace;
+		return dividerSpace;
 	}
 }

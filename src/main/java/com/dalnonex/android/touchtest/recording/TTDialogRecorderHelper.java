@@ -25,7 +25,7 @@ public final class TTDialogRecorderHelper {
      * @param which
      */
     public void beforeClick(DialogInterface dialog, int which) {
-        Map<String, String> srcLoc = null;
+        Map<String, String> options = null;
         if (TTRecorder.isRecording()) {
             TTLog.log("======> Recorded action: [tap on button " + which + " of a Dialog ]");
             if (dialog instanceof AlertDialog) {
@@ -37,7 +37,7 @@ public final class TTDialogRecorderHelper {
                 } else if (last != null && TTRecorder.locatorOf(button, true, "tap").toJson().equals(last.getMap().get("locator"))) {
                     TTLog.log("Button " + which + " has recorded this tap through its click listener");
                 } else {
-                    TTRecorder.recordTapWithOptions(button, srcLoc);
+                    TTRecorder.recordTapWithOptions(button, options);
                 }
             }
         } else if (dialog instanceof Dialog) {
@@ -52,7 +52,7 @@ public final class TTDialogRecorderHelper {
     public void afterShow(Dialog dialog) {
         if (dialog instanceof Dialog) {
             registerDialogView(dialog);
-            TTDialogHelper.addAlertElement((Dialog)dialog);
+            TTDialogHelper.addAlertElement(dialog);
         }
     }
 
@@ -90,8 +90,7 @@ public final class TTDialogRecorderHelper {
 
             @Override
             protected Dialog doInBackground(Dialog... params) {
-                Dialog dialog = params[0];
-                return dialog;
+                return params[0];
             }
 
             @Override

@@ -21,7 +21,7 @@ public final class TTLayoutInflaterHelper {
    * @param root
    */
   public void afterInflate(LayoutInflater layoutInflater, int resource, View view, ViewGroup root){
-    TTLog.log("After LayoutInflater.inflate(resource=" + TTR.getString("layout", Integer.valueOf(resource)) + ", view=" + view + ", root=" + root + ")");
+    TTLog.log("After LayoutInflater.inflate(resource=" + TTR.getString("layout", resource) + ", view=" + view + ", root=" + root + ")");
     TTRecorder.getInstance().injectAppropriateListeners(view);
   }
 }

@@ -102,10 +102,8 @@ public final class TTRecorder {
 	private static ExecutorService executor = Executors.newFixedThreadPool(1);
 
 	public Object getInstalledListenerOfType(View view, Class<?> classType) {
-		Object returnObj = null;
 		Set<Object> listeners = getInstalledListeners(view);
-		returnObj = findListenerOfType(listeners, classType);
-		return returnObj;
+		return findListenerOfType(listeners, classType);
 	}
 	
 	public static TTRecordedAction getLastRecordedAction(){
@@ -871,8 +869,8 @@ public final class TTRecorder {
 			if (returnResult != null && !returnResult.isEmpty()) {
 				Map map;
 				try {
-					JsonCodec gson = new JsonCodec();
-					map = gson.fromJson(returnResult, Map.class);
+					JsonCodec jsonCodec = new JsonCodec();
+					map = jsonCodec.fromJson(returnResult, Map.class);
 					scrollTop = String.valueOf(map.get("top"));
 					scrollLeft = String.valueOf(map.get("left"));
 				} catch (Exception e) {
@@ -1160,10 +1158,10 @@ public final class TTRecorder {
     			else
     				continue;
     		
-    		String _locator = getLocatorByStrategy(appView, view, type, options.getLabel());
-    		if(_locator != null){
-    			if(!_locator.isEmpty()){
-    		    	locator.addLocator(view, _locator, type);
+    		String foundLocator = getLocatorByStrategy(appView, view, type, options.getLabel());
+    		if(foundLocator != null){
+    			if(!foundLocator.isEmpty()){
+    		    	locator.addLocator(view, foundLocator, type);
     		    	
     		    	if (optimalFound || type == LocatorType.TEXT 
     		    		|| type == LocatorType.ID || type == LocatorType.PLACEHOLDER) {
@@ -1466,9 +1464,9 @@ public final class TTRecorder {
 						
 						TTLog.log("XPATH_CLASSNAME, view: " + view.getClass().getSimpleName() + ", parent: " + tempLocator);
 						
-						int iType = getLocatorIndexForStrategy(appView, tempView, LocatorType.CLASSNAME, tempLocator);
+						int classNameIndex = getLocatorIndexForStrategy(appView, tempView, LocatorType.CLASSNAME, tempLocator);
 						
-						if(iType == 0){
+						if(classNameIndex == 0){
 							success = true;
 							break;
 						}
@@ -1794,7 +1792,7 @@ public final class TTRecorder {
 		executor.submit(new Runnable() {			
 			@Override
 			public void run() {
-				scheduledExecutor.schedule(new TTRecorderClosure3(),autoCaptureScreenshotDelay, TimeUnit.MILLISECONDS);				
+				scheduledExecutor.schedule(new AutoCaptureScreenshotTask(),autoCaptureScreenshotDelay, TimeUnit.MILLISECONDS);				
 			}			
 		});		
 	}
@@ -1827,20 +1825,20 @@ public final class TTRecorder {
 	}
 
 	public static void recordPanWithOptions(View view, Locator locator,
-			float _OFFSET_X, float _OFFSET_Y, String precision) {
+			float offsetX, float offsetY, String precision) {
 		
 		String actionName = "pan";
-		recordTapPanAction(view, locator, _OFFSET_X, _OFFSET_Y, precision, actionName);
+		recordTapPanAction(view, locator, offsetX, offsetY, precision, actionName);
 	}
 	
 	public static void recordTapPanWithOptions(View view, Locator locator,
-			float _OFFSET_X, float _OFFSET_Y, String precision) {
+			float offsetX, float offsetY, String precision) {
 		
 		String actionName = "tapPan";
-		recordTapPanAction(view, locator, _OFFSET_X, _OFFSET_Y, precision, actionName);
+		recordTapPanAction(view, locator, offsetX, offsetY, precision, actionName);
 	}
 	
-	private static void recordTapPanAction(View view, Locator locator, float _OFFSET_X, float _OFFSET_Y, String precision, String actionName) {
+	private static void recordTapPanAction(View view, Locator locator, float offsetX, float offsetY, String precision, String actionName) {
 		if(!isRecording() || TTTouchLocator.isEnabled()) {
     		return;
     	}
@@ -1849,12 +1847,12 @@ public final class TTRecorder {
 
 		Map<String, String> options = new HashMap<String, String>();
 		options.put("precision", precision);
-		options.put("tapOffset", _OFFSET_X + "," + _OFFSET_Y);
+		options.put("tapOffset", offsetX + "," + offsetY);
 		TTRecordedAction action = builder
     		.setAction(actionName)
     		.setLocator(locator.toJson())
     		.setPrecision(precision)
-    		.setOffset(_OFFSET_X + "," + _OFFSET_Y)
+    		.setOffset(offsetX + "," + offsetY)
     		.build();
 		TTLog.log("Recorded action: [" + actionName + ", locator: " + locator.toJson() + ", options: " + options + "]");
 		addRecordedAction(view, action);

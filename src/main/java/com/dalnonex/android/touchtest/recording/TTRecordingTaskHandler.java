@@ -33,7 +33,6 @@ public class TTRecordingTaskHandler implements TTTaskHandler
 	@Override
 	public Map<String, Object> handleTask(String commandName, Task task)
 	{
-		Map<String, Object> ret = null;
 		
 		if(START_RECORDING.equals(commandName))
 		{
@@ -66,7 +65,7 @@ public class TTRecordingTaskHandler implements TTTaskHandler
 			TTRecorder.updateRecordingSetting(task);
 		}
 		
-		return ret;
+		return null;
 	}
 	
 	@Override

@@ -67,7 +67,7 @@ public class TTScrollableViewHelper {
 		}
 		if (currentScrollData.view instanceof Gallery) {
 			Gallery gallery = (Gallery) currentScrollData.view;
-			if (currentScrollData.galleryPosition == ((Gallery) gallery).getSelectedItemPosition()
+			if (currentScrollData.galleryPosition == gallery.getSelectedItemPosition()
 					&& currentScrollData.galleryPosition != currentScrollData.initialGalleryPosition) {
 				TTLog.log("TTScrollableViewHelper record a scroll, gallery position is "
 						+ currentScrollData.galleryPosition);
@@ -78,7 +78,7 @@ public class TTScrollableViewHelper {
 			} else {
 				if (currentScrollData.galleryPosition != gallery.getSelectedItemPosition()) {
 					TTLog.log("TTScrollableViewHelper it is still scrolling on " + currentScrollData.view);
-					currentScrollData.galleryPosition = ((Gallery) gallery).getSelectedItemPosition();
+					currentScrollData.galleryPosition = gallery.getSelectedItemPosition();
 				} else {
 					if (lastAction == MotionEvent.ACTION_UP) {
 						TTLog.log("TTScrollableViewHelper there was no actual scrolling on "

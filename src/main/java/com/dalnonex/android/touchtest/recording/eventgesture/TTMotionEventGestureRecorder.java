@@ -216,7 +216,7 @@ public class TTMotionEventGestureRecorder {
                         locatorLatch.countDown();
                     } else {
                         TTLog.debug("Hit View was null.");
-                        locatorExecutor.execute(new TTMotionEventGestureRecorderClosure(this, view));
+                        locatorExecutor.execute(new ResolveHitViewLocatorTask(this, view));
                     }
 
                     TTLog.debug("TJ Locator resolved in " + (System.currentTimeMillis() - start)
@@ -330,7 +330,7 @@ public class TTMotionEventGestureRecorder {
                                         + viewOffset.y);
                                 final float duration = motionEvent.getEventTime()
                                         - motionEvent.getDownTime();
-                                scheduler.schedule(new TTMotionEventGestureRecorderClosure2(this,
+                                scheduler.schedule(new RecordTapTask(this,
                                         locator, currentTapCount, hitView, offset, duration,
                                         relativeOffset), doubleTapTimeout, TimeUnit.MILLISECONDS);
                             } catch (InterruptedException e) {
@@ -358,7 +358,7 @@ public class TTMotionEventGestureRecorder {
                                 // start the pan recording
                                 TTLog.debug("TJ recording pan at " + x + ", " + y);
 
-                                scheduler.execute(new TTMotionEventGestureRecorderClosure3(this,
+                                scheduler.execute(new RecordPanTask(this,
                                         hitView, locator, relativeX, relativeY, x, y, pointerEvent,
                                         motionEvent));
                             } catch (InterruptedException e) {
@@ -522,7 +522,7 @@ public class TTMotionEventGestureRecorder {
      * them, the method will set them to a value on the view of the current coordinate, either x or
      * y or both, are pointing to.
      */
-    private void normalizeCoordinates(View view, PointF point) {
+    void normalizeCoordinates(View view, PointF point) {
 
         if (view == null) {
             TTLog.logInfo("Was not able to normalize the coordinates since the view was null.");
@@ -542,10 +542,6 @@ public class TTMotionEventGestureRecorder {
             point.y = view.getHeight() / 2;
             TTLog.debug("Coordinate y changed to " + point.y);
         }
-    }
-
-    static void access$7(TTMotionEventGestureRecorder recorder, View view, PointF point) {
-        recorder.normalizeCoordinates(view, point);
     }
 
     // the coordinates of the single pointer down event within the hit view
@@ -593,14 +589,14 @@ public class TTMotionEventGestureRecorder {
         }
         lastEventTime = event.getEventTime();
 
-        eventExecutor.execute(new TTMotionEventGestureRecorderClosure0(this, event));
+        eventExecutor.execute(new ScrollableViewTouchTask(this, event));
 
         for (MultiTouchGesture pointerEvent : pointerEvents) {
 
             TTLog.debug("getMultiTouchEvents processEvent: " + pointerEvent);
             if (pointerEvent.getAction() == MultiTouchGesture.ACTION_CANCEL
                     || pointerEvent.getAction() == MultiTouchGesture.ACTION_UP) {
-                HitTestManager.getInstance().pause();
+                HitTestManager.getInstance().resume();
             }
 
             if (pointerEvent.getAction() == MultiTouchGesture.ACTION_DOWN) {

@@ -6,11 +6,11 @@ import android.webkit.WebView;
 import com.dalnonex.android.touchtest.TTAbstractScreenShot;
 
 class TTMotionEventGestureRecorderWebScaleReader implements Runnable {
-    final TTMotionEventGestureRecorderClosure3 parent;
+    final RecordPanTask parent;
     private final TTAbstractScreenShot.TTResultHolder webScaleHolder;
     private final View completedHitView;
 
-    TTMotionEventGestureRecorderWebScaleReader(TTMotionEventGestureRecorderClosure3 parent, TTAbstractScreenShot.TTResultHolder webScaleHolder, View completedHitView) {
+    TTMotionEventGestureRecorderWebScaleReader(RecordPanTask parent, TTAbstractScreenShot.TTResultHolder webScaleHolder, View completedHitView) {
         this.parent = parent;
         this.webScaleHolder = webScaleHolder;
         this.completedHitView = completedHitView;

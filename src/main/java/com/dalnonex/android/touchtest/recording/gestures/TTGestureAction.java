@@ -57,8 +57,8 @@ public class TTGestureAction {
 		return action;
 	}
 
-	public void setOptionName(String action) {
-		this.optionName = action;
+	public void setOptionName(String optionName) {
+		this.optionName = optionName;
 	}
 
 	public String getOptionName() {
@@ -211,8 +211,7 @@ public class TTGestureAction {
 			x = location[0];
 			y = location[1];
 		}
-		String json = MotionEventJson.toJson(event, x, y);
-		return json;
+		return MotionEventJson.toJson(event, x, y);
 	}
 
 	public Map<String, String> getPrecision(String optionName) {

@@ -130,7 +130,7 @@ public class TTGestureManager {
 		for(Map.Entry<Object, TTGestureDetector> entry : detectors.entrySet()) {
 			if (entry.getKey() instanceof Activity) { continue; };
 			final View v = (View)entry.getKey();
-			TTGestureDetector d = (TTGestureDetector)entry.getValue();
+			TTGestureDetector d = entry.getValue();
 			
 			d.handleQueue();
 			System.out.println("View: " + v.toString());

@@ -96,7 +96,7 @@ public class DecorViewHitTest {
 	}
 
 	private HitTestHud instrumentChildren(View decorView, HitTestHud hud, List<View> views, List<Rect> bounds,
-			Rect view) {
+			Rect visibleBounds) {
 		if (hud == null) {
 			hud = new HitTestHud(decorView.getContext(), decorView, this);
 		}
@@ -111,22 +111,22 @@ public class DecorViewHitTest {
 		ViewGroup parent = (ViewGroup) decorView;
 
 		for (int i = 0; i < parent.getChildCount(); i++) {
-			Rect qroot = obtainRect();
-			qroot.top = view.top;
-			qroot.bottom = view.bottom;
-			qroot.left = view.left;
-			qroot.right = view.right;
+			Rect childBounds = obtainRect();
+			childBounds.top = visibleBounds.top;
+			childBounds.bottom = visibleBounds.bottom;
+			childBounds.left = visibleBounds.left;
+			childBounds.right = visibleBounds.right;
 			View child = parent.getChildAt(i);
-			if (!qroot.intersect(TTUtils.getBounds(child))) {
+			if (!childBounds.intersect(TTUtils.getBounds(child))) {
 				continue;
 			}
 			if (!(child instanceof HitTestHud)) {
 				addViewBounds(child, views, bounds);
 				if (child instanceof ViewGroup) {
-					instrumentChildren(child, hud, views, bounds, qroot);
+					instrumentChildren(child, hud, views, bounds, childBounds);
 				}
 			}
-			freeRects.add(qroot);
+			freeRects.add(childBounds);
 		}
 		return hud;
 	}

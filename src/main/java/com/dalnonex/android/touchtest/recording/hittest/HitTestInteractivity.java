@@ -39,7 +39,7 @@ public class HitTestInteractivity {
             // check the background transparency
             try {
                 int bgColor = TTUtils.getAndroidBackgroundColor(view);
-                isBackgroundOpaque = (bgColor != -2);
+                isBackgroundOpaque = (bgColor != TTUtils.NO_BACKGROUND);
                 TTLog.logInfo("TTHitTestInteractivity: Background color is " + bgColor);
             } catch (Exception exc) {
                 TTLog.logInfo("TTHitTestInteractivity: Unable get Background color of " + view, exc);

@@ -132,7 +132,7 @@ public class HitTestManager implements DecorViewListener {
 		}
 	}
 
-	public void pause() {
+	public void resume() {
 		paused = false;
 	}
 }

@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.google.android.maps.MapView;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.automation.elements.TTNativeElement;
 import com.dalnonex.android.touchtest.recording.TTRecorder;
@@ -277,15 +276,15 @@ public class TTGestureDetector {
 		}
 		
 		if (!actionName.equals("tap") && TTNativeElement.isMapView(v)) {
-			TTRecorder.recordSetMapRegion((MapView)v);				  
+			TTRecorder.recordSetMapRegion(v);				  
 		}
 		else if (actionName.equals("pinch")) {
-			float d = (Float)action.getExtraInfo();
-			TTRecorder.recordPinch(v, d, action.toJSON());
+			float scale = (Float)action.getExtraInfo();
+			TTRecorder.recordPinch(v, scale, action.toJSON());
 		}
 		else if (actionName.equals("rotate")) {
-			float r = (Float)action.getExtraInfo();
-			TTRecorder.recordRotate(v, r, action.toJSON());
+			float angle = (Float)action.getExtraInfo();
+			TTRecorder.recordRotate(v, angle, action.toJSON());
 		}		
 		else if ((actionName.equals("doubleTap"))) {
 			TTRecorder.recordDoubleTapWithOptions(v, action.getPrecision(action.getOptionName()));

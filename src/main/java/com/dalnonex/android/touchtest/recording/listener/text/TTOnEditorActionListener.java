@@ -39,8 +39,6 @@ public final class TTOnEditorActionListener implements TextView.OnEditorActionLi
   
   private static TextView.OnEditorActionListener registerListener(View view, TextView.OnEditorActionListener listener) {
     
-    TextView.OnEditorActionListener result = viewListeners.put(view, listener);
-    
-    return result;
+    return viewListeners.put(view, listener);
   }
 }

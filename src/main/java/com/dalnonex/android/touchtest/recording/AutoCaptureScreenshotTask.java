@@ -3,9 +3,9 @@ package com.dalnonex.android.touchtest.recording;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.TTScreenShot;
 
-class TTRecorderClosure3 implements Runnable
+class AutoCaptureScreenshotTask implements Runnable
 {	
-	TTRecorderClosure3()
+	AutoCaptureScreenshotTask()
 	{}
 	
 	@Override

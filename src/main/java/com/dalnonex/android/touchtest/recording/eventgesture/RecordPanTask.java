@@ -14,7 +14,7 @@ import com.dalnonex.android.touchtest.recording.TTRecorder;
 
 import java.util.Iterator;
 
-class TTMotionEventGestureRecorderClosure3 implements Runnable {
+class RecordPanTask implements Runnable {
     final TTMotionEventGestureRecorder recorder;
     private final View completedHitView;
     private final Locator completedHitViewLocator;
@@ -25,10 +25,10 @@ class TTMotionEventGestureRecorderClosure3 implements Runnable {
     private final TTMotionEventGestureRecorder.MultiTouchGesture currentTouch;
     private final MotionEvent rawEvent;
 
-    TTMotionEventGestureRecorderClosure3(TTMotionEventGestureRecorder recorder, View completedHitView,
-                                         Locator completedHitViewLocator, float completedWebXOffset,
-                                         float completedWebYOffset, float completedXOffset, float completedYOffset,
-                                         TTMotionEventGestureRecorder.MultiTouchGesture currentTouch, MotionEvent event) {
+    RecordPanTask(TTMotionEventGestureRecorder recorder, View completedHitView,
+                  Locator completedHitViewLocator, float completedWebXOffset,
+                  float completedWebYOffset, float completedXOffset, float completedYOffset,
+                  TTMotionEventGestureRecorder.MultiTouchGesture currentTouch, MotionEvent event) {
         this.recorder = recorder;
         this.completedHitView = completedHitView;
         this.completedHitViewLocator = completedHitViewLocator;

@@ -14,7 +14,7 @@ import com.dalnonex.android.touchtest.recording.TTRecorder;
 import java.util.HashMap;
 import java.util.Map;
 
-class TTMotionEventGestureRecorderClosure2 implements Runnable {
+class RecordTapTask implements Runnable {
     final TTMotionEventGestureRecorder recorder;
     private final Locator completedHitViewLocator;
     private final int tapCount;
@@ -23,10 +23,10 @@ class TTMotionEventGestureRecorderClosure2 implements Runnable {
     private final float duration;
     private final PointF completedWebOffset;
 
-    TTMotionEventGestureRecorderClosure2(TTMotionEventGestureRecorder recorder,
-                                         Locator completedHitViewLocator, int tapCount,
-                                         View completedHitView, PointF completedOffset,
-                                         float duration, PointF completedWebOffset) {
+    RecordTapTask(TTMotionEventGestureRecorder recorder,
+                  Locator completedHitViewLocator, int tapCount,
+                  View completedHitView, PointF completedOffset,
+                  float duration, PointF completedWebOffset) {
         this.recorder = recorder;
         this.completedHitViewLocator = completedHitViewLocator;
         this.tapCount = tapCount;
@@ -70,7 +70,7 @@ class TTMotionEventGestureRecorderClosure2 implements Runnable {
         if (tapCount == recorder.tapCount) {
             TTLog.logInfo("TJ recording the raw offset of the tap is (" + recorder.viewOffset.x + ", " + recorder.viewOffset.y + ").");
 
-            TTMotionEventGestureRecorder.access$7(recorder, this.completedHitView, this.completedOffset);
+            recorder.normalizeCoordinates(this.completedHitView, this.completedOffset);
 
             TTLog.logInfo("TJ recording the normalized tap is now (" + recorder.viewOffset.x + ", " + recorder.viewOffset.y + ").");
 
@@ -82,7 +82,7 @@ class TTMotionEventGestureRecorderClosure2 implements Runnable {
                 recorder.journey += ",0]";
 
                 TTLog.debug("[TTM] Recording " + (this.tapCount == 2 ? "double" : "single") + " tap on " + completedHitViewLocator + " as multiple tap has been detected : " + recorder.tapCount);
-                TTRecorder.recordTapWithOptions(this.completedHitView, this.completedHitViewLocator, recorder.startOffset, "[" + TTMotionEventGestureRecorder.precision + "," + recorder.journey + "]", (float) this.duration / 1000.0F, tapCount);
+                TTRecorder.recordTapWithOptions(this.completedHitView, this.completedHitViewLocator, recorder.startOffset, "[" + TTMotionEventGestureRecorder.precision + "," + recorder.journey + "]", this.duration / 1000.0F, tapCount);
                 recorder.journey = "";
             } else {
                 if (TouchTestDriver.getInstance().isPendingType()) {
@@ -92,7 +92,7 @@ class TTMotionEventGestureRecorderClosure2 implements Runnable {
                 Map<String, String> map = new HashMap<String, String>();
 
 
-                map.put("duration", String.valueOf((float) this.duration / 1000.0F));
+                map.put("duration", String.valueOf(this.duration / 1000.0F));
 
                 map.put("tapOffset", this.completedWebOffset.x + "," + this.completedWebOffset.y);
                 map.put("tapCount", String.valueOf(this.tapCount));

@@ -4,12 +4,12 @@ import android.view.MotionEvent;
 
 import com.dalnonex.android.touchtest.recording.TTScrollableViewHelper;
 
-class TTMotionEventGestureRecorderClosure0 implements Runnable {
+class ScrollableViewTouchTask implements Runnable {
     final TTMotionEventGestureRecorder recorder;
     private final MotionEvent rawEvent;
 
-    TTMotionEventGestureRecorderClosure0(TTMotionEventGestureRecorder recorder,
-                                         MotionEvent event) {
+    ScrollableViewTouchTask(TTMotionEventGestureRecorder recorder,
+                            MotionEvent event) {
         this.recorder = recorder;
         this.rawEvent = event;
     }

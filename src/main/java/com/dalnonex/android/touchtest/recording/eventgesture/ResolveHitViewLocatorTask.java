@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.dalnonex.android.touchtest.recording.TTRecorder;
 
-class TTMotionEventGestureRecorderClosure implements Runnable {
+class ResolveHitViewLocatorTask implements Runnable {
     final TTMotionEventGestureRecorder recorder;
     private final View decorView;
 
-    TTMotionEventGestureRecorderClosure(TTMotionEventGestureRecorder recorder,
-                                        View decorView) {
+    ResolveHitViewLocatorTask(TTMotionEventGestureRecorder recorder,
+                              View decorView) {
         this.recorder = recorder;
         this.decorView = decorView;
     }
